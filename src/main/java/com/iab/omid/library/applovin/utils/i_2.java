@@ -1,0 +1,21 @@
+/*
+ * Passes web message listener registration and removal for a WebView straight to
+ * WebMessageListeners, adding no state or checks of its own.
+ */
+package com.iab.omid.library.applovin.utils;
+
+import android.webkit.WebView;
+
+import java.util.Set;
+
+import webview.WebMessageListeners;
+
+public class i_2 {
+    public void a(WebView webView, String str) {
+        WebMessageListeners.removeListener(webView, str);
+    }
+
+    public void a(WebView webView, String str, Set<String> set, WebMessageListeners.Listener listener) {
+        WebMessageListeners.addListener(webView, str, set, listener);
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Turns an onIdResult callback into a StatusResult built from the code and id, then dispatches it.
+ */
+package games.internal;
+
+import com.google.android.gms.common.api.internal.e_2;
+
+/**
+ * A ResultForwarder for {@link GamesCallbacks#onIdResult(int, String)}.
+ */
+final class IdResultForwarder extends ResultForwarder {
+    /**
+     * The holder must be non-null, because ResultForwarder checks it.
+     */
+    IdResultForwarder(e_2 resultHolder) {
+        super(resultHolder);
+    }
+
+    @Override
+    public final void onIdResult(int statusCode, String id) {
+        dispatchResult(new StatusResult(statusCode, id));
+    }
+}

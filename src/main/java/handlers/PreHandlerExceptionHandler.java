@@ -1,0 +1,63 @@
+/*
+ * Passes an exception to the thread's uncaught-exception pre-handler, but only on Android API 26
+ * and 27. It reaches that handler through Thread.getUncaughtExceptionPreHandler, found by
+ * reflection once and cached in _preHandler; on other API levels, or when no handler is found,
+ * nothing happens.
+ */
+package handlers;
+
+import android.os.Build;
+
+import f6.d0_2;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import o5.g_2;
+
+public final class PreHandlerExceptionHandler extends o5.a_2 implements d0_2 {
+
+	// Holds "this" until the reflective lookup has run, then the cached Method (or null).
+	private volatile Object _preHandler = this;
+
+
+	public PreHandlerExceptionHandler() { super(d0_2.Z7); }
+
+	/**
+	 * Since this marks "not yet looked up", a cached null differs from the first call, so a failed
+	 * lookup is never retried; racing first calls may each look up and store the same result.
+	 */
+	private final Method lookupPreHandler() {
+		final Object value = _preHandler;
+		if (value != this) {
+			return (Method) value;
+		} else {
+			Method result;
+			try {
+				final Method preHandlerMethod = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
+				// Only a public static method is kept, since it is invoked with a null receiver.
+				result = (Modifier.isPublic(preHandlerMethod.getModifiers()) && Modifier.isStatic(preHandlerMethod.getModifiers())) ? preHandlerMethod : null;
+			} catch (Throwable t) {
+				result = null;
+			}
+			_preHandler = result;
+			return result;
+		}
+	}
+
+	@Override
+	public void handleException(g_2 context, final Throwable ex) throws IllegalAccessException, InvocationTargetException {
+		if (26 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 28) {
+			final Method preHandler = lookupPreHandler();
+			// A null or non-handler return value means the exception is not forwarded.
+			final Object preHandlerResult = preHandler != null ? preHandler.invoke(null) : null;
+			final Thread.UncaughtExceptionHandler currentHandler =
+					preHandlerResult instanceof Thread.UncaughtExceptionHandler
+							? (Thread.UncaughtExceptionHandler) preHandlerResult : null;
+			if (currentHandler != null) {
+				currentHandler.uncaughtException(Thread.currentThread(), ex);
+			}
+		}
+	}
+}
