@@ -14,7 +14,7 @@ public abstract class DelayedDispatcher extends y1_2 implements p0_2 {
 
 	private DelayedDispatcher() {}
 
-	public DelayedDispatcher(w5.e_2 marker) {
+	public DelayedDispatcher(w5.ConstructorMarker marker) {
 		this();
 	}
 

@@ -4,6 +4,8 @@
  */
 package games.internal;
 
+import w5.ConstructorMarker;
+
 public final class AccessToken {
     AccessToken(ConstructorMarker builder) {}
 }

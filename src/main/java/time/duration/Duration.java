@@ -9,7 +9,7 @@ import a6.LongRange;
 
 import w5.ConstructorMarker;
 
-public final class Duration implements Comparable<Duration> {
+public final class Duration {
 
 	public static final class Companion {
 

@@ -1,0 +1,27 @@
+#!/usr/bin/env bash
+# Puts the androidx AARs on the class path and builds R with Debian's aapt (Maven knows neither step).
+#   main FRAMEWORK_APK: unpack target/aar/main into target/classes, run aapt -> target/generated-sources/r + target/resources.ap_
+#   test:               unpack target/aar/test into target/test-classes
+set -euo pipefail
+cd "$(dirname "$0")/.."
+kind=$1; t=target; u=$t/aar/unpacked-$kind
+if [ "$kind" = main ]; then classes=$t/classes; else classes=$t/test-classes; fi
+rm -rf "$u"; mkdir -p "$u" "$classes"
+res_args=(); pkgs=()
+for aar in "$t/aar/$kind"/*.aar; do
+  [ -e "$aar" ] || continue
+  d=$u/$(basename "$aar" .aar); mkdir -p "$d"; unzip -qo "$aar" -d "$d"
+  for jar in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*'; done
+  if [ -d "$d/res" ]; then
+    # aapt 1 does not know the aapt2 shorthand <id name="x"/>.
+    { grep -rl "<id name=" "$d/res" || true; } | xargs -r sed -i 's|<id name="\([^"]*\)"[^/]*/>|<item type="id" name="\1"/>|g'
+    res_args+=(-S "$d/res")
+  fi
+  if [ -s "$d/R.txt" ]; then pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi
+done
+[ "$kind" = main ] || exit 0
+mkdir -p $t/generated-sources/r
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  $( [ -d src/main/assets ] && echo "-A src/main/assets" ) -I "$2" ${extra:+--extra-packages "$extra"} \
+  -J $t/generated-sources/r -F $t/resources.ap_
