@@ -58,7 +58,7 @@ public class ClassicBluetooth
    * Stays null until createConnection runs after Bluetooth is found enabled or the enable request
    * succeeds.
    */
-  public BluetoothLeHandler connection = null;
+  public BluetoothConnection connection = null;
 
 
 
@@ -459,7 +459,7 @@ public class ClassicBluetooth
   {
     // Passing the handler lets the connection report state, reads and device name back to this
     // object.
-    connection = new BluetoothLeHandler(handler);
+    connection = new BluetoothConnection(handler);
   }
 
 

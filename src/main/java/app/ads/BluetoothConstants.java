@@ -12,7 +12,7 @@ import java.util.UUID;
 public class BluetoothConstants {
     public static final UUID SPP_UUID = new UUID(20120901L, 20230859L);
 
-    public static class BluetoothManager {
+    public static class BluetoothManager implements app.BluetoothController.ConnectionCallback {
         private boolean started = false;
         private int mode = 0;
         private boolean connectedFlag = false;
@@ -55,7 +55,7 @@ public class BluetoothConstants {
         public void release() {
             setStarted(false);
             if (briefBluetooth != null) {
-                briefBluetooth.stop();
+                briefBluetooth.disconnect();
             }
             if (sppBackend != null) {
                 sppBackend.stop();
@@ -67,7 +67,7 @@ public class BluetoothConstants {
             if (!isAdapterReady()) {
                 return 1;
             }
-            briefBluetooth.start(activity, 2, null);
+            briefBluetooth.openBluetoothScreen(activity, 2, null);
             return 0;
         }
 
@@ -79,7 +79,7 @@ public class BluetoothConstants {
 
             if (mode == 1) {
                 if (briefBluetooth.connection != null) {
-                    return briefBluetooth.isDeviceConnected();
+                    return briefBluetooth.hasReceivedMessages();
                 }
             }
             if (mode == 2) {
@@ -94,7 +94,7 @@ public class BluetoothConstants {
             }
             if (mode == 1) {
                 if (briefBluetooth.connection != null) {
-                    return briefBluetooth.send(message);
+                    return briefBluetooth.hasMessageFrom(message);
                 }
             }
             if (mode == 2) {
@@ -109,7 +109,7 @@ public class BluetoothConstants {
             }
             if (mode == 1) {
                 if (briefBluetooth.connection != null) {
-                    return briefBluetooth.receive(message);
+                    return briefBluetooth.takeMessageFrom(message);
                 }
             }
             if (mode == 2) {
@@ -131,7 +131,7 @@ public class BluetoothConstants {
             if (!isAdapterReady()) {
                 return 1;
             }
-            briefBluetooth.start(activity, 1, backClass);
+            briefBluetooth.openBluetoothScreen(activity, 1, backClass);
             return 0;
         }
 
@@ -152,8 +152,8 @@ public class BluetoothConstants {
 
         public int startModeOne(Activity activity) {
             mode = 1;
-            briefBluetooth.prepare();
-            briefBluetooth.connect(activity);
+            briefBluetooth.init();
+            briefBluetooth.enableBluetooth(activity);
             return 0;
         }
 
@@ -199,7 +199,7 @@ public class BluetoothConstants {
         }
 
         public void resume(Activity activity) {
-            briefBluetooth.resume(activity);
+            briefBluetooth.setActivity(activity);
         }
 
         public void resumeTwo() {

@@ -181,6 +181,25 @@ public class AppGlobal extends Application {
 
     public RateDialog executor = null;
     public AdManager.InterstitialHolder layoutInfo = null;
+    public final RoundEndAds adManager = new RoundEndAds();
+
+    /** Ads at the end of a round (called from the render thread): the game screen's interstitial. */
+    public static class RoundEndAds {
+        public GameActivity activity;
+
+        public void showAd() {
+            showInterstitial();
+        }
+
+        public void showInterstitial() {
+            final GameActivity a = activity;
+            if (a != null) a.runOnUiThread(new Runnable() {
+                public void run() {
+                    a.showInterstitialAd(false);
+                }
+            });
+        }
+    }
     /**
      * These public sizes stay 0 until updateLayoutSizes runs with positive values, and code
      * reading them earlier gets zero-sized cards.

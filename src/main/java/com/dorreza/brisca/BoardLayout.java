@@ -40,8 +40,8 @@ public class BoardLayout
     	GameSettings settings = game.settings;
     	switch(id)
     	{
-    	case 51: return ((AppGlobal)game.context.getApplicationContext()).loadAvatar(game.context, settings.avatarId, game.layout.imageSize);
-    	case 52: return ((AppGlobal)game.context.getApplicationContext()).loadAvatar(game.context, "@ia" + settings.aiLevel, game.layout.imageSize);    	
+    	case 51: return ((AppGlobal)game.context.getApplicationContext()).loadAvatarSized(game.context, settings.avatarId, game.layout.imageSize);
+    	case 52: return ((AppGlobal)game.context.getApplicationContext()).loadAvatarSized(game.context, "@ia" + settings.aiLevel, game.layout.imageSize);    	
     	}
 		return null;
     }
@@ -471,8 +471,8 @@ public class BoardLayout
 		
 		buttonPanel = new ButtonPanel();
 		buttonPanel.init(context, 2, game.settings.theme);
-		buttonPanel.addButton(1000, new RectF(0.01f*boardWidth, footerTop, 0.495f*boardWidth, footerRect.height() + footerTop),   AppGlobal.loadBitmap(context, es?R.drawable.gplaybut1es:R.drawable.gplaybut1en));
-		buttonPanel.addButton(1001, new RectF(0.505f*boardWidth, footerTop, 0.99f*boardWidth, footerRect.height() + footerTop),   AppGlobal.loadBitmap(context, es?R.drawable.gplaybut2es:R.drawable.gplaybut2en));
+		buttonPanel.addButton(1000, new RectF(0.01f*boardWidth, footerTop, 0.495f*boardWidth, footerRect.height() + footerTop),   AppGlobal.loadResourceBitmap(context, es?R.drawable.gplaybut1es:R.drawable.gplaybut1en));
+		buttonPanel.addButton(1001, new RectF(0.505f*boardWidth, footerTop, 0.99f*boardWidth, footerRect.height() + footerTop),   AppGlobal.loadResourceBitmap(context, es?R.drawable.gplaybut2es:R.drawable.gplaybut2en));
         
 	}
 	//----------------------------------------------------------------------

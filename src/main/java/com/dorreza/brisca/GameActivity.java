@@ -12,6 +12,7 @@ package com.dorreza.brisca;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -34,7 +35,6 @@ import app.ads.AppUtils;
 import app.ads.ProgressTask;
 import app.ads.StatusBarHelper;
 import errors.ErrorMessages;
-import store.RateDialog;
 
 public class GameActivity extends AppCompatActivity 
 			implements SharedPreferences.OnSharedPreferenceChangeListener
@@ -70,6 +70,25 @@ public class GameActivity extends AppCompatActivity
 	public boolean isOnlineGame(){
 		return game != null && game.session != null && game.session.game != null &&
 						game.session.game.multiplayer && game.session.game.online;
+	}
+
+	/** The table's toggle icon: the in-game menu; add friend only in an online game. */
+	public void onToggleButton() {
+		final int[] ids = {1, 2, 3, 6, 10, 11, 12, 13};
+		final boolean online = isOnlineGame();
+		final String[] labels = getResources().getStringArray(R.array.game_menu_items);
+		String[] shown = new String[online ? 8 : 7];
+		for (int i = 0, j = 0; i < 8; i++) if (online || ids[i] != 12) shown[j++] = labels[i];
+		new AlertDialog.Builder(this).setItems(shown, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				handleMenuItem(ids[!online && which >= 6 ? which + 1 : which]);
+			}
+		}).show();
+	}
+
+	/** Continue or Exit on the round-end screen. */
+	public void onGameEndButton(boolean finishOnClose) {
+		showInterstitialAd(finishOnClose);
 	}
 
 	/**
@@ -142,19 +161,19 @@ public class GameActivity extends AppCompatActivity
 		// userInfo.premium. Both end with wins and total points, player one first.
 		if (! g.online){
 			if (! g.multiplayer)
-				s+=" \u2666 "+ getResources().getString(R.string.menu_level)  +" : "+ g.levelName(this) +"\n";
-			s+=" \u2666 "+ getResources().getString(R.string.menu_rounds) +" : "+ g.winLimitLabel(this) +"\n";
-			s+=" \u2666 "+ getResources().getString(R.string.menu_points) +" : "+ g.pointLimitLabel(this) +"\n";
-			s+=" \u2666 "+ getResources().getString(R.string.menu_change72)+" : "+ g.rulesVariantALabel(this) +"\n";
-			s+=" \u2666 "+ getResources().getString(R.string.menu_win1312) +" : "+ g.rulesVariantBLabel(this) +"\n";
+				s+=" \u2666 "+ getResources().getString(R.string.menu_level)  +" : "+ g.getLevelText(this) +"\n";
+			s+=" \u2666 "+ getResources().getString(R.string.menu_rounds) +" : "+ g.getWinLimitText(this) +"\n";
+			s+=" \u2666 "+ getResources().getString(R.string.menu_points) +" : "+ g.getPointLimitText(this) +"\n";
+			s+=" \u2666 "+ getResources().getString(R.string.menu_change72)+" : "+ g.getRulesVariantAText(this) +"\n";
+			s+=" \u2666 "+ getResources().getString(R.string.menu_win1312) +" : "+ g.getRulesVariantBText(this) +"\n";
 			s+="\n";
 			s+=" "+ getResources().getString(R.string.rules_totwins) +" : "+ g.wins[0]        +" - "+
 							g.wins[1]        +"\n";
 			s+=" "+ getResources().getString(R.string.rules_totpoints)+" : "      +g.totalPoints[0] +" - "+
 							g.totalPoints[1];                    
 		}else{
-			s+=" \u2666 "+ getResources().getString(R.string.menu_change72)+" : "+ g.rulesVariantALabel(this) +"\n";
-			s+=" \u2666 "+ getResources().getString(R.string.menu_win1312) +" : "+ g.rulesVariantBLabel(this) +"\n";
+			s+=" \u2666 "+ getResources().getString(R.string.menu_change72)+" : "+ g.getRulesVariantAText(this) +"\n";
+			s+=" \u2666 "+ getResources().getString(R.string.menu_win1312) +" : "+ g.getRulesVariantBText(this) +"\n";
 			s+=" \u2666 "+ getResources().getString(R.string.online_option_time) +" : "+ game.session.userInfo.score +"s.\n";
 			s+=" \u2666 "+ getResources().getString(R.string.online_option_chat) +" : "
 							+ getResources().getString(game.session.userInfo.premium?R.string.yes:R.string.no)
@@ -274,6 +293,7 @@ public class GameActivity extends AppCompatActivity
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+		((AppGlobal) getApplicationContext()).adManager.activity = this;
 
 		Bundle extras = getIntent().getExtras();
 
@@ -335,6 +355,8 @@ public class GameActivity extends AppCompatActivity
 	{
 		if (adView != null) 
 			adView.destroy();
+		AppGlobal app = (AppGlobal) getApplicationContext();
+		if (app.adManager.activity == this) app.adManager.activity = null;
 
 		super.onDestroy();
 
@@ -532,7 +554,8 @@ public class GameActivity extends AppCompatActivity
 	 * Show the rating dialog for the application.
 	 */
 	public void showRateDialog() {
-		RateDialog.show(this);
+		((AppGlobal) getApplicationContext()).executor.showIfNeeded(this, R.string.rate_title, R.drawable.icon,
+				R.string.rate_message, R.string.yes, R.string.no, R.string.rate_later);
 	}
 
 	/**

@@ -72,8 +72,8 @@ public class GameSettings
     	SharedPreferences.Editor edit = pref.edit();
     	edit.putString( key, value );
     	edit.commit();
-    	if(key.equals("theme")) Analytics.sendEvent(ctxt, "cnftheme");
-    	if(key.equals("deck")) Analytics.sendEvent(ctxt, "cnfcards");
+    	if(key.equals("theme")) Analytics.incrementStat(ctxt, "cnftheme");
+    	if(key.equals("deck")) Analytics.incrementStat(ctxt, "cnfcards");
 
     }
 

@@ -461,7 +461,7 @@ public class GameState {
 		if (!this.hasStarted) return 0;
 		
 		int winLimit = this.winLimit;
-		if (this.online && host.userInfo.version <= 131) winLimit = 1;
+		if (this.online && host.userInfo.rating <= 131) winLimit = 1;
 		
 		if (winLimit == 0 && pointLimit == 0) return 0;
 		
@@ -702,17 +702,17 @@ public class GameState {
 			// Accomplishment: 1312 score
 			if (winner == 1){
 				if (pointsForPlayer(1) == 120){
-					Analytics.logEvent(host.context, "win1312");
+					Analytics.incrementStat(host.context, "win1312");
 				}
 				
 				// Accomplishment: Multi-player win
 				if (multiplayer){
-					if (!online)      Analytics.logEvent(host.context, "bluetooth");
-					if (multiplayer &&  online) Analytics.logEvent(host.context, "online");
+					if (!online)      Analytics.incrementStat(host.context, "bluetooth");
+					if (multiplayer &&  online) Analytics.incrementStat(host.context, "online");
 				}
 			}
 			
-			AppGlobal application = (AppGlobal)host.activity.getApplicationContext(); 
+			AppGlobal application = (AppGlobal)host.activity2.getApplicationContext(); 
 			if (winner == 1){
 				application.adManager.showAd();
 			} else if (winner == 3){
@@ -916,11 +916,11 @@ public class GameState {
 	
 	private int choosePlayMinDistance(){
 		int distance0 = 999;
-		if (hands[0][0] != null) distance0 = hands[0][0].distanceFrom(trump.suit);
+		if (hands[0][0] != null) distance0 = hands[0][0].discardScore(trump.suit);
 		int distance1 = 999;
-		if (hands[0][1] != null) distance1 = hands[0][1].distanceFrom(trump.suit);
+		if (hands[0][1] != null) distance1 = hands[0][1].discardScore(trump.suit);
 		int distance2 = 999;
-		if (hands[0][2] != null) distance2 = hands[0][2].distanceFrom(trump.suit);
+		if (hands[0][2] != null) distance2 = hands[0][2].discardScore(trump.suit);
 		
 		return pickBestIndexFast(true, distance0, distance1, distance2);
 	}
@@ -956,11 +956,11 @@ public class GameState {
 		boolean response2 = beats(hands[0][2], leadCard, 2);
 		
 		int vp0cost = -1;
-		if (response0) vp0cost = leadPoints + hands[0][0].valueWithTrump(trump.suit);
+		if (response0) vp0cost = leadPoints + hands[0][0].trumpPriority(trump.suit);
 		int vp1cost = -1;
-		if (response1) vp1cost = leadPoints + hands[0][1].valueWithTrump(trump.suit);
+		if (response1) vp1cost = leadPoints + hands[0][1].trumpPriority(trump.suit);
 		int vp2cost = -1;
-		if (response2) vp2cost = leadPoints + hands[0][2].valueWithTrump(trump.suit);
+		if (response2) vp2cost = leadPoints + hands[0][2].trumpPriority(trump.suit);
 		
 		if (vp0cost <= 0 && vp1cost <= 0 && vp2cost <= 0) return 0;
 		
@@ -1043,9 +1043,9 @@ public class GameState {
 		Card leadCard = hands[1][playedSlots[1]-1];
 		int leadValue = leadCard.points();
 		
-		int value0 = 0; if (hands[0][0] != null) value0 = hands[0][0].strength(minimize, trumpSuit, cardRank);
-		int value1 = 0; if (hands[0][1] != null) value1 = hands[0][1].strength(minimize, trumpSuit, cardRank);
-		int value2 = 0; if (hands[0][2] != null) value2 = hands[0][2].strength(minimize, trumpSuit, cardRank);
+		int value0 = 0; if (hands[0][0] != null) value0 = hands[0][0].scoreAgainst(minimize, trumpSuit, cardRank);
+		int value1 = 0; if (hands[0][1] != null) value1 = hands[0][1].scoreAgainst(minimize, trumpSuit, cardRank);
+		int value2 = 0; if (hands[0][2] != null) value2 = hands[0][2].scoreAgainst(minimize, trumpSuit, cardRank);
 		
 		if (value0 > 0 && beats(hands[0][0], leadCard, 2)) value0 = 0;
 		if (value1 > 0 && beats(hands[0][1], leadCard, 2)) value1 = 0;
@@ -1189,17 +1189,17 @@ public class GameState {
 	private int chooseByRank(boolean highest, int cardRank){
 		int trumpSuit = trump.suit; 
 		
-		int value0 = 0; if (hands[0][0] != null) value0 = hands[0][0].strength(highest, trumpSuit, cardRank);
-		int value1 = 0; if (hands[0][1] != null) value1 = hands[0][1].strength(highest, trumpSuit, cardRank);
-		int value2 = 0; if (hands[0][2] != null) value2 = hands[0][2].strength(highest, trumpSuit, cardRank);
+		int value0 = 0; if (hands[0][0] != null) value0 = hands[0][0].scoreAgainst(highest, trumpSuit, cardRank);
+		int value1 = 0; if (hands[0][1] != null) value1 = hands[0][1].scoreAgainst(highest, trumpSuit, cardRank);
+		int value2 = 0; if (hands[0][2] != null) value2 = hands[0][2].scoreAgainst(highest, trumpSuit, cardRank);
 		
 		return pickBestIndex(true, value0, value1, value2); // favor, quite lowest
 	}
 	
 	private int choosePlayBeatingPointsOnCross(int crossSuit, int crossRank){
-		int value0 = 0; if (hands[0][0] != null) value0 = hands[0][0].valueAgainst(crossSuit, crossRank);
-		int value1 = 0; if (hands[0][1] != null) value1 = hands[0][1].valueAgainst(crossSuit, crossRank);
-		int value2 = 0; if (hands[0][2] != null) value2 = hands[0][2].valueAgainst(crossSuit, crossRank);
+		int value0 = 0; if (hands[0][0] != null) value0 = hands[0][0].scoreSameSuit(crossSuit, crossRank);
+		int value1 = 0; if (hands[0][1] != null) value1 = hands[0][1].scoreSameSuit(crossSuit, crossRank);
+		int value2 = 0; if (hands[0][2] != null) value2 = hands[0][2].scoreSameSuit(crossSuit, crossRank);
 		
 		return pickBestIndex(false, value0, value1, value2);
 	}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.ads.ChangeLogDialog;
+import ads.ChangelogDialog;
 
 public class HelpActivity extends AppCompatActivity {
 
@@ -32,7 +32,7 @@ public class HelpActivity extends AppCompatActivity {
 	private View.OnClickListener changelogListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {				
-			new ChangeLogDialog(context,R.raw.changelog,R.string.changelog_full_title,
+			new ChangelogDialog(context,R.raw.changelog,R.string.changelog_full_title,
 					R.string.changelog_title, R.string.changelog_ok_button,
 					R.string.changelog_show_full)
 					.getDialog().show();

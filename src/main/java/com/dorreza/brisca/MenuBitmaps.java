@@ -36,19 +36,19 @@ public class MenuBitmaps
 
     	// Title resources are consecutive, one per theme
     	titleBitmap = 
-    		app.loadBackgroundBitmap( layout.context, themeIndex - 1 + 2131231291, (int) layout.boardWidth, (int) layout.boardHeight );
+    		app.loadScaledResourceBitmap( layout.context, themeIndex - 1 + 2131231291, (int) layout.boardWidth, (int) layout.boardHeight );
     	menuTitleBitmap = 
-    		app.loadBitmap( layout.context, R.drawable.menutitle, (int) layout.headerRect.height(), (int) layout.headerRect.height() );
+    		app.loadScaledResourceBitmap( layout.context, R.drawable.menutitle, (int) layout.headerRect.height(), (int) layout.headerRect.height() );
     	newAppIcon = 
-    		app.loadBitmap( layout.context, R.drawable.menunewapp, (int) layout.titleRect.height(), (int) layout.titleRect.height() );
+    		app.loadScaledResourceBitmap( layout.context, R.drawable.menunewapp, (int) layout.titleRect.height(), (int) layout.titleRect.height() );
        	avatar1 =
-    		app.loadBitmap( layout.context, R.drawable.avataria1, layout.imageSize, layout.imageSize );
+    		app.loadScaledResourceBitmap( layout.context, R.drawable.avataria1, layout.imageSize, layout.imageSize );
        	avatar2 =
-        	app.loadBitmap( layout.context, R.drawable.avataria2, layout.imageSize, layout.imageSize );
+        	app.loadScaledResourceBitmap( layout.context, R.drawable.avataria2, layout.imageSize, layout.imageSize );
        	avatar3 =
-            app.loadBitmap( layout.context, R.drawable.avataria3, layout.imageSize, layout.imageSize );
+            app.loadScaledResourceBitmap( layout.context, R.drawable.avataria3, layout.imageSize, layout.imageSize );
        	avatar4 =
-            app.loadBitmap( layout.context, R.drawable.avataria4, layout.imageSize, layout.imageSize );
+            app.loadScaledResourceBitmap( layout.context, R.drawable.avataria4, layout.imageSize, layout.imageSize );
 
 		float buttonSize = 64;
 		if( layout.roundButtons != null ) buttonSize = layout.roundButtons[0].bounds.height() * 0.7f;
@@ -56,14 +56,14 @@ public class MenuBitmaps
 		if( layout.roundButtons != null ) statsSize = layout.roundButtons[0].bounds.height() * 0.9f;
 
 		player1Icon =
-				app.loadBitmap( layout.context, R.drawable.menu_player1, (int)buttonSize, (int)buttonSize );
+				app.loadScaledResourceBitmap( layout.context, R.drawable.menu_player1, (int)buttonSize, (int)buttonSize );
 		player2Icon =
-				app.loadBitmap( layout.context, R.drawable.menu_player2, (int)buttonSize, (int)buttonSize );
+				app.loadScaledResourceBitmap( layout.context, R.drawable.menu_player2, (int)buttonSize, (int)buttonSize );
 		onlineIcon =
-				app.loadBitmap( layout.context, R.drawable.menu_online, (int)buttonSize, (int)buttonSize );
+				app.loadScaledResourceBitmap( layout.context, R.drawable.menu_online, (int)buttonSize, (int)buttonSize );
 		statsIcon =
-				app.loadBitmap( layout.context, R.drawable.menu_stats, (int)statsSize, (int)statsSize );
+				app.loadScaledResourceBitmap( layout.context, R.drawable.menu_stats, (int)statsSize, (int)statsSize );
 		configIcon =
-				app.loadBitmap( layout.context, R.drawable.menu_config, (int)buttonSize, (int)buttonSize );
+				app.loadScaledResourceBitmap( layout.context, R.drawable.menu_config, (int)buttonSize, (int)buttonSize );
     }
 }

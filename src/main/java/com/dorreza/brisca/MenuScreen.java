@@ -113,7 +113,7 @@ public class MenuScreen {
 	//BUTTON HANDLING
 	private void handleButton(int button ){
 		if (button == 0) return;
-		((AppGlobal)activity.getApplicationContext()).logEvent("Brisca.Menu.doButton", "" + button);
+		((AppGlobal)activity.getApplicationContext()).logCustomEvent("Brisca.Menu.doButton", "" + button);
 		
 		Intent intent = null;
 		switch(button) {
@@ -329,9 +329,9 @@ public class MenuScreen {
 					switch(buttons[i].id) {
 					case 1: bitmap = bitmaps.player1Icon; break;
 					case 2: bitmap = bitmaps.player2Icon; break;
-					case 3: bitmap = bitmaps.configIcon; break;
+					case 3: bitmap = bitmaps.onlineIcon; break;
 					case 4: bitmap = bitmaps.statsIcon; break;
-					case 5: bitmap = bitmaps.onlineIcon; break;
+					case 5: bitmap = bitmaps.configIcon; break;
 					}
 					if(bitmap!=null) {
 						float offset = (buttons[i].bounds.height() - bitmap.getHeight())/2f;
@@ -914,10 +914,10 @@ public class MenuScreen {
     
     public synchronized BoardLayout.HitArea[] getButtonsForScreen() {
     	switch(state) {
-    	case 1: return layout.menuButtons;
-    	case 2: return layout.roundButtons;
-    	case 3: return layout.playerButtons;
-    	case 4: return layout.gameButtons;
+    	case 1: return layout.roundButtons;
+    	case 2: return layout.playerButtons;
+    	case 3: return layout.gameButtons;
+    	case 4: return layout.menuButtons;
     	case 6: return layout.onlineButtons;
     	case 7: return layout.statsButtons;
     	}
@@ -976,8 +976,8 @@ public class MenuScreen {
         shadowPaint.setColor(shadowColor);
         shadowPaint.setStrokeWidth(layout.lineWidth);
        
-    	Typeface thin = appGlobal.getTypeface(context, 3);
-    	Typeface italic = appGlobal.getTypeface(context, 4);
+    	Typeface thin = appGlobal.getFont(context, 3);
+    	Typeface italic = appGlobal.getFont(context, 4);
 
 		buttonTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		buttonTextPaint.setDither(true);
@@ -1151,7 +1151,7 @@ public class MenuScreen {
 	}
 
 	public void onSizeChanged(int w, int h) {
-    	((AppGlobal)activity.getApplicationContext()).setScreenSize(activity, w, h);
+    	((AppGlobal)activity.getApplicationContext()).updateLayoutSizes(activity, w, h);
 		shadowOffset = (float)w / 180f; 
 		if (shadowOffset <= 2f) shadowOffset = 2f;
 		layout.layout(w, h);
@@ -1197,7 +1197,7 @@ public class MenuScreen {
     	    		return true;
     	    	}
     	    	if(state == 1 && !AdManager.isLicenseValid(activity) && layout.footerButtonRect.contains(x, y)) {
-    				Intent intent = new Intent(context, JDPInApp.JDPInAppBuyActivity.class);
+    				Intent intent = new Intent(context, JDPInApp$JDPInAppBuyActivity.class);
     				activity.startActivity(intent);
         	    	return true;    		
     	    	}
@@ -1388,12 +1388,12 @@ public class MenuScreen {
 						String label = context.getResources().getString(i == 0 ? R.string.online_stats_gamespub : R.string.online_stats_gamespri);
 						drawStatTextSized(canvas, 0.04f, y2, label + " " + period, Paint.Align.LEFT, 4, 1.0f);
 
-						boolean noData = item.rankedPlayers == 0 || item.myRank == 0;
+						boolean noData = item.rank1 == 0 || item.rank0 == 0;
 						y2+=lineHeight*1.0f;
 						String rank = noData
 								? "( " + context.getResources().getString(R.string.menu_onlstats_nodata) + " )"
-								: "( " + context.getResources().getString(R.string.online_stats_myrank1) + " : ~ #" + item.myRank + " "
-										+ context.getResources().getString(R.string.online_stats_myrank2) + " " + item.rankedPlayers + " "
+								: "( " + context.getResources().getString(R.string.online_stats_myrank1) + " : ~ #" + item.rank0 + " "
+										+ context.getResources().getString(R.string.online_stats_myrank2) + " " + item.rank1 + " "
 										+ context.getResources().getString(R.string.online_stats_myrank3) + " )";
 						drawStatTextSized(canvas, 0.08f, y2, rank, Paint.Align.LEFT, noData ? 1 : 4, noData ? 0.75f : 0.9f);
 

@@ -386,7 +386,7 @@ public class OnlineGameView {
         for (int playerIndex = 0; playerIndex < 2; playerIndex++) {
             for (int pileIndex = 0; pileIndex < game.piles[playerIndex].size(); pileIndex++) {
                 Card card = game.piles[playerIndex].get(pileIndex);
-                if (card.getCount() > 0) {
+                if (card.points() > 0) {
                     trickCards[playerIndex].add(card);
                 }
             }
@@ -442,13 +442,13 @@ public class OnlineGameView {
         }
 
         if (layout != null && layout.topRect != null) {
-            avatarOne = app.loadAvatar(activity2, name, (int) layout.topRect.height());
-            avatarTwo = app.loadAvatar(activity2, avatarId, (int) layout.topRect.height());
+            avatarOne = app.loadAvatarSized(activity2, name, (int) layout.topRect.height());
+            avatarTwo = app.loadAvatarSized(activity2, avatarId, (int) layout.topRect.height());
         }
     }
 
     public void refreshSessionName() {
-        timers.setSpeed(settings.speedFactor);
+        timers.setScale(settings.speedFactor);
         playerTwoName = settings.playerName;
         if (game.multiplayer && !game.online && session != null && session.isStarted()) {
             session.sendMessage("NAME", buildSessionName());
@@ -547,10 +547,10 @@ public class OnlineGameView {
                 flipBuffer.eraseColor(Color.TRANSPARENT);
             } else {
                 try {
-                    flipBuffer = AppGlobal.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
+                    flipBuffer = AppGlobal.createBitmapSafely(newWidth, newHeight, Bitmap.Config.ARGB_8888);
                 } catch (OutOfMemoryError e) {
                     System.gc();
-                    flipBuffer = AppGlobal.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
+                    flipBuffer = AppGlobal.createBitmapSafely(newWidth, newHeight, Bitmap.Config.ARGB_8888);
                 }
                 flipBufferSize.x = newWidth;
                 flipBufferSize.y = newHeight;
@@ -776,7 +776,7 @@ public class OnlineGameView {
                         if (angle < 90) {
                             bitmap = images.cardBack;
                         } else {
-                            bitmap = images.getCardBitmap(slots[slot].card.getImageIndex());
+                            bitmap = images.getCardBitmap(slots[slot].card.index());
                         }
 
                         if (bitmap != null) {
@@ -1153,7 +1153,7 @@ public class OnlineGameView {
                         isHost = session.isConnected();
                         if (firstSync) {
                             isHost = !initFlag;
-                            if (isHost && session.hasMessage("INIT")) {
+                            if (isHost && session.send("INIT")) {
                                 isHost = false;
                             }
                         }
@@ -1179,7 +1179,7 @@ public class OnlineGameView {
 
                             if (receivedInit != null) {
                                 session.sendMessage("NAME", buildSessionName());
-                                game.loadState(receivedInit);
+                                game.deserialize(receivedInit);
                                 if (!game.online || game.online && userInfo.level == 1) {
                                     game.swapSides();
                                 }
@@ -1196,7 +1196,7 @@ public class OnlineGameView {
                     } else {
                         session.sendMessage("NAME", buildSessionName());
                         if (firstSync && !TextUtils.isEmpty(pendingInit)) {
-                            game.loadState(pendingInit);
+                            game.deserialize(pendingInit);
                             game.multiplayer = true;
                             resumed = true;
                         } else {
@@ -1366,7 +1366,10 @@ public class OnlineGameView {
                         }
                     }
                 } else if (gamePhase == 3) {
-                    timers.trigger(SCORE_TIME3);
+                    timers.markFinished(SCORE_TIME3);
+                } else if (gamePhase == 5) {
+                    game.advance();
+                    trickCards = null;
                 }
             }
 
@@ -1445,7 +1448,7 @@ public class OnlineGameView {
                         }
                         if (timers.isFinished(CPU_ANIM_TIME) && game.playedSlots[0] == 0) {
                             timers.cancel(CPU_ANIM_TIME);
-                            int selection = game.chooseComputerPlay();
+                            int selection = game.chooseCard();
                             game.setPlayedSlot0(selection);
                             int slot = selection - 1;
                             moveSlotToEnd(slot);
@@ -1703,7 +1706,7 @@ public class OnlineGameView {
 
     public void drawCard(Canvas canvas, float x, float y, Card card,
             int rotation, Paint paint) {
-        Bitmap bitmap = card == null ? images.cardBack : images.getCardBitmap(card.getImageIndex());
+        Bitmap bitmap = card == null ? images.cardBack : images.getCardBitmap(card.index());
         if (rotation > 0) {
             drawRotatedCard(canvas, bitmap, x, y, rotation, paint);
         } else {
@@ -1887,7 +1890,7 @@ public class OnlineGameView {
         borderPaint.setColor(-1440735200);
         borderPaint.setStrokeWidth(layout.strokeWidth);
 
-        Typeface theType = app.getTypeface(context, 4);
+        Typeface theType = app.getFont(context, 4);
 
         buttonPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         buttonPaint.setDither(true);
@@ -2165,11 +2168,11 @@ public class OnlineGameView {
             images.reloadImages();
         }
         if (key.equals("theme")) {
-            Analytics.logEvent(context, "cnftheme");
+            Analytics.incrementStat(context, "cnftheme");
         }
 
         if (key.equals("deck")) {
-            Analytics.logEvent(context, "cnfcards");
+            Analytics.incrementStat(context, "cnfcards");
         }
     }
 
@@ -2177,10 +2180,10 @@ public class OnlineGameView {
         AppGlobal app = (AppGlobal) activity2.getApplicationContext();
 
         if (width > 0 && height > 0 && (app.screenWidth != width || app.screenHeight != height)) {
-            app.setScreenSize(activity2, width, height);
+            app.updateLayoutSizes(activity2, width, height);
         }
 
-        layout.setSize(width, height);
+        layout.layout(width, height);
 
         images.reloadImages();
 
@@ -2269,7 +2272,8 @@ public class OnlineGameView {
         if (layout.layoutDone && layout.toggleRect != null && !chatOpen) {
             float x = event.getX(), y = event.getY();
             if (layout.toggleRect.contains(x, y)) {
-                activity2.onToggleButton();
+                if (event.getAction() == MotionEvent.ACTION_UP) activity2.onToggleButton();
+                return true;
             }
         }
 
@@ -2513,7 +2517,7 @@ public class OnlineGameView {
             boolean resumed;
 
             if (state != null) {
-                loadResult = game.loadState(state);
+                loadResult = game.deserialize(state);
                 resumed = loadResult == 0;
                 if (!multiplayer && resumed
                         && game.getFormatVersion() < 2) {
@@ -2611,7 +2615,7 @@ public class OnlineGameView {
 
                 AppGlobal app = (AppGlobal) activity2.getApplicationContext();
 
-                avatarOne = app.loadAvatar(activity2, opponentName, (int) layout.topRect.height());
+                avatarOne = app.loadAvatarSized(activity2, opponentName, (int) layout.topRect.height());
             } else {
                 playerOneName = name;
             }

@@ -25,7 +25,7 @@ import android.view.Window;
 import com.dorreza.brisca.Online.AvatarsActivity;
 
 import app.ads.AppUtils;
-import app.ads.ChangelogViewer;
+import ads.ChangelogDialog;
 import app.ads.ShareHelper;
 import app.ads.StatusBarHelper;
 
@@ -151,7 +151,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		buyPrem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				Intent iin= new Intent(context, JDPInApp.JDPInAppBuyActivity.class);
+				Intent iin= new Intent(context, JDPInApp$JDPInAppBuyActivity.class);
 				startActivity(iin);
 				return true;
 			}
@@ -171,9 +171,9 @@ public class SettingsActivity extends PreferenceActivity implements
 		butAbout.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				ChangelogViewer cl = new ChangelogViewer(SettingsActivity.this, R.raw.changelog, 
+				ChangelogDialog cl = new ChangelogDialog(SettingsActivity.this, R.raw.changelog, 
 						R.string.changelog_full_title, R.string.changelog_title, R.string.changelog_ok_button, R.string.changelog_show_full);
-				cl.createDialog().show();
+				cl.getDialog().show();
 				return true;
 			}
 		});

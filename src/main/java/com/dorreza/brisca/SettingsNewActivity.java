@@ -30,7 +30,7 @@ import androidx.appcompat.app.ActionBar;
 import com.dorreza.brisca.Online.AvatarsActivity;
 
 import app.ads.AppUtils;
-import app.ads.ChangelogViewer;
+import ads.ChangelogDialog;
 import app.ads.ShareHelper;
 
 import java.util.List;
@@ -41,8 +41,8 @@ public class SettingsNewActivity extends AppCompatPreferenceActivity {
 		ActionBar actionBar = getSupportActionBar();
 		// Some themes give no action bar, so the calls are skipped when there is none.
 		if (actionBar != null) {
-			actionBar.r(true);
-			actionBar.s(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class SettingsNewActivity extends AppCompatPreferenceActivity {
 			buyPrem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					Intent iin= new Intent(activity, JDPInApp.JDPInAppBuyActivity.class);
+					Intent iin= new Intent(activity, JDPInApp$JDPInAppBuyActivity.class);
 					startActivity(iin);
 					return true;
 				}
@@ -211,9 +211,9 @@ public class SettingsNewActivity extends AppCompatPreferenceActivity {
 			butAbout.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					ChangelogViewer cl = new ChangelogViewer(activity, R.raw.changelog, 
+					ChangelogDialog cl = new ChangelogDialog(activity, R.raw.changelog, 
 							R.string.changelog_full_title, R.string.changelog_title, R.string.changelog_ok_button, R.string.changelog_show_full);
-					cl.createDialog().show();
+					cl.getDialog().show();
 					return true;
 				}
 			});

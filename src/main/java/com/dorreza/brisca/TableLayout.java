@@ -163,7 +163,7 @@ public class TableLayout
 			menuRect = new RectF( width /8, handArea.top + 2*spacing, width - width /8, handArea.top + 3*spacing + topRect.height() );  
 		}
 		else {
-			if(!owner.settings.isNameOverridden() && !owner.game.hidden) {
+			if(!owner.settings.isNameOverridden() && !owner.settings.hidden) {
 				menuRect = new RectF( width /32, handArea.top - 2*spacing - topRect.height(), width - width /4, handArea.top - spacing );
 				menuRectRight = new RectF( width - width /4 + width /32, handArea.top - 2*spacing - topRect.height(), width - width /32, handArea.top - spacing );
 			}
@@ -184,7 +184,7 @@ public class TableLayout
 		button4Rect = new RectF( width /8, buttonY, width - width /8, buttonY + sizeY * 0.8f);
 
 
-		if(( owner.game.online && owner.userInfo != null && owner.userInfo.version >= 123 && owner.userInfo.showExtras) || InternetClient.forceExtras) {
+		if(( owner.game.online && owner.userInfo != null && owner.userInfo.rating >= 123 && owner.userInfo.premium) || InternetClient.useTestServer) {
 			topRect.right -= 0.15f * width;
 			hasExtras = true;
         	

@@ -126,7 +126,7 @@ public class UserEditActivity extends AppCompatActivity {
 		// requestWindowFeature has to come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.useredit);
-		ActivityHelper.apply(this);
+		ActivityHelper.setup(this);
 		
 		Button okbut = (Button) findViewById(R.id.But1Id);
 		okbut.setOnClickListener(saveListener);

@@ -85,7 +85,7 @@ public class AvatarsActivity extends AppCompatActivity
 			Bitmap avtImg = null; 
 			if ((position >= 0) && (position < avatarCodes.length))
 			{
-				avtImg = ((AppGlobal)activityContext.getApplicationContext()).getAvatarBitmap(activityContext, avatarCodes[position]);
+				avtImg = ((AppGlobal)activityContext.getApplicationContext()).loadAvatar(activityContext, avatarCodes[position]);
 			}
 			if (avtImg != null) imageView.setImageBitmap(avtImg);
 			else imageView.setImageResource(R.drawable.icon);
@@ -126,7 +126,7 @@ public class AvatarsActivity extends AppCompatActivity
 
 	    this.requestWindowFeature(Window.FEATURE_NO_TITLE); // Sin título
 		setContentView(R.layout.online_avatars);
-	    ActivityHelper.configure(this);
+	    ActivityHelper.setup(this);
 	    
 	    // Leemos el grid
 	    GridView gviewer = (GridView)findViewById(R.id.GridViewId);

@@ -201,10 +201,10 @@ public class BlocksActivity extends AppCompatActivity
 
 	    this.requestWindowFeature(Window.FEATURE_NO_TITLE); // Sin título
 		setContentView(R.layout.online_blocks);
-	    ActivityHelper.configure(this);
+	    ActivityHelper.setup(this);
 		
 		// Tipo de letra para los elementos de la lista
-		typeface = ((AppGlobal)context.getApplicationContext()).getTypeface(context, 2);
+		typeface = ((AppGlobal)context.getApplicationContext()).getFont(context, 2);
 
 		// Array dinámico y adaptador
 		blocks = new ArrayList<InternetClient.GameRef>();

@@ -241,10 +241,10 @@ public class FriendsActivity extends AppCompatActivity
 
 	    this.requestWindowFeature(Window.FEATURE_NO_TITLE); // Sin título
 		setContentView(R.layout.online_friends);
-	    ActivityHelper.configure(this);
+	    ActivityHelper.setup(this);
 		
 		// Tipo de letra para los elementos de la lista
-		typeface = ((AppGlobal)context.getApplicationContext()).getTypeface(context, 2);
+		typeface = ((AppGlobal)context.getApplicationContext()).getFont(context, 2);
 
 		// Array dinámico y adaptador
 		friends = new ArrayList<InternetClient.FriendInfo>();

@@ -25,7 +25,7 @@ import com.dorreza.brisca.GameState;
 import app.ads.ProgressTask;
 import app.ads.AppUtils;
 import errors.ErrorMessages;
-import helpers.ActivityHelper;
+import ui.ActivityHelper;
 
 import java.util.regex.Pattern;
 
@@ -70,16 +70,16 @@ public class GameNewActivity extends AppCompatActivity{
             this.sessionId = sessionId;
             request.country = country;
             request.format = format;
-            request.change72 = change72;
-            request.win1312 = win1312;
+            request.flag72 = change72;
+            request.flagW1312 = win1312;
             request.usesChallenge = useChat;
             request.time = time;
         }
 
         @Override
         public int doWork() {
-            String stateStr = GameState.createGameString(true, request.change72, request.win1312, null);
-            return InternetClient.svcSaveGame(sessionId,request,stateStr);
+            String stateStr = GameState.createGameString(true, request.flag72, request.flagW1312, null);
+            return InternetClient.saveGame(sessionId,request,stateStr);
         }
 
         @Override
@@ -167,7 +167,7 @@ public class GameNewActivity extends AppCompatActivity{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.online_gamenew);
 
-        ActivityHelper.setupActivity(GameNewActivity.this);
+        ActivityHelper.setup(GameNewActivity.this);
 
         Button button = (Button) findViewById(R.id.But1Id);
         button.setOnClickListener(createListener);

@@ -185,7 +185,7 @@ public class GamesActivity extends AppCompatActivity {
         final CancelGameTask gamesCancelTask =
                 new CancelGameTask(sessionId, currentGameId, refresh);
 
-        gamesCancelTask.executeSilently();
+        gamesCancelTask.runSilently();
     }
 
 
@@ -208,7 +208,7 @@ public class GamesActivity extends AppCompatActivity {
             final JoinGameTask gamesJoinTask =
                     new JoinGameTask(sessionId, gameId);
 
-            gamesJoinTask.executeWithProgress(this, getResources().getString(R.string.dialog_joingame_title),
+            gamesJoinTask.showProgress(this, getResources().getString(R.string.dialog_joingame_title),
                     getResources().getString(R.string.dialog_joingame_message), R.drawable.iconinetserver);
 
             resumePolling();
@@ -219,7 +219,7 @@ public class GamesActivity extends AppCompatActivity {
     public synchronized void loadGames() {
         final LoadGamesTask loadGamesTask =
                 new LoadGamesTask(sessionId);
-        loadGamesTask.executeWithProgress(this, getResources().getString(R.string.dialog_games_loadtitle),
+        loadGamesTask.showProgress(this, getResources().getString(R.string.dialog_games_loadtitle),
                 getResources().getString(R.string.dialog_games_loadmessage), R.drawable.iconinetserver);
 
         resumePolling();
@@ -416,7 +416,7 @@ public class GamesActivity extends AppCompatActivity {
         setContentView(R.layout.online_games);
         ActivityHelper.setup(this);
 
-        typeface = ((AppGlobal) context.getApplicationContext()).getTypeface(context, 2);
+        typeface = ((AppGlobal) context.getApplicationContext()).getFont(context, 2);
 
         games = new ArrayList<>();
 
@@ -642,7 +642,7 @@ public class GamesActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(i.avatar))
                     avatarId = i.avatar;
 
-                Bitmap picture = appState.getAvatar(context, avatarId);
+                Bitmap picture = appState.loadAvatar(context, avatarId);
 
                 if (picture != null) imagen.setImageBitmap(picture);
             }

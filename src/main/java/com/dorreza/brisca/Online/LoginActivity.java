@@ -48,7 +48,7 @@ public class LoginActivity extends AppCompatActivity {
                     authToken = password;
 
                 final LoginTask loginTask = new LoginTask(username, authToken);
-                loginTask.executeWithProgress(LoginActivity.this, getResources().getString(R.string.dialog_login_title),
+                loginTask.showProgress(LoginActivity.this, getResources().getString(R.string.dialog_login_title),
                         getResources().getString(R.string.dialog_login_message), R.drawable.iconinetserver);
             }
         }
@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 String username = usernameField.getText().toString();
                 final PasswordReminderTask passwordReminderTask = new PasswordReminderTask(username);
-                passwordReminderTask.executeWithProgress(LoginActivity.this, getResources().getString(R.string.dialog_loginpassword_title),
+                passwordReminderTask.showProgress(LoginActivity.this, getResources().getString(R.string.dialog_loginpassword_title),
                         getResources().getString(R.string.dialog_loginpassword_message), R.drawable.iconinetserver);
             }
         }

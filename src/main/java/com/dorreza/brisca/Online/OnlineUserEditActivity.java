@@ -24,7 +24,7 @@ import com.dorreza.brisca.R;
 
 import app.ads.AppUtils;
 import app.ads.ProgressTask;
-import display.ActivityHelper;
+import ui.ActivityHelper;
 import errors.ErrorMessages;
 
 import java.util.List;
@@ -101,7 +101,7 @@ public class OnlineUserEditActivity extends AppCompatActivity {
 		if (captureCode >= 0)
 			countrySpinner.setSelection(captureCode,true);
 		avatarPath = userInfo.avatar;
-		Bitmap bmap = ((AppGlobal) getApplicationContext()).getAvatarBitmap(activityContext, avatarPath);
+		Bitmap bmap = ((AppGlobal) getApplicationContext()).loadAvatar(activityContext, avatarPath);
 		if (bmap != null)
 		    avatarButton.setImageBitmap(bmap);
 		avatarButton.setOnClickListener(avatarListener);
@@ -122,7 +122,7 @@ public class OnlineUserEditActivity extends AppCompatActivity {
 					countryCode = countries.get(captureCode).code;
 				}
 				ProgressTask task = new UserEditTask (userId, username, email, countryCode, avatarPath);
-				task.start(OnlineUserEditActivity.this, 
+				task.showProgress(OnlineUserEditActivity.this, 
 					getResources().getString(R.string.dialog_useredit_title), 
 					getResources().getString(R.string.dialog_useredit_message), 
 					R.drawable.iconinetserver);
@@ -181,7 +181,7 @@ public class OnlineUserEditActivity extends AppCompatActivity {
 				String name = extras.getString("avatar");
 				if (name != null && name != "") {
 					avatarPath = name;
-					Bitmap bmap = ((AppGlobal) getApplicationContext()).getAvatarBitmap(activityContext, avatarPath);
+					Bitmap bmap = ((AppGlobal) getApplicationContext()).loadAvatar(activityContext, avatarPath);
 					if (bmap != null)
 						avatarButton.setImageBitmap(bmap);
 				}

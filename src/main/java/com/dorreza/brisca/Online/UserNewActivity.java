@@ -24,7 +24,7 @@ import com.dorreza.brisca.R;
 
 import app.ads.AppUtils;
 import app.ads.ProgressTask;
-import display.ActivityHelper;
+import ui.ActivityHelper;
 import errors.ErrorMessages;
 
 import java.util.List;
@@ -108,7 +108,7 @@ public class UserNewActivity extends AppCompatActivity {
 					countryCode = countries.get(captureCode).code;
 				}
 				ProgressTask task = new RegisterTask (username, password, email, countryCode, avatarPath);
-				task.start(UserNewActivity.this, 
+				task.showProgress(UserNewActivity.this, 
 					getResources().getString(R.string.dialog_usernew_title), 
 					getResources().getString(R.string.dialog_usernew_message), 
 					R.drawable.iconinetserver);
@@ -143,7 +143,7 @@ public class UserNewActivity extends AppCompatActivity {
 				String name = extras.getString("avatar");
 				if (name != null && name != "") {
 					avatarPath = name;
-					Bitmap bmap = ((AppGlobal) getApplicationContext()).getAvatarBitmap(activityContext, avatarPath);
+					Bitmap bmap = ((AppGlobal) getApplicationContext()).loadAvatar(activityContext, avatarPath);
 					if (bmap != null)
 						avatarButton.setImageBitmap(bmap);
 				}

@@ -18,7 +18,7 @@ import com.dorreza.brisca.R;
 
 import app.ads.AppUtils;
 import app.ads.ProgressTask;
-import display.ActivityHelper;
+import ui.ActivityHelper;
 import errors.ErrorMessages;
 
 import java.util.regex.Pattern;
@@ -81,7 +81,7 @@ public class UserPassEditActivity extends AppCompatActivity {
 				}
 				else {
 					ProgressTask task = new UserPassEditActivity.PasswordChangeTask(userId, AppUtils.buildToken(password), AppUtils.buildToken(newPass));
-					task.start(UserPassEditActivity.this,
+					task.showProgress(UserPassEditActivity.this,
 							getResources().getString(R.string.dialog_userpassedit_title),
 							getResources().getString(R.string.dialog_userpassedit_message),
 							R.drawable.iconinetserver);

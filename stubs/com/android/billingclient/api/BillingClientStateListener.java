@@ -1,0 +1,7 @@
+/* Stand-in for Google Play Billing (not available here): told the outcome of a billing call. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+    void onBillingServiceDisconnected();
+}
