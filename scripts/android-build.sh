@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
 # Puts the androidx AARs on the class path and builds R with Debian's aapt (Maven knows neither step).
-#   main FRAMEWORK_APK: unpack target/aar/main into target/classes, run aapt -> target/generated-sources/r + target/resources.ap_
-#   test:               unpack target/aar/test into target/test-classes
+#   main DIR FRAMEWORK_APK: unpack DIR/aar/main into DIR/classes, run aapt -> DIR/generated-sources/r + DIR/resources.ap_
+#   test DIR:               unpack DIR/aar/test into DIR/test-classes   (DIR is the build directory, normally target)
 set -euo pipefail
 cd "$(dirname "$0")/.."
-kind=$1; t=target; u=$t/aar/unpacked-$kind
+kind=$1; t=$2; u=$t/aar/unpacked-$kind
 if [ "$kind" = main ]; then classes=$t/classes; else classes=$t/test-classes; fi
 rm -rf "$u"; mkdir -p "$u" "$classes"
 res_args=(); pkgs=()
@@ -23,5 +23,5 @@ done
 mkdir -p $t/generated-sources/r
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  $( [ -d src/main/assets ] && echo "-A src/main/assets" ) -I "$2" ${extra:+--extra-packages "$extra"} \
+  $( [ -d src/main/assets ] && echo "-A src/main/assets" ) -I "$3" ${extra:+--extra-packages "$extra"} \
   -J $t/generated-sources/r -F $t/resources.ap_
