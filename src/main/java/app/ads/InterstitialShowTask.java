@@ -19,7 +19,7 @@ class InterstitialShowTask implements Runnable {
         try {
             holder.ad.setFullScreenContentCallback(new InterstitialCallback(this));
 
-            holder.ad.show(holder.activity);
+            holder.ad.show(activity);
 
         } catch (Exception e) {
             Log.d("@@@@@Inter", "error : " + e.getLocalizedMessage());

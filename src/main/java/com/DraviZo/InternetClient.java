@@ -183,8 +183,12 @@ public class InternetClient {
 				{
 					int y = date / 100;
 					int m = (date % 100) + n;
-					if (m < 1) { m = 12; y--; };
-					if (m > 12) { m = 1; y++; };
+					// weeks wrap at the year's last week (52 or 53): the week of 28 December
+					Time last = new Time();
+					last.set(28, 11, m < 1 ? y - 1 : y);
+					last.normalize(true);
+					if (m < 1) { m = last.getWeekNumber(); y--; };
+					if (m > last.getWeekNumber()) { m = 1; y++; };
 					date = y * 100 + m;
 				}
 				break;

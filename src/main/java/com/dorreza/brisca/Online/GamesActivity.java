@@ -263,7 +263,12 @@ public class GamesActivity extends AppCompatActivity {
 
         @Override
         public void onUserCancel() {
-            InternetClient.rateGame(sessionId, gameId);
+            // Off the UI thread; the server then refuses this join and the wait in doWork ends.
+            new Thread(new Runnable() {
+                public void run() {
+                    InternetClient.rateGame(sessionId, gameId);
+                }
+            }).start();
         }
 
 
