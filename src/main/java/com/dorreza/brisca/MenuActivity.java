@@ -18,11 +18,12 @@ import com.dorreza.brisca.basegameutils.BaseGameActivity;
 import com.google.android.gms.ads.AdView;
 
 import app.ads.AdManager;
+import app.ads.ConsentManager;
 import app.ads.StatusBarHelper;
 
 public class MenuActivity extends BaseGameActivity {
 
-	MenuScreen menu;
+	public MenuScreen menu;
 	MenuView view;
 	AdView adView = null;
 
@@ -53,16 +54,20 @@ public class MenuActivity extends BaseGameActivity {
 
 	/** The settings' privacy entry: the consent form again. */
 	public static void requestConsent(Activity activity) {
-		((AppGlobal) activity.getApplicationContext()).getHelper().showConsentForm(activity, true);
+		ConsentManager helper = ((AppGlobal) activity.getApplicationContext()).getHelper();
+		// No menu ran in this process (a game restored after the process ended): ask afresh, forced
+		if (helper == null) new ConsentManager().gatherConsent(activity, ConsentManager.ConsentShowMode.YES_FORCED);
+		else helper.showConsentForm(activity, true);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		menu.onActivityResult(requestCode, resultCode, data);
-		menu.loadSavedGameFlags();
-		if (requestCode == 5) {
-			// Settings may have changed names, levels or the theme: reload and lay out again.
+		// A game leaves or clears a saved game, and a game or the settings screen may have changed
+		// names, levels, the card back or the theme: show them as they are now.
+		synchronized (view.holder) {
+			menu.loadSavedGameFlags();
 			menu.settings.loadAll(this);
 			if (menu.userInfo.isLoggedIn()) menu.settings.overrideName(menu.userInfo.userName);
 			if (view.getWidth() > 0) menu.onSizeChanged(view.getWidth(), view.getHeight());
@@ -132,7 +137,8 @@ public class MenuActivity extends BaseGameActivity {
 					Thread.sleep(15);
 				} catch (InterruptedException e) {
 				}
-				if (!holder.getSurface().isValid()) continue;
+				Surface surface = holder.getSurface();
+				if (surface == null || !surface.isValid()) continue;
 				Canvas c = holder.lockCanvas(null);
 				if (c == null) continue;
 				try {

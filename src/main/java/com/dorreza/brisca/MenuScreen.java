@@ -1024,6 +1024,7 @@ public class MenuScreen {
 		aboutPaint.setTextSize(layout.fontSize*0.7f);
 		aboutPaint.setTextAlign(Paint.Align.RIGHT);
 		aboutPaint.setTypeface(italic);
+		aboutPaint.setColor(titleShadowColor);	// as every later frame, so the first one matches
 	
 		statsPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		statsPaint.setDither(true);
