@@ -285,6 +285,7 @@ public class BluetoothConnection
       try
       {
         socket.getOutputStream().write(out);
+        socket.getOutputStream().flush();
         handler.obtainMessage(MESSAGE_WRITE, -1, -1, out).sendToTarget();
       }
       catch (IOException e)
