@@ -73,7 +73,6 @@ public class GameSettings
     	edit.putString( key, value );
     	edit.commit();
     	if(key.equals("theme")) Analytics.incrementStat(ctxt, "cnftheme");
-    	if(key.equals("deck")) Analytics.incrementStat(ctxt, "cnfcards");
 
     }
 

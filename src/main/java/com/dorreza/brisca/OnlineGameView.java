@@ -457,6 +457,7 @@ public class OnlineGameView {
 
     public void resetSlots(int winner) {
         synchronized (slotLock) {
+            trickCards = null;
             game.awardFinalTricks(winner);
             for (int i = 0; i < 8; i++) {
                 if (slots[i] != null) {
@@ -2540,11 +2541,11 @@ public class OnlineGameView {
                     slotOrder[i] = i;
                 }
             }
-            if (settings.aiLevel == 4) {
+            if (game.level == 4) {
                 playerOneName = context.getResources().getString(R.string.androidExtreme);
-            } else if (settings.aiLevel == 3) {
+            } else if (game.level == 3) {
                 playerOneName = context.getResources().getString(R.string.androidHard);
-            } else if (settings.aiLevel == 2) {
+            } else if (game.level == 2) {
                 playerOneName = context.getResources().getString(R.string.androidMedium);
             } else {
                 playerOneName = context.getResources().getString(R.string.androidEasy);
