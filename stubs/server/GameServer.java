@@ -7,7 +7,9 @@
  * the rest. u01/u03 send "K=V;..." and u07 the bare name or e-mail. The checksum is not checked.
  * Replies are always HTTP 200: "OK.<payload>" (records split by '|', fields "K=V" split by ';') or "ERR<code>".
  * Codes: 100 unknown session, 101 wrong name or password, 102 name taken, 103 unknown user, 104 unknown game,
- * 105 game taken / not open / not running, 108 not allowed, 109 bad parameter.
+ * 105 game taken / not open / not running, 108 not allowed, 109 bad parameter; g12 answers
+ * "ERR106.<fields>" to the waiting player and "ERR107.<fields>" to the late one once the player to move has let
+ * the game's time limit pass (who is to move: first mover from DATA, then CARDTC = the other, CARD = the sender).
  *
  * A plain socket server, not com.sun.net.httpserver: the latter refuses targets holding '|' (game moves, DATA).
  * Run: java -cp target/classes server.GameServer [port [message of the day]]   (port 0 = any free port)
@@ -36,15 +38,13 @@ import java.util.Set;
 
 public class GameServer {
 
-	/** Game protocol level given to every game (CLIVER): 132 = chat, CARDTC and the normal win limits. */
-	static final int PROTOCOL = 132;
 	/** Ranking page size, "more than" limit, and games needed before a win rate is shown. */
 	static final int PAGE = 20, LIMIT = 1000, RATED_GAMES = 5;
 	/** A session counts as online (friends list) when seen within this time. */
 	static final long ONLINE_MS = 10 * 60 * 1000L;
 
 	static class User {
-		int id, reports;
+		int id, reports, ver;
 		String name, token, email, country, avatar;
 		final Set<Integer> friends = new LinkedHashSet<>(), blocks = new LinkedHashSet<>();
 	}
@@ -56,7 +56,7 @@ public class GameServer {
 	}
 
 	static class Game {
-		int id, ready, time;
+		int id, ready, time, cliver, toMove = -1, cards, late = -1;
 		final User[] players = new User[2];
 		final boolean[] quit = new boolean[2];
 		final StringBuilder[] queue = { new StringBuilder(), new StringBuilder() };
@@ -74,7 +74,9 @@ public class GameServer {
 
 	static class Refusal extends RuntimeException {
 		final int code;
-		Refusal(int code) { super("ERR" + code); this.code = code; }
+		final String details;
+		Refusal(int code) { this(code, ""); }
+		Refusal(int code, String details) { super("ERR" + code); this.code = code; this.details = details; }
 	}
 
 	private final Map<Integer, User> users = new LinkedHashMap<>();
@@ -175,7 +177,7 @@ public class GameServer {
 			}
 			}
 		} catch (Refusal r) {
-			return "ERR" + r.code;
+			return "ERR" + r.code + r.details;
 		}
 	}
 
@@ -261,7 +263,7 @@ public class GameServer {
 			if (g.ready < 2) return "READY=" + g.ready;
 			User other = g.players[1 - seat];
 			return "READY=2;PLAYER=" + seat + ";NAMEOPP=" + other.name + ";AVATAROPP=" + other.avatar + ";TIME=" + g.time
-					+ ";UCHA=" + bit(g.chat) + ";CLIVER=" + PROTOCOL + ";DATA=" + g.data;
+					+ ";UCHA=" + bit(g.chat) + ";CLIVER=" + g.cliver + ";DATA=" + g.data;
 		}
 		case "g05": {
 			Game g = game(p);
@@ -275,15 +277,23 @@ public class GameServer {
 			Game g = game(p);
 			int seat = seat(g, me);
 			if (g.ready != 2) throw new Refusal(105);
-			if (p.containsKey("M") && !p.get("M").isEmpty()) {
-				g.queue[1 - seat].append(p.get("M"));
-				g.lastMove = System.currentTimeMillis();
+			String m = p.getOrDefault("M", "");
+			if (!m.isEmpty()) {
+				g.queue[1 - seat].append(m);
+				if (!m.startsWith("CHAT|")) g.lastMove = System.currentTimeMillis();
+				if (m.startsWith("CARD")) g.toMove = m.startsWith("CARDTC|") ? 1 - seat : seat;
+				if (m.startsWith("VICTORY|") || m.startsWith("CARD") && ++g.cards == 40) g.toMove = -1;	// the hand is over
 			}
 			if (action.equals("g10")) return "";
 			String moves = g.queue[seat].toString();
 			g.queue[seat].setLength(0);
 			String time = "TIME=" + (System.currentTimeMillis() - g.lastMove) / 1000 + ";MOVES=" + moves;
-			return action.equals("g11") ? time : "NOP=" + bit(g.quit[1 - seat]) + ";" + time;
+			if (action.equals("g11")) return time;
+			if (g.late < 0 && g.toMove >= 0 && g.time > 0 && !g.quit[0] && !g.quit[1]
+					&& System.currentTimeMillis() - g.lastMove > g.time * 1000L) g.late = g.toMove;
+			String reply = "NOP=" + bit(g.quit[1 - seat]) + ";" + time;
+			if (g.late >= 0) throw new Refusal(seat == g.late ? 107 : 106, "." + reply);
+			return reply;
 		}
 		case "g15": {
 			Game g = game(p);
@@ -313,6 +323,7 @@ public class GameServer {
 	private String login(Map<String, String> p) {
 		User u = byName(p.get("N"));
 		if (u == null || !u.token.equals(p.get("P"))) throw new Refusal(101);
+		u.ver = num(p, "VER");
 		return welcome(u);
 	}
 
@@ -327,6 +338,7 @@ public class GameServer {
 		u.email = need(p, "E");
 		u.country = need(p, "C");
 		u.avatar = p.getOrDefault("A", "");
+		u.ver = num(p, "VER");
 		users.put(u.id, u);
 		return welcome(u);
 	}
@@ -399,6 +411,7 @@ public class GameServer {
 			g.chat = old.chat;
 			g.sameCountry = old.sameCountry;
 			g.time = old.time;
+			g.cliver = old.cliver;
 		} else {
 			String f = p.getOrDefault("F", "");
 			if (!f.isEmpty() && !f.equals("*") && findUser(f) == null) throw new Refusal(103);
@@ -409,9 +422,11 @@ public class GameServer {
 			g.chat = num(p, "UCHA") == 1;
 			g.sameCountry = "1".equals(p.get("COU"));
 			g.time = num(p, "T");
+			g.cliver = me.ver;	// the creator's client version (VER at login) decides chat, CARDTC and the win limit
 		}
 		g.id = nextGame++;
 		g.data = need(p, "DATA");
+		g.toMove = g.data.startsWith("2|", g.data.indexOf('|') + 1) ? 0 : 1;	// DATA's turn, the creator's view: 2 = creator
 		games.put(g.id, g);
 		if (g.players[1] != null) start(g, 2);
 		return g;
@@ -441,7 +456,7 @@ public class GameServer {
 		if (me.friends.contains(owner.id)) rat.append('@');
 		if (owner.reports > 0) rat.append('!');
 		return "ID=" + g.id + ";TYPE=" + bit(!g.friend.isEmpty()) + ";NAME=player" + (1000 + owner.id) + ";C72=" + bit(g.c72)
-				+ ";W1312=" + bit(g.w1312) + ";UCHA=" + bit(g.chat) + ";TIME=" + g.time + ";CLIVER=" + PROTOCOL
+				+ ";W1312=" + bit(g.w1312) + ";UCHA=" + bit(g.chat) + ";TIME=" + g.time + ";CLIVER=" + g.cliver
 				+ ";NUS=" + owner.name + ";AVA=" + owner.avatar + ";RAT=" + rat;
 	}
 
