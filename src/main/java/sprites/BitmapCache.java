@@ -38,7 +38,7 @@ public class BitmapCache {
                if(!entry.bitmap.isRecycled())
                    return entry.bitmap;
                 else
-                   entries.remove(i);
+                   entries.remove(i--);
             }
         }
         return null;
