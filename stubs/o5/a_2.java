@@ -7,8 +7,4 @@ public class a_2 implements g_2 {
 	public a_2(Object key) {
 		this.key = key;
 	}
-
-	public Object getKey() {
-		return key;
-	}
 }

@@ -11,8 +11,4 @@ public final class Status {
 	public int getStatusCode() {
 		return statusCode;
 	}
-
-	public boolean isSuccess() {
-		return statusCode <= 0;
-	}
 }
