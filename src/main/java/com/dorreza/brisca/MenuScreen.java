@@ -141,7 +141,7 @@ public class MenuScreen {
 			showLevelDialog();
 			break;
 		case 52:
-	    	settings.nextReverse(context);
+	    	settings.nextAiLevel(context);
 			break;
 		case 53:
 			showRoundsDialog();

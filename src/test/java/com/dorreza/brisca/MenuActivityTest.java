@@ -192,6 +192,8 @@ public class MenuActivityTest {
 		assertTrue(prefs("gamesets").getBoolean("win1312", false));
 		List<String> texts = drawnTexts();
 		assertTrue(texts.toString(), texts.contains("\u25AA Level : Expert") && texts.contains("\u25AA Points to win : 1000"));
+		tapButton(52);							// the CPU's tile: next level, Expert wraps to Easy
+		assertEquals("1", prefs("gamesets").getString("ialevel", null));
 
 		tapButton(51);							// name/avatar tile
 		ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
