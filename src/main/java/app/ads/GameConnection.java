@@ -103,10 +103,10 @@ public class GameConnection {
 
     class PollingThread extends Thread {
 
-        private boolean paused = false;
-        private int sessionId = 0;
-        private int gameId = 0;
-        private int pollMode = 0;
+        private volatile boolean paused = false;
+        private volatile int sessionId = 0;
+        private volatile int gameId = 0;
+        private volatile int pollMode = 0;
         private long lastRefreshTime = 0;
 
         private int gameResult = 0;
@@ -127,7 +127,7 @@ public class GameConnection {
             return null;
         }
 
-        private boolean newPosition = false;
+        private volatile boolean newPosition = false;
         private int posPlayers = 0;
         private int posMaxPlayers = 0;
         private boolean updateInfo = false;
@@ -149,8 +149,13 @@ public class GameConnection {
                     String cmd;
 
                     if (newPosition) {
-                        newPosition = false;
-                        gameResult = InternetClient.setGamePlayers(sessionId, gameId, posPlayers, posMaxPlayers);
+                        int players, maxPlayers;
+                        synchronized (lock) {
+                            newPosition = false;
+                            players = posPlayers;
+                            maxPlayers = posMaxPlayers;
+                        }
+                        gameResult = InternetClient.setGamePlayers(sessionId, gameId, players, maxPlayers);
                         if (this.isInterrupted()) return;
                     }
                     if (updateInfo) {

@@ -52,7 +52,7 @@ public abstract class ProgressTask {
 
     public void runSilently() {
         running = false;
-        final ProgressAsyncTask task = new ProgressAsyncTask(progressDialog);
+        final ProgressAsyncTask task = new ProgressAsyncTask(null);
         task.execute();
     }
 
@@ -85,6 +85,11 @@ public abstract class ProgressTask {
             // -6 reports a cancelled task
             onResult(isCancelled() ? -6 : result);
 
+        }
+
+        @Override
+        protected void onCancelled(Integer result) {
+            onPostExecute(result);
         }
 
         @Override

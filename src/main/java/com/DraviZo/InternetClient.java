@@ -449,7 +449,7 @@ public class InternetClient {
 	private static String readStream(InputStream in)
 	{
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
- 		copyStream(in, bo);
+ 		if (!copyStream(in, bo)) return null;
  		String s = bo.toString();
  		try {
  			bo.close();
@@ -460,7 +460,7 @@ public class InternetClient {
  		}
 	}
 	
-	private static void copyStream(InputStream in, OutputStream out)
+	private static boolean copyStream(InputStream in, OutputStream out)
 	{
 		try
  		{
@@ -468,7 +468,9 @@ public class InternetClient {
  			int count = 0;
  			while ((count = in.read(data, 0, 1024)) != -1)
  				out.write(data, 0, count);
+ 			return true;
  		} catch (Exception e) {
+ 			return false;
  		}
 	}
 	

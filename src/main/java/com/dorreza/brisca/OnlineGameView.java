@@ -281,7 +281,7 @@ public class OnlineGameView {
             if (chatSoundOn) {
                 playSound(5);
             }
-            String text = (userInfo == null ? playerOneName : userInfo.notes)
+            String text = (userInfo == null || nameStored ? playerOneName : userInfo.notes)
                     + ": " + message + "\n"
                     + chatView.getText().toString();
             if (chatView != null) {
@@ -404,6 +404,10 @@ public class OnlineGameView {
     public synchronized void onSessionCreated(int errorCode,
                                               InternetClient.GameState gameState) {
         try {
+            if (errorCode != 0) {
+                AppUtils.showLongToast(activity2, ErrorMessages.getMessage(context, errorCode));
+                return;
+            }
             session.release();
 
             session = new BluetoothConstants.BluetoothManager();
@@ -2434,7 +2438,9 @@ public class OnlineGameView {
                         }
                         if (selection != 0) {
                             game.setPlayedSlot1(selection);
-                            moveSlotToEnd(selection + 3 - 1);
+                            synchronized (slotLock) {
+                                moveSlotToEnd(selection + 3 - 1);
+                            }
 
                             playSound(2);
                             timers.start(MOVE_TIME3, 0.7f);
@@ -2811,7 +2817,7 @@ public class OnlineGameView {
         @Override
         public void run() {
             try {
-                InternetClient.setGamePlayers(sessionId, gameId, points1, points2);
+                if (InternetClient.setGamePlayers(sessionId, gameId, points1, points2) < 0) syncStarted = false;
             } catch (Exception e) {
             }
         }

@@ -184,6 +184,7 @@ public class TableLayout
 		button4Rect = new RectF( width /8, buttonY, width - width /8, buttonY + sizeY * 0.8f);
 
 
+		hasExtras = false;
 		if(( owner.game.online && owner.userInfo != null && owner.userInfo.rating >= 123 && owner.userInfo.premium) || InternetClient.useTestServer) {
 			topRect.right -= 0.15f * width;
 			hasExtras = true;

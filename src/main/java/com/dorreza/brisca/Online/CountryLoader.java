@@ -22,7 +22,11 @@ public class CountryLoader {
 
     public List<Country> loadCountries(Context context, int rawResId) {
         CountryParser parser = new CountryParser();
-        parser.parse(context.getResources().openRawResource(rawResId));
+        try (InputStream in = context.getResources().openRawResource(rawResId)) {
+            parser.parse(in);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return parser.getCountries();
     }
 

@@ -77,7 +77,7 @@ public class GamesActivity extends AppCompatActivity {
 
             switch (msg.what) {
                 case 1:
-                    onGamesLoaded(0, pendingGames);
+                    onGamesLoaded(msg.arg1, pendingGames);
                     break;
 
                 case 2:
@@ -146,6 +146,11 @@ public class GamesActivity extends AppCompatActivity {
             intent.putExtra("ready", true);
             setResult(Activity.RESULT_OK, intent);
             finish();
+        } else {
+            if (errorCode != 0) {
+                AppUtils.showLongToast(this, ErrorMessages.getMessage(context, errorCode));
+            }
+            resumePolling();
         }
 
     }
@@ -210,8 +215,6 @@ public class GamesActivity extends AppCompatActivity {
 
             gamesJoinTask.showProgress(this, getResources().getString(R.string.dialog_joingame_title),
                     getResources().getString(R.string.dialog_joingame_message), R.drawable.iconinetserver);
-
-            resumePolling();
         }
     }
 
@@ -557,8 +560,7 @@ public class GamesActivity extends AppCompatActivity {
 
                     if (millis - lastListRefresh >= 30000) {
                         pendingGames = new ArrayList<>();
-                        InternetClient.listGames(sessionId, pendingGames);
-                        uiHandler.sendEmptyMessage(1);
+                        uiHandler.obtainMessage(1, InternetClient.listGames(sessionId, pendingGames), 0).sendToTarget();
 
                         lastListRefresh = System.currentTimeMillis();
                     }

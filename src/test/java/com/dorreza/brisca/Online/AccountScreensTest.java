@@ -29,7 +29,13 @@ import com.dorreza.brisca.R;
 
 import errors.ErrorMessages;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,6 +180,36 @@ public class AccountScreensTest extends OnlineTestServer {
 		click(forgot, R.id.But3Id);
 		waitFor(forgot::isFinishing);
 		assertEquals(text(R.string.dialog_loginpassword_sent), toast());
+	}
+
+	@Test
+	public void aReplyCutOffMidwayIsAskedForAgain() throws Exception {
+		final InternetClient.UserInfo registered = account("Player1", "secret1");
+		final ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());	// cuts its first reply short
+		Thread t = new Thread(() -> {
+			for (int n = 0; ; n++) {
+				try (Socket c = relay.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+					String line = in.readLine();
+					for (String h = line; h != null && !h.isEmpty(); ) h = in.readLine();
+					String body = server.handle(line.substring(line.indexOf(' ') + 1, line.lastIndexOf(" HTTP/")));
+					String head = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\nConnection: close\r\n\r\n" + Integer.toHexString(body.length()) + "\r\n";
+					c.getOutputStream().write((n == 0 ? head + body.substring(0, 20) : head + body + "\r\n0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		t.start();
+		System.setProperty("http.proxyPort", String.valueOf(relay.getLocalPort()));
+		InternetClient.UserInfo us = new InternetClient.UserInfo();
+		try {
+			assertEquals(0, InternetClient.login("Player1", token("secret1"), "BRISCA", 132, us));
+		} finally {
+			relay.close();
+		}
+		assertEquals(registered.userId, us.userId);
+		assertEquals("Test day", us.motd);
 	}
 
 	@Test

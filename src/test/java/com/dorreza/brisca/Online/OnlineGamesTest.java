@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -44,6 +45,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -361,6 +363,7 @@ public class OnlineGamesTest extends OnlineTestServer {
 		ShadowDialog.getLatestDialog().cancel();
 		waitFor(() -> InternetClient.getGameState(carlo.sessionId, other.gameId, carlos) == 0 && carlos.ready == 0);
 		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.toString(t).contains("JoinGameTask.doWork")));
+		waitFor(() -> error(-6).equals(toast()));
 		assertEquals(0, InternetClient.rateGame(carlo.sessionId, other.gameId));
 		click(b, R.id.But2Id);
 		waitFor(() -> list(b).getCount() == 1);
@@ -376,15 +379,16 @@ public class OnlineGamesTest extends OnlineTestServer {
 		assertEquals(text(R.string.online_option_chatsound_off), toast());
 		ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getStaticField(SoundManager.class, "pool"));
 		sounds.clearPlayed();
-		say(ga, "Hola");
-		until(() -> chat(gb).startsWith("Alice1: Hola"), ga, gb);
+		say(ga, "Hola");	// names hidden (the lobby's show-names is off): the chat shows the same name as the table
+		until(() -> chat(gb).contains(": Hola"), ga, gb);
+		assertTrue(chat(gb).startsWith(name(gb, "playerOneName") + ": Hola"));
 		assertFalse(sounds.wasResourcePlayed(R.raw.sound11));
 		tap(gb, view(gb).layout.badgeRect);
 		say(ga, "Otra");
-		until(() -> chat(gb).startsWith("Alice1: Otra"), ga, gb);
+		until(() -> chat(gb).startsWith(name(gb, "playerOneName") + ": Otra"), ga, gb);
 		assertTrue(sounds.wasResourcePlayed(R.raw.sound11));
 		say(gb, "Hi");
-		until(() -> chat(ga).startsWith("Bobby1: Hi"), ga, gb);
+		until(() -> chat(ga).startsWith(name(ga, "playerOneName") + ": Hi"), ga, gb);
 		picture(frame(ga).bitmap, "online-table.png");
 
 		tap(ga, view(ga).layout.nameBox);	// report
@@ -463,8 +467,20 @@ public class OnlineGamesTest extends OnlineTestServer {
 		assertEquals(120, x.pointsForPlayer(1));
 		assertEquals(120, y.pointsForPlayer(0));
 
-		final int first = view(ga).userInfo.myGameId;	// rematch: a new game for both
+		final int first = view(ga).userInfo.myGameId;	// a rematch whose game is gone from the server: both stay
 		tap(ga, view(ga).layout.menuRect);
+		until(() -> (int) ReflectionHelpers.getField(view(ga), "rematchGameId") > first, ga, gb);
+		synchronized (server) {
+			((Map<?, ?>) ReflectionHelpers.getField(server, "games")).remove(ReflectionHelpers.getField(view(ga), "rematchGameId"));
+		}
+		tap(gb, view(gb).layout.menuRect);
+		until(() -> !(boolean) ReflectionHelpers.getField(view(ga), "rematchRequested") && !(boolean) ReflectionHelpers.getField(view(gb), "rematchRequested")
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing), ga, gb);	// both joins ended
+		assertEquals(error(104), toast());
+		assertEquals(first, view(ga).userInfo.myGameId);
+		assertEquals(first, view(gb).userInfo.myGameId);
+		assertTrue(x.phase == 6 && y.phase == 6);
+		tap(ga, view(ga).layout.menuRect);	// rematch: a new game for both
 		tap(gb, view(gb).layout.menuRect);
 		until(() -> view(ga).userInfo.myGameId != first && view(gb).userInfo.myGameId == view(ga).userInfo.myGameId
 				&& x.phase == 1 && y.phase == 1, ga, gb);
