@@ -68,6 +68,9 @@ public class ClassicBluetooth
    */
   private  ArrayList<String> receivedMessages = new ArrayList<>();
 
+  /** What came after the last "~" of the reads so far: a message that a later read completes. */
+  private String pendingData = "";
+
   private void requestBluetoothPermissions(Activity activity)
   {
     try
@@ -124,7 +127,7 @@ public class ClassicBluetooth
 
   /**
    * Splitting on "~" turns one read into several messages and drops empty pieces: "A|1~B|2~"
-   * stores "A|1" and "B|2".
+   * stores "A|1" and "B|2". A message split across reads ("A|" then "1~") is stored whole.
    */
   private synchronized  void storeReceivedData(String data)
   {
@@ -135,6 +138,9 @@ public class ClassicBluetooth
 
 
     //Store each message separately
+    data = pendingData + data;
+    pendingData = data.substring(data.lastIndexOf('~') + 1);
+    data = data.substring(0, data.length() - pendingData.length());
 
     String rec[] = data.split("~");
     if (rec==null) return;
@@ -364,6 +370,7 @@ public class ClassicBluetooth
   public synchronized void clearReceivedMessages()
   {
     receivedMessages.clear();
+    pendingData = "";
   }
 
   public synchronized boolean hasReceivedMessages()

@@ -293,14 +293,14 @@ public class GameState {
 			// Hands
 			String[] hand0 = parts[8].split(";");
 			if (hand0 != null){
-				for (int i=0; i<hand0.length; i++){
-					hands[0][i] = (hand0[i] != null && hand0[i].length() != 0) ? new Card(hand0[i]) : null;
+				for (int i=0; i<3; i++){
+					hands[0][i] = (i < hand0.length && hand0[i] != null && hand0[i].length() != 0) ? new Card(hand0[i]) : null;
 				}
 			}
 			String[] hand1 = parts[9].split(";");
 			if (hand1 != null){
-				for (int i=0; i<hand1.length; i++){
-					hands[1][i] = (hand1[i] != null && hand1[i].length() != 0) ? new Card(hand1[i]) : null;
+				for (int i=0; i<3; i++){
+					hands[1][i] = (i < hand1.length && hand1[i] != null && hand1[i].length() != 0) ? new Card(hand1[i]) : null;
 				}
 			}
 			

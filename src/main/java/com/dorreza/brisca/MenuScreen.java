@@ -555,7 +555,7 @@ public class MenuScreen {
 	    	}
 	    }
 	   
-		if(buttonId == 45) p.setTextSize(layout.fontSize * 0.7f);
+		if(buttonId >= 40 && buttonId <= 47) p.setTextSize(layout.fontSize * (buttonId == 45 ? 0.7f : 1.0f));
 
 		float x = rc.centerX();
 		float y = rc.centerY() - (p.descent() + p.ascent()) / 2f;
@@ -585,7 +585,7 @@ public class MenuScreen {
 			x = rc.left + gap*2;
 		}
 		if(buttonId >= 40 && buttonId <= 47)
-			p.setTextSize(layout.fontSize * 1.0f);
+			p.setTextSize(layout.fontSize * (buttonId == 45 ? 0.7f : 1.0f));
 		
 		String label = layout.getLabel(buttonId);	
 			
@@ -1035,6 +1035,7 @@ public class MenuScreen {
 		onlineStatsPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		onlineStatsPaint.setDither(true);
 		onlineStatsPaint.setTextSize(layout.fontSize*1.f);
+		lineHeight = 0;
 		
 		rowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		rowPaint.setDither(true);

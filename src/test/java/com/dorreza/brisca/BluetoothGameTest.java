@@ -255,6 +255,17 @@ public class BluetoothGameTest {
 		assertEquals(state(h), mirrored(g));
 		assertEquals(view(guest).playerTwoName, view(host).playerOneName);
 		assertEquals(view(host).playerTwoName, view(guest).playerOneName);
+
+		// A message that arrives in two reads is taken whole
+		BluetoothSocket hostSide = ReflectionHelpers.getField(ReflectionHelpers.getField(connection(host), "connectedThread"), "socket");
+		java.io.OutputStream toHost = shadowOf(hostSide).getInputStreamFeeder();
+		toHost.write("NA".getBytes());
+		toHost.flush();
+		Thread.sleep(300);	// read and handed on alone
+		shadowOf(Looper.getMainLooper()).idle();
+		toHost.write("ME|Carla||0~".getBytes());
+		toHost.flush();
+		until(() -> "Carla".equals(view(host).playerOneName), host);
 	}
 
 	@Test

@@ -63,6 +63,9 @@ public class GameStateTest {
 		assertEquals(SAVED, g.serialize());
 		assertEquals(2, g.getFormatVersion());
 		assertTrue(g.hasStarted);
+		GameState full = state(SinglePlayerGameTest.SWAP);	// loaded over full hands, the emptied slots are empty
+		assertEquals(0, full.deserialize(SAVED));
+		assertEquals(SAVED, full.serialize());
 		assertEquals(-1, g.deserialize(null));
 		assertEquals(-2, g.deserialize("1|2|1|0|1|1:5|0"));
 		assertEquals(-3, g.deserialize("x" + SAVED.substring(1)));
