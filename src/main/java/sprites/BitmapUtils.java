@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -35,12 +36,17 @@ public class BitmapUtils {
     {
         if(stream == null)
             return null;
+        // Each retry decodes from the start: the stream is marked here and reset before it.
+        if(!stream.markSupported())
+            stream = new BufferedInputStream(stream);
+        stream.mark(Integer.MAX_VALUE);
         // The pause grows by 50 ms per attempt (0, 50, up to 450), so ten failed decodes wait 2250
         // ms in all before the fallback.
         for(int attempt = 0;attempt < 10;attempt++)
         {
             try
             {
+                if(attempt > 0) stream.reset();
                 return BitmapFactory.decodeStream(stream);
             }
             catch(OutOfMemoryError error)
@@ -88,8 +94,8 @@ public class BitmapUtils {
     public static Bitmap openBitmap(Context context, String assetName)
     {
         AssetManager manager = context.getAssets();
-        try {
-            return decodeStreamSafely(manager.open(assetName));
+        try (InputStream stream = manager.open(assetName)) {
+            return decodeStreamSafely(stream);
         }catch (IOException e)
         {
             // A missing asset returns null instead of a fallback, so SpriteSheet.loadSheet can go

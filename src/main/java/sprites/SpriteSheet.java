@@ -8,7 +8,6 @@
 package sprites;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.util.Log;
 
@@ -137,9 +136,7 @@ public class SpriteSheet {
     public static ArrayList<String> readLines(Context context,String assetName)
     {
         ArrayList<String> ret = new ArrayList<String>();
-        try {
-            AssetManager manager = context.getAssets();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(manager.open(assetName)));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(assetName)))) {
             while (true)
             {
                 String line = reader.readLine();
