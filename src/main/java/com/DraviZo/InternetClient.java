@@ -380,7 +380,7 @@ public class InternetClient {
 		public String format;
 		public boolean flag72;
 		public boolean flagW1312;
-		public boolean usesChallenge;
+		public boolean useChat;
 		public int time;
 		public int clientVersion;
 		public int oldGameId;
@@ -395,7 +395,7 @@ public class InternetClient {
 			format = "";
 			flag72 = false;
 			flagW1312 = false;
-			usesChallenge = false;
+			useChat = false;
 			time = 0;
 			clientVersion = 0;
 			oldGameId = 0;
@@ -412,7 +412,7 @@ public class InternetClient {
 		public String opponentName;
 		public String opponentAvatar;
 		public int time;
-		public boolean usesChallenge;
+		public boolean useChat;
 		public String data;
 		public int clientVersion;
 		public GameState() {
@@ -422,7 +422,7 @@ public class InternetClient {
 			opponentName = "";
 			opponentAvatar = "";
 			time = 0;
-			usesChallenge = false;
+			useChat = false;
 			data = "";
 		}
 		void reset() {
@@ -432,7 +432,7 @@ public class InternetClient {
 			opponentName = "";
 			opponentAvatar = "";
 			time = 0;
-			usesChallenge = false;
+			useChat = false;
 			data = "";
 		}
 	}
@@ -630,7 +630,7 @@ public class InternetClient {
 		if (g.oldGameId > 0)
 			s += "OLDGID=" + g.oldGameId;
 		else
-			s += "F=" + g.format + ";C72=" + (g.flag72 ? "1" : "0") + ";COU=" + g.country + ";W1312=" + (g.flagW1312 ? "1" : "0") + ";UCHA=" + (g.usesChallenge ? "1" : "0") + ";T=" + g.time;
+			s += "F=" + g.format + ";C72=" + (g.flag72 ? "1" : "0") + ";COU=" + g.country + ";W1312=" + (g.flagW1312 ? "1" : "0") + ";UCHA=" + (g.useChat ? "1" : "0") + ";T=" + g.time;
 		s += ";DATA=" + data;
 		
 		StringBuffer res = new StringBuffer("");
@@ -681,7 +681,7 @@ public class InternetClient {
 			gs.opponentName = AppUtils.getStringAfter(s, "NAMEOPP=");
 			gs.opponentAvatar = AppUtils.getStringAfter(s, "AVATAROPP=");
 			gs.time = AppUtils.getIntAfter(s, "TIME=");
-			gs.usesChallenge = AppUtils.getIntAfter(s, "UCHA=") == 1;
+			gs.useChat = AppUtils.getIntAfter(s, "UCHA=") == 1;
 			gs.clientVersion = AppUtils.getIntAfter(s, "CLIVER=");
 			gs.data = AppUtils.getRestAfter(s, "DATA=");
 		}
@@ -710,7 +710,7 @@ public class InternetClient {
 				g.name = AppUtils.getStringAfter(s, "NAME=");
 				g.flag72 = AppUtils.getIntAfter(s, "C72=") == 1;
 				g.flagW1312 = AppUtils.getIntAfter(s, "W1312=") == 1;
-				g.usesChallenge = AppUtils.getIntAfter(s, "UCHA=") == 1;
+				g.useChat = AppUtils.getIntAfter(s, "UCHA=") == 1;
 				g.time = AppUtils.getIntAfter(s, "TIME=");
 				g.clientVersion = AppUtils.getIntAfter(s, "CLIVER=");
 				g.opponents = AppUtils.getStringAfter(s, "NUS=");

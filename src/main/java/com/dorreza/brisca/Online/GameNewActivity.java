@@ -72,7 +72,7 @@ public class GameNewActivity extends AppCompatActivity{
             request.format = format;
             request.flag72 = change72;
             request.flagW1312 = win1312;
-            request.usesChallenge = useChat;
+            request.useChat = useChat;
             request.time = time;
         }
 

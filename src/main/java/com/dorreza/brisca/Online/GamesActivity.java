@@ -142,7 +142,7 @@ public class GamesActivity extends AppCompatActivity {
             intent.putExtra("nameopp", game.opponentName);
             intent.putExtra("avataropp", game.opponentAvatar);
             intent.putExtra("timelimit", game.time);
-            intent.putExtra("usechat", game.usesChallenge);
+            intent.putExtra("usechat", game.useChat);
             intent.putExtra("ready", true);
             setResult(Activity.RESULT_OK, intent);
             finish();
@@ -625,7 +625,7 @@ public class GamesActivity extends AppCompatActivity {
 
                 line1 += "[" + getResources().getString(R.string.online_option_time) + ":" + i.time + "] ";
                 if (i.clientVersion >= 123) {
-                    if (i.usesChallenge)
+                    if (i.useChat)
                         line1 += "[" + getResources().getString(R.string.online_option_chat) + "] ";
                     else
                         line1 += "[" + getResources().getString(R.string.online_option_nochat) + "] ";
