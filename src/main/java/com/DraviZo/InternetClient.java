@@ -439,9 +439,9 @@ public class InternetClient {
 
 	public static boolean useTestServer = false;
 	
-	public static int validateCode(String c) {
-		if (TextUtils.isEmpty(c)) return 11;
-		int err = requestWithRetry("u07", ""+c, new StringBuffer(""));
+	public static int sendPasswordReminder(String userName) {
+		if (TextUtils.isEmpty(userName)) return 11;
+		int err = requestWithRetry("u07", ""+userName, new StringBuffer(""));
 		if (err != 0) return err;
 		return 0;
 	}

@@ -272,7 +272,7 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         public int doWork() {
-            return InternetClient.validateCode(username);
+            return InternetClient.sendPasswordReminder(username);
         }
 
 
