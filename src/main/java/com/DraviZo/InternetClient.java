@@ -140,12 +140,12 @@ public class InternetClient {
 		}
 	}
 	
-	public static class GameRef {
-		public int gameId;
-		public String gameName;
-		public GameRef() {
-			gameId = 0;
-			gameName = "";
+	public static class BlockInfo {
+		public int blockId;
+		public String blockName;
+		public BlockInfo() {
+			blockId = 0;
+			blockName = "";
 		}
 	}
 	public static class FriendInfo {
@@ -484,17 +484,17 @@ public class InternetClient {
 	}
 
 	
-	public static int leaveGame(int userId, int gameType) {
+	public static int removeBlock(int userId, int blockId) {
 		if (userId == 0) return 11;
-		if (gameType == 0) return 11;
+		if (blockId == 0) return 11;
 
-		int err = requestWithRetry("b03", "" + userId + "/ID=" + gameType, new StringBuffer(""));
+		int err = requestWithRetry("b03", "" + userId + "/ID=" + blockId, new StringBuffer(""));
 		if (err != 0) return err;
 		
 		return 0;
 	}
 	
-	public static int getGameRefs(int userId, ArrayList<GameRef> list) {
+	public static int getBlocks(int userId, ArrayList<BlockInfo> list) {
 		if (userId == 0) return 11;
 		
 		list.clear();
@@ -509,10 +509,10 @@ public class InternetClient {
 			String[] p = s.split("\\|");
 			for (int i = 0; i < p.length; i++) {
 				s = p[i];
-				GameRef u = new GameRef();
-				u.gameId = AppUtils.getIntAfter(s, "ID=");
-				u.gameName = AppUtils.getStringAfter(s, "N=");
-				if (u.gameId == 0) return 0;
+				BlockInfo u = new BlockInfo();
+				u.blockId = AppUtils.getIntAfter(s, "ID=");
+				u.blockName = AppUtils.getStringAfter(s, "N=");
+				if (u.blockId == 0) return 0;
 				list.add(u);
 			}
 		}

@@ -43,7 +43,7 @@ public class BlocksActivity extends AppCompatActivity
 	// Declaraciones de variables 
 	int userId = 0;
 	BlockAdapter adapter;
-	ArrayList<InternetClient.GameRef> blocks;
+	ArrayList<InternetClient.BlockInfo> blocks;
 	Typeface typeface = null;	// Para el listview
 	int selectedPosition = -1;	// Item (bloqueado) seleccionado en la lista
 
@@ -51,11 +51,11 @@ public class BlocksActivity extends AppCompatActivity
 	// Clases internas
 
 	// Adaptador del listview
-	public class BlockAdapter extends ArrayAdapter<InternetClient.GameRef>
+	public class BlockAdapter extends ArrayAdapter<InternetClient.BlockInfo>
 	{
-		private ArrayList<InternetClient.GameRef> blocks;
+		private ArrayList<InternetClient.BlockInfo> blocks;
 
-		public BlockAdapter(Context context, int textViewResourceId, ArrayList<InternetClient.GameRef> blocks) 
+		public BlockAdapter(Context context, int textViewResourceId, ArrayList<InternetClient.BlockInfo> blocks) 
 		{
 			super(context, textViewResourceId, blocks);
 			this.blocks = blocks;
@@ -72,9 +72,9 @@ public class BlocksActivity extends AppCompatActivity
 				v = vi.inflate(R.layout.online_blocksitem, null);
 			}
 
-			InternetClient.GameRef gref = blocks.get(position);
+			InternetClient.BlockInfo binfo = blocks.get(position);
 
-			if (gref != null) 
+			if (binfo != null) 
 			{
 				TextView tt = (TextView) v.findViewById(R.id.titulo1);
 				TextView bt = (TextView) v.findViewById(R.id.titulo2);
@@ -86,7 +86,7 @@ public class BlocksActivity extends AppCompatActivity
 					bt.setTypeface(typeface);
 				}
 
-				tt.setText(gref.gameName);
+				tt.setText(binfo.blockName);
 				bi.setImageResource(R.drawable.iconblock);
 			}
 
@@ -100,7 +100,7 @@ public class BlocksActivity extends AppCompatActivity
 	private class LoadBlocksTask extends ProgressTask
 	{
 		int userId;
-		ArrayList<InternetClient.GameRef> blocks = new ArrayList<InternetClient.GameRef>();
+		ArrayList<InternetClient.BlockInfo> blocks = new ArrayList<InternetClient.BlockInfo>();
 		InternetClient.UserInfo userInfo = new InternetClient.UserInfo();
 
 		LoadBlocksTask(int userId)
@@ -111,7 +111,7 @@ public class BlocksActivity extends AppCompatActivity
 		@Override
 	    public int doWork()
 		{
-			return InternetClient.getGameRefs(userId, blocks);
+			return InternetClient.getBlocks(userId, blocks);
 		}
 
 		@Override
@@ -138,7 +138,7 @@ public class BlocksActivity extends AppCompatActivity
 		@Override
 	    public int doWork()
 		{
-			return InternetClient.leaveGame(userId, blockId);
+			return InternetClient.removeBlock(userId, blockId);
 		}
 
 		@Override
@@ -160,7 +160,7 @@ public class BlocksActivity extends AppCompatActivity
 			{
 				if ((selectedPosition >= 0) && (selectedPosition < blocks.size()))
 				{
-					DeleteBlockTask dbl = new DeleteBlockTask(userId, blocks.get(selectedPosition).gameId);
+					DeleteBlockTask dbl = new DeleteBlockTask(userId, blocks.get(selectedPosition).blockId);
 					dbl.showProgress(BlocksActivity.this, getResources().getString(R.string.dialog_blocks_deltitle), getResources().getString(R.string.dialog_blocks_delmessage), R.drawable.iconinetserver);
 				}
 			}
@@ -178,7 +178,7 @@ public class BlocksActivity extends AppCompatActivity
 		@Override
 		public void onItemClick(AdapterView parent, View view, int position, long id)
 		{
-			InternetClient.GameRef gr = (InternetClient.GameRef) listView.getItemAtPosition(position);
+			InternetClient.BlockInfo binfo = (InternetClient.BlockInfo) listView.getItemAtPosition(position);
 		}
 	};
 	// Fin - click listener de un item de la lista
@@ -207,7 +207,7 @@ public class BlocksActivity extends AppCompatActivity
 		typeface = ((AppGlobal)context.getApplicationContext()).getFont(context, 2);
 
 		// Array dinámico y adaptador
-		blocks = new ArrayList<InternetClient.GameRef>();
+		blocks = new ArrayList<InternetClient.BlockInfo>();
 		counterView = (TextView) findViewById(R.id.CounterId);
 		adapter = new BlockAdapter(this, android.R.layout.simple_list_item_1, blocks);
 		listView = (ListView) findViewById(R.id.ListViewId);
@@ -231,7 +231,7 @@ public class BlocksActivity extends AppCompatActivity
 			selectedPosition = -1;
 			
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-			menu.setHeaderTitle(getResources().getString(R.string.dialog_blocks_block) + " : " + blocks.get(info.position).gameName);
+			menu.setHeaderTitle(getResources().getString(R.string.dialog_blocks_block) + " : " + blocks.get(info.position).blockName);
 			menu.setHeaderIcon(R.drawable.iconblock);
 			menu.add(0, 1, 0, R.string.dialog_blocks_del);
 		}
@@ -279,7 +279,7 @@ public class BlocksActivity extends AppCompatActivity
 	}
 	
 	// Actualiza el arrayset la lista de bloqueados
-	synchronized private void updateBlocks(int result, ArrayList<InternetClient.GameRef> newblocks)
+	synchronized private void updateBlocks(int result, ArrayList<InternetClient.BlockInfo> newblocks)
 	{
     	if (result == 0)	// Datos tomados correctamente
 		{

@@ -397,9 +397,9 @@ public class OnlineGamesTest extends OnlineTestServer {
 		tap(ga, view(ga).layout.nameBoxOffset);	// block
 		yes();
 		yes();
-		final ArrayList<InternetClient.GameRef> blocked = new ArrayList<>();
-		waitFor(() -> InternetClient.getGameRefs(screenA.userInfo.sessionId, blocked) == 0 && blocked.size() == 1);
-		assertEquals("Bobby1", blocked.get(0).gameName);
+		final ArrayList<InternetClient.BlockInfo> blocked = new ArrayList<>();
+		waitFor(() -> InternetClient.getBlocks(screenA.userInfo.sessionId, blocked) == 0 && blocked.size() == 1);
+		assertEquals("Bobby1", blocked.get(0).blockName);
 		InternetClient.GameDetails bobs = new InternetClient.GameDetails();
 		assertEquals(0, InternetClient.saveGame(screenB.userInfo.sessionId, bobs, "data"));
 		ArrayList<InternetClient.GameDetails> seen = new ArrayList<>();
