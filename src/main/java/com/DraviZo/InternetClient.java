@@ -211,7 +211,7 @@ public class InternetClient {
 					d = date;
 					break;
 				case 3:
-					d = ((date / 100) * 10000) + ((((int)(((float)(date % 100)) / 4.3333)) + 1) * 100) + time.monthDay;
+					d = ((date / 100) * 10000) + ((((int)((date % 100) / 4.3333)) + 1) * 100) + time.monthDay;
 					break;
 				case 2:
 					d = (date * 100) + time.monthDay;
@@ -738,8 +738,7 @@ public class InternetClient {
 			err = doRequest(action, args, res);
 			if (err >= 0) break;
 			try {
-				long tt = (i + 1) * 250;
-				Thread.sleep(tt);
+				Thread.sleep((i + 1) * 250);
 			} catch (InterruptedException e) {
 				break;
 			}

@@ -160,8 +160,7 @@ public class BlocksActivity extends AppCompatActivity
 			{
 				if ((selectedPosition >= 0) && (selectedPosition < blocks.size()))
 				{
-					DeleteBlockTask dbl = new DeleteBlockTask(userId, blocks.get(selectedPosition).blockId);
-					dbl.showProgress(BlocksActivity.this, getResources().getString(R.string.dialog_blocks_deltitle), getResources().getString(R.string.dialog_blocks_delmessage), R.drawable.iconinetserver);
+					new DeleteBlockTask(userId, blocks.get(selectedPosition).blockId).showProgress(BlocksActivity.this, getResources().getString(R.string.dialog_blocks_deltitle), getResources().getString(R.string.dialog_blocks_delmessage), R.drawable.iconinetserver);
 				}
 			}
 		}
@@ -274,8 +273,7 @@ public class BlocksActivity extends AppCompatActivity
 	// Ejecuta el proceso de carga asíncrona de los datos desde el servidor
 	public void loadBlocks()
 	{
-		LoadBlocksTask tbl = new LoadBlocksTask(userId);
-		tbl.showProgress(this, getResources().getString(R.string.dialog_blocks_loadtitle), getResources().getString(R.string.dialog_blocks_loadmessage), R.drawable.iconinetserver);
+		new LoadBlocksTask(userId).showProgress(this, getResources().getString(R.string.dialog_blocks_loadtitle), getResources().getString(R.string.dialog_blocks_loadmessage), R.drawable.iconinetserver);
 	}
 	
 	// Actualiza el arrayset la lista de bloqueados

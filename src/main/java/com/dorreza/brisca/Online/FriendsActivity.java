@@ -193,8 +193,7 @@ public class FriendsActivity extends AppCompatActivity
 			{
 				if ((selectedPosition >= 0) && (selectedPosition < friends.size()))
 				{
-					DeleteFriendTask dfr = new DeleteFriendTask(userId, friends.get(selectedPosition).friendId);
-					dfr.showProgress(FriendsActivity.this, getResources().getString(R.string.dialog_friends_deltitle), getResources().getString(R.string.dialog_friends_delmessage), R.drawable.iconinetserver);
+					new DeleteFriendTask(userId, friends.get(selectedPosition).friendId).showProgress(FriendsActivity.this, getResources().getString(R.string.dialog_friends_deltitle), getResources().getString(R.string.dialog_friends_delmessage), R.drawable.iconinetserver);
 				}
 			}
 		}
@@ -317,8 +316,7 @@ public class FriendsActivity extends AppCompatActivity
 	// Ejecuta el proceso de carga asíncrona de los datos desde el servidor
 	public void loadFriends()
 	{
-		LoadFriendsTask tfr = new LoadFriendsTask(userId);
-		tfr.showProgress(this, getResources().getString(R.string.dialog_friends_loadtitle), getResources().getString(R.string.dialog_friends_loadmessage), R.drawable.iconinetserver);
+		new LoadFriendsTask(userId).showProgress(this, getResources().getString(R.string.dialog_friends_loadtitle), getResources().getString(R.string.dialog_friends_loadmessage), R.drawable.iconinetserver);
 	}
 	
 	// Actualiza el arrayset la lista de amigos
@@ -390,8 +388,7 @@ public class FriendsActivity extends AppCompatActivity
 
 					if (!noadd)
 					{
-						AddFriendTask afr = new AddFriendTask(userId, friendname);
-						afr.showProgress(FriendsActivity.this, getResources().getString(R.string.dialog_friends_addtitle), getResources().getString(R.string.dialog_friends_addmessage), R.drawable.iconinetserver);
+						new AddFriendTask(userId, friendname).showProgress(FriendsActivity.this, getResources().getString(R.string.dialog_friends_addtitle), getResources().getString(R.string.dialog_friends_addmessage), R.drawable.iconinetserver);
 					}
 	            }
 	        }

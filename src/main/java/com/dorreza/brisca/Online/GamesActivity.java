@@ -187,10 +187,7 @@ public class GamesActivity extends AppCompatActivity {
     public synchronized void cancelGame(boolean refresh) {
         pausePolling();
 
-        final CancelGameTask gamesCancelTask =
-                new CancelGameTask(sessionId, currentGameId, refresh);
-
-        gamesCancelTask.runSilently();
+        new CancelGameTask(sessionId, currentGameId, refresh).runSilently();
     }
 
 
@@ -210,19 +207,14 @@ public class GamesActivity extends AppCompatActivity {
             AppUtils.showToastRes(this, R.string.online_nojoin_own);
         } else {
             pausePolling();
-            final JoinGameTask gamesJoinTask =
-                    new JoinGameTask(sessionId, gameId);
-
-            gamesJoinTask.showProgress(this, getResources().getString(R.string.dialog_joingame_title),
+            new JoinGameTask(sessionId, gameId).showProgress(this, getResources().getString(R.string.dialog_joingame_title),
                     getResources().getString(R.string.dialog_joingame_message), R.drawable.iconinetserver);
         }
     }
 
 
     public synchronized void loadGames() {
-        final LoadGamesTask loadGamesTask =
-                new LoadGamesTask(sessionId);
-        loadGamesTask.showProgress(this, getResources().getString(R.string.dialog_games_loadtitle),
+        new LoadGamesTask(sessionId).showProgress(this, getResources().getString(R.string.dialog_games_loadtitle),
                 getResources().getString(R.string.dialog_games_loadmessage), R.drawable.iconinetserver);
 
         resumePolling();

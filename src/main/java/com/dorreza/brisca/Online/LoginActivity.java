@@ -47,8 +47,7 @@ public class LoginActivity extends AppCompatActivity {
                 else
                     authToken = password;
 
-                final LoginTask loginTask = new LoginTask(username, authToken);
-                loginTask.showProgress(LoginActivity.this, getResources().getString(R.string.dialog_login_title),
+                new LoginTask(username, authToken).showProgress(LoginActivity.this, getResources().getString(R.string.dialog_login_title),
                         getResources().getString(R.string.dialog_login_message), R.drawable.iconinetserver);
             }
         }
@@ -67,8 +66,7 @@ public class LoginActivity extends AppCompatActivity {
             if (validateUsername()) {
 
                 String username = usernameField.getText().toString();
-                final PasswordReminderTask passwordReminderTask = new PasswordReminderTask(username);
-                passwordReminderTask.showProgress(LoginActivity.this, getResources().getString(R.string.dialog_loginpassword_title),
+                new PasswordReminderTask(username).showProgress(LoginActivity.this, getResources().getString(R.string.dialog_loginpassword_title),
                         getResources().getString(R.string.dialog_loginpassword_message), R.drawable.iconinetserver);
             }
         }

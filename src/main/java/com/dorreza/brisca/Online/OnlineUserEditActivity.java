@@ -121,8 +121,7 @@ public class OnlineUserEditActivity extends AppCompatActivity {
 				if (captureCode >=0 && captureCode < countries.size()) {
 					countryCode = countries.get(captureCode).code;
 				}
-				ProgressTask task = new UserEditTask (userId, username, email, countryCode, avatarPath);
-				task.showProgress(OnlineUserEditActivity.this, 
+				new UserEditTask (userId, username, email, countryCode, avatarPath).showProgress(OnlineUserEditActivity.this, 
 					getResources().getString(R.string.dialog_useredit_title), 
 					getResources().getString(R.string.dialog_useredit_message), 
 					R.drawable.iconinetserver);

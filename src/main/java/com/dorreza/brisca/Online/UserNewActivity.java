@@ -107,8 +107,7 @@ public class UserNewActivity extends AppCompatActivity {
 				if (captureCode >=0 && captureCode < countries.size()) {
 					countryCode = countries.get(captureCode).code;
 				}
-				ProgressTask task = new RegisterTask (username, password, email, countryCode, avatarPath);
-				task.showProgress(UserNewActivity.this, 
+				new RegisterTask (username, password, email, countryCode, avatarPath).showProgress(UserNewActivity.this, 
 					getResources().getString(R.string.dialog_usernew_title), 
 					getResources().getString(R.string.dialog_usernew_message), 
 					R.drawable.iconinetserver);

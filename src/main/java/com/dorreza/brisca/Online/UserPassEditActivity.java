@@ -80,8 +80,7 @@ public class UserPassEditActivity extends AppCompatActivity {
 					AppUtils.showToastRes(activity, R.string.dialog_userpassedit_notmatch);
 				}
 				else {
-					ProgressTask task = new UserPassEditActivity.PasswordChangeTask(userId, AppUtils.buildToken(password), AppUtils.buildToken(newPass));
-					task.showProgress(UserPassEditActivity.this,
+					new UserPassEditActivity.PasswordChangeTask(userId, AppUtils.buildToken(password), AppUtils.buildToken(newPass)).showProgress(UserPassEditActivity.this,
 							getResources().getString(R.string.dialog_userpassedit_title),
 							getResources().getString(R.string.dialog_userpassedit_message),
 							R.drawable.iconinetserver);
