@@ -8,21 +8,21 @@ package handlers;
 
 import android.os.Build;
 
-import f6.d0_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import o5.g_2;
-
-public final class PreHandlerExceptionHandler extends o5.a_2 implements d0_2 {
+public final class PreHandlerExceptionHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
 	// Holds "this" until the reflective lookup has run, then the cached Method (or null).
 	private volatile Object _preHandler = this;
 
 
-	public PreHandlerExceptionHandler() { super(d0_2.Z7); }
+	public PreHandlerExceptionHandler() { super(CoroutineExceptionHandler.Key); }
 
 	/**
 	 * Since this marks "not yet looked up", a cached null differs from the first call, so a failed
@@ -47,11 +47,16 @@ public final class PreHandlerExceptionHandler extends o5.a_2 implements d0_2 {
 	}
 
 	@Override
-	public void handleException(g_2 context, final Throwable ex) throws IllegalAccessException, InvocationTargetException {
-		if (26 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 28) {
+	public void handleException(CoroutineContext context, final Throwable ex) {
+		if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			final Method preHandler = lookupPreHandler();
 			// A null or non-handler return value means the exception is not forwarded.
-			final Object preHandlerResult = preHandler != null ? preHandler.invoke(null) : null;
+			final Object preHandlerResult;
+			try {
+				preHandlerResult = preHandler != null ? preHandler.invoke(null) : null;
+			} catch (IllegalAccessException | InvocationTargetException e) {
+				throw new RuntimeException(e);
+			}
 			final Thread.UncaughtExceptionHandler currentHandler =
 					preHandlerResult instanceof Thread.UncaughtExceptionHandler
 							? (Thread.UncaughtExceptionHandler) preHandlerResult : null;

@@ -7,6 +7,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,14 +22,27 @@ public class HandlersTest {
 	@Test
 	public void delayedBlockRunsAfterItsDelayAndItsHandleCancelsIt() throws Exception {
 		DelayedDispatcher dispatcher = new DelayedDispatcher(null) {
+			@Override
+			public MainCoroutineDispatcher getImmediate() {
+				return this;
+			}
+
+			@Override
+			public void dispatch(CoroutineContext context, Runnable block) {
+				block.run();
+			}
+
+			@Override
+			public void scheduleResumeAfterDelay(long timeMillis, CancellableContinuation<? super Unit> continuation) {
+			}
 		};
 		CountDownLatch ran = new CountDownLatch(1);
 		long start = System.nanoTime();
-		dispatcher.g(50, ran::countDown, null);
+		dispatcher.invokeOnTimeout(50, ran::countDown, null);
 		assertTrue(ran.await(2, TimeUnit.SECONDS));
 		assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(50));
 		AtomicInteger cancelled = new AtomicInteger();
-		dispatcher.g(100, cancelled::incrementAndGet, null).dispose();
+		dispatcher.invokeOnTimeout(100, cancelled::incrementAndGet, null).dispose();
 		Thread.sleep(200);
 		assertEquals(0, cancelled.get());
 	}

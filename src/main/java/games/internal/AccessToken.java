@@ -1,11 +1,11 @@
 /*
- * Token type whose constructor takes a ConstructorMarker and stores nothing. EmptyOption creates
+ * Token type whose constructor takes a DefaultConstructorMarker and stores nothing. EmptyOption creates
  * one with null.
  */
 package games.internal;
 
-import w5.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class AccessToken {
-    AccessToken(ConstructorMarker builder) {}
+    AccessToken(DefaultConstructorMarker builder) {}
 }

@@ -5,9 +5,8 @@
  */
 package time.duration;
 
-import a6.LongRange;
-
-import w5.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.LongRange;
 
 public final class Duration {
 
@@ -16,7 +15,7 @@ public final class Duration {
 		private Companion() {
 		}
 
-		public Companion(ConstructorMarker marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 

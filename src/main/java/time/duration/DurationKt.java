@@ -5,23 +5,23 @@
  */
 package time.duration;
 
-import a6.LongRange;
-
-import a6.RangesKt;
-import w5.IntrinsicsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.LongRange;
+import kotlin.ranges.RangesKt;
+import kotlin.time.DurationUnit;
 
 public final class DurationKt {
 
-	public static final long toDuration(long value, TimeUnit unit) {
-		IntrinsicsKt.checkNotNullParameter(unit, "unit");
-		TimeUnit nanoUnit = TimeUnit.NANOSECONDS;
+	public static final long toDuration(long value, DurationUnit unit) {
+		Intrinsics.checkNotNullParameter(unit, "unit");
+		DurationUnit nanoUnit = DurationUnit.NANOSECONDS;
 		long maxNano = TimeConversionsKt.convertDuration(4611686018426999999L, nanoUnit, unit);
 		// Example: 10 seconds lies within the bound, so it becomes 10000000000 ns and is stored as
 		// raw 20000000000 with the low bit 0.
 		if ((new LongRange(-maxNano, maxNano)).contains(value)) {
 			return rawNanosValue(TimeConversionsKt.convertDuration(value, unit, nanoUnit));
 		} else {
-			return rawMillisValue(RangesKt.coerceIn(TimeConversionsKt.convertUnit(value, unit, TimeUnit.MILLISECONDS), -4611686018427387903L, 4611686018427387903L));
+			return rawMillisValue(RangesKt.coerceIn(TimeConversionsKt.convertUnit(value, unit, DurationUnit.MILLISECONDS), -4611686018427387903L, 4611686018427387903L));
 		}
 	}
 

@@ -4,27 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import kotlin.time.DurationUnit;
+
 import org.junit.Test;
 
 public class DurationKtTest {
 
 	@Test
 	public void encodesNanosecondsUpToTheLimitThenMilliseconds() {
-		assertEquals(20000000000L, DurationKt.toDuration(10, TimeUnit.SECONDS));
-		assertEquals(-20000000000L, DurationKt.toDuration(-10, TimeUnit.SECONDS));
-		assertEquals(2000L, DurationKt.toDuration(1, TimeUnit.MICROSECONDS));
-		assertEquals(172800000000000L, DurationKt.toDuration(1, TimeUnit.DAYS));
-		assertEquals(9223372036852000000L, DurationKt.toDuration(4611686018426L, TimeUnit.MILLISECONDS));
-		assertEquals(9223372036855L, DurationKt.toDuration(4611686018427L, TimeUnit.MILLISECONDS));
-		assertEquals(-9223372036853L, DurationKt.toDuration(-4611686018427L, TimeUnit.MILLISECONDS));
-		assertEquals(9223372038001L, DurationKt.toDuration(4611686019L, TimeUnit.SECONDS));
-		assertEquals(18446744073709L, DurationKt.toDuration(Long.MAX_VALUE, TimeUnit.NANOSECONDS));
+		assertEquals(20000000000L, DurationKt.toDuration(10, DurationUnit.SECONDS));
+		assertEquals(-20000000000L, DurationKt.toDuration(-10, DurationUnit.SECONDS));
+		assertEquals(2000L, DurationKt.toDuration(1, DurationUnit.MICROSECONDS));
+		assertEquals(172800000000000L, DurationKt.toDuration(1, DurationUnit.DAYS));
+		assertEquals(9223372036852000000L, DurationKt.toDuration(4611686018426L, DurationUnit.MILLISECONDS));
+		assertEquals(9223372036855L, DurationKt.toDuration(4611686018427L, DurationUnit.MILLISECONDS));
+		assertEquals(-9223372036853L, DurationKt.toDuration(-4611686018427L, DurationUnit.MILLISECONDS));
+		assertEquals(9223372038001L, DurationKt.toDuration(4611686019L, DurationUnit.SECONDS));
+		assertEquals(18446744073709L, DurationKt.toDuration(Long.MAX_VALUE, DurationUnit.NANOSECONDS));
 	}
 
 	@Test
 	public void clampsHugeValuesToTheInfinities() {
-		assertEquals(Long.MAX_VALUE, DurationKt.toDuration(Long.MAX_VALUE, TimeUnit.DAYS));
-		assertEquals(-9223372036854775805L, DurationKt.toDuration(Long.MIN_VALUE, TimeUnit.DAYS));
+		assertEquals(Long.MAX_VALUE, DurationKt.toDuration(Long.MAX_VALUE, DurationUnit.DAYS));
+		assertEquals(-9223372036854775805L, DurationKt.toDuration(Long.MIN_VALUE, DurationUnit.DAYS));
 	}
 
 	@Test
