@@ -407,7 +407,7 @@ public class FriendsActivity extends AppCompatActivity
 	    myd.setOnShowListener(new DialogInterface.OnShowListener() 
 	    {
 	    	@Override
-	        public void onShow(DialogInterface arg0) 
+	        public void onShow(DialogInterface dialog) 
 	    	{
 	    		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 	    		imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);

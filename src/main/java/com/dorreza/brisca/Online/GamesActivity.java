@@ -591,9 +591,9 @@ public class GamesActivity extends AppCompatActivity {
                 v = vi.inflate(R.layout.online_gamesitem, null);
             }
 
-            InternetClient.GameDetails i = games.get(position);
+            InternetClient.GameDetails game = games.get(position);
 
-            if (i != null) {
+            if (game != null) {
                 TextView titulo1 = v.findViewById(R.id.titulo1);
                 TextView titulo2 = v.findViewById(R.id.titulo2);
                 TextView texto = v.findViewById(R.id.texto);
@@ -608,28 +608,28 @@ public class GamesActivity extends AppCompatActivity {
 
                 String line1 = "";
 
-                line1 += i.rating.replaceAll("\\*", "\u2605").replaceAll("\\@", "\u2665").replaceAll("\\!", "\u26a0");
+                line1 += game.rating.replaceAll("\\*", "\u2605").replaceAll("\\@", "\u2665").replaceAll("\\!", "\u26a0");
                 if (line1.length() >= 1) line1 += " ";
-                if (i.flag72)
+                if (game.flag72)
                     line1 += "[" + getResources().getString(R.string.online_option_change72) + "] ";
-                if (i.flagW1312)
+                if (game.flagW1312)
                     line1 += "[" + getResources().getString(R.string.online_option_win1312) + "] ";
 
-                line1 += "[" + getResources().getString(R.string.online_option_time) + ":" + i.time + "] ";
-                if (i.clientVersion >= 123) {
-                    if (i.useChat)
+                line1 += "[" + getResources().getString(R.string.online_option_time) + ":" + game.time + "] ";
+                if (game.clientVersion >= 123) {
+                    if (game.useChat)
                         line1 += "[" + getResources().getString(R.string.online_option_chat) + "] ";
                     else
                         line1 += "[" + getResources().getString(R.string.online_option_nochat) + "] ";
                 }
 
-                titulo1.setText(showNames ? i.opponents : i.name);
-                titulo2.setText(i.gameType == 1 ? getResources().getString(R.string.online_option_private) : "");
+                titulo1.setText(showNames ? game.opponents : game.name);
+                titulo2.setText(game.gameType == 1 ? getResources().getString(R.string.online_option_private) : "");
                 texto.setText(line1);
 
-                if (i.gameId == currentGameId) {
+                if (game.gameId == currentGameId) {
                     v.setBackgroundColor(0x55ff8080);
-                } else if (i.gameType == 1) {
+                } else if (game.gameType == 1) {
                     v.setBackgroundColor(0x5580ff80);
                 } else {
                     v.setBackgroundColor(0xff000000);
@@ -638,8 +638,8 @@ public class GamesActivity extends AppCompatActivity {
                 AppGlobal appState = (AppGlobal) context.getApplicationContext();
 
                 String avatarId = "0";
-                if (!TextUtils.isEmpty(i.avatar))
-                    avatarId = i.avatar;
+                if (!TextUtils.isEmpty(game.avatar))
+                    avatarId = game.avatar;
 
                 Bitmap picture = appState.loadAvatar(context, avatarId);
 
