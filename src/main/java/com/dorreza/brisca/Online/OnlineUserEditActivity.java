@@ -80,7 +80,7 @@ public class OnlineUserEditActivity extends AppCompatActivity {
 	    // load country data
 		CountryLoader countryLoader = new CountryLoader();
 		countries = countryLoader.loadCountries(this, R.raw.countries);
-		int captureCode = -1;
+		int countryIndex = -1;
 		ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 		countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		usernameInput = (EditText) findViewById(R.id.username);
@@ -96,10 +96,10 @@ public class OnlineUserEditActivity extends AppCompatActivity {
 		for(int i = 0; i < countries.size(); i++){
 			countryAdapter.add(countries.get(i).name + " ("+countries.get(i).code+")");
 			if (countries.get(i).code.equalsIgnoreCase(userInfo.userCountry))
-				captureCode = i;
+				countryIndex = i;
 		}
-		if (captureCode >= 0)
-			countrySpinner.setSelection(captureCode,true);
+		if (countryIndex >= 0)
+			countrySpinner.setSelection(countryIndex,true);
 		avatarPath = userInfo.avatar;
 		Bitmap bmap = ((AppGlobal) getApplicationContext()).loadAvatar(activityContext, avatarPath);
 		if (bmap != null)
@@ -114,12 +114,12 @@ public class OnlineUserEditActivity extends AppCompatActivity {
 			// Perform action on clicks
 			if (validateFields()) {
 				// collect username, email and country
-				int captureCode = countrySpinner.getSelectedItemPosition();
+				int countryIndex = countrySpinner.getSelectedItemPosition();
 				String username = usernameInput.getText().toString();
 				String email = emailInput.getText().toString();
 				String countryCode = "";
-				if (captureCode >=0 && captureCode < countries.size()) {
-					countryCode = countries.get(captureCode).code;
+				if (countryIndex >=0 && countryIndex < countries.size()) {
+					countryCode = countries.get(countryIndex).code;
 				}
 				new UserEditTask (userId, username, email, countryCode, avatarPath).showProgress(OnlineUserEditActivity.this, 
 					getResources().getString(R.string.dialog_useredit_title), 

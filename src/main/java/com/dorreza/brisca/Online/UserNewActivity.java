@@ -66,14 +66,14 @@ public class UserNewActivity extends AppCompatActivity {
 	    // load country data
 		CountryLoader countryLoader = new CountryLoader();
 		countries = countryLoader.loadCountries(this, R.raw.countries);
-		int captureCode = -1;
+		int countryIndex = -1;
 		ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 		countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    String isoCountryCode = getResources().getConfiguration().locale.getCountry();
 		for(int i = 0; i < countries.size(); i++){
 			countryAdapter.add(countries.get(i).name + " ("+countries.get(i).code+")");
 			if (isoCountryCode != null && countries.get(i).code.equalsIgnoreCase(isoCountryCode)) {
-	            captureCode = i;
+	            countryIndex = i;
 	        }
 		}
 		
@@ -87,8 +87,8 @@ public class UserNewActivity extends AppCompatActivity {
 		emailInput.addTextChangedListener(new ErrorClearingWatcher(emailInput));
 
 	    countrySpinner.setAdapter(countryAdapter);
-		if (captureCode >=0)
-			countrySpinner.setSelection(captureCode,true);
+		if (countryIndex >=0)
+			countrySpinner.setSelection(countryIndex,true);
 
 		avatarButton.setOnClickListener(avatarListener);
     }
@@ -99,13 +99,13 @@ public class UserNewActivity extends AppCompatActivity {
 			// Perform action on clicks
 			if (validateFields()) {
 				// build username+password
-				int captureCode = countrySpinner.getSelectedItemPosition();
+				int countryIndex = countrySpinner.getSelectedItemPosition();
 				String username = usernameInput.getText().toString();
 				String password = AppUtils.buildToken(passwordInput.getText().toString());
 				String email = emailInput.getText().toString();
 				String countryCode = "";
-				if (captureCode >=0 && captureCode < countries.size()) {
-					countryCode = countries.get(captureCode).code;
+				if (countryIndex >=0 && countryIndex < countries.size()) {
+					countryCode = countries.get(countryIndex).code;
 				}
 				new RegisterTask (username, password, email, countryCode, avatarPath).showProgress(UserNewActivity.this, 
 					getResources().getString(R.string.dialog_usernew_title), 
