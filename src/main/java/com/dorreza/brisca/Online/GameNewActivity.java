@@ -207,7 +207,7 @@ public class GameNewActivity extends AppCompatActivity{
         int selection=3;
 
         SharedPreferences prefs;
-        prefs = context.getSharedPreferences("gamesets", 0);
+        prefs = context.getSharedPreferences("gamesets", Context.MODE_PRIVATE);
         if (prefs!= null){
             publicRadio.setChecked(prefs.getBoolean("gamenew_public", true));
             publicCountryRadio.setChecked(prefs.getBoolean("gamenew_publiccou", false));
@@ -232,7 +232,7 @@ public class GameNewActivity extends AppCompatActivity{
     public void onDestroy (){
             super.onDestroy();
             SharedPreferences prefs;
-            prefs = context.getSharedPreferences("gamesets", 0);
+            prefs = context.getSharedPreferences("gamesets", Context.MODE_PRIVATE);
             if (prefs!= null){
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("gamenew_public", publicRadio.isChecked());

@@ -632,7 +632,7 @@ public class GamesActivity extends AppCompatActivity {
                 } else if (game.gameType == 1) {
                     v.setBackgroundColor(0x5580ff80);
                 } else {
-                    v.setBackgroundColor(0xff000000);
+                    v.setBackgroundColor(Color.BLACK);
                 }
 
                 AppGlobal appState = (AppGlobal) context.getApplicationContext();
