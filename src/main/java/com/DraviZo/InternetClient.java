@@ -474,10 +474,10 @@ public class InternetClient {
  		}
 	}
 	
-	public static int submitGameValue(int userId, long gameValue) {
-		if (userId == 0 || gameValue == 0) return 11;
+	public static int submitGameValue(int userId, long gameId) {
+		if (userId == 0 || gameId == 0) return 11;
 
-		int err = requestWithRetry("b02", "" + userId + "/G=" + gameValue, new StringBuffer(""));
+		int err = requestWithRetry("b02", "" + userId + "/G=" + gameId, new StringBuffer(""));
 		if (err != 0) return err;
 		
 		return 0;
