@@ -30,24 +30,24 @@ public class IabConsentChecker {
         // preferences gives the same answer.
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         // Holds the purpose consent bits, which both purpose checks below receive as
-        // pubVendorConsent.
-        final String pubVendorConsent = prefs.getString("IABTCF_PurposeConsents", "");
+        // purposeConsent.
+        final String purposeConsent = prefs.getString("IABTCF_PurposeConsents", "");
         // Holds the vendor consent bits, read only at position 755.
-        final String pubVendorConsentPersonal = prefs.getString("IABTCF_VendorConsents", "");
+        final String vendorConsent = prefs.getString("IABTCF_VendorConsents", "");
 
         // Holds the vendor legitimate-interest bits, read only at position 755.
-        final String pubVendorLegitInterest = prefs.getString("IABTCF_VendorLegitimateInterests", "");
-        // Holds the purpose legitimate-interest bits, passed as the pubVendorLegitInterest
+        final String vendorLegitInterest = prefs.getString("IABTCF_VendorLegitimateInterests", "");
+        // Holds the purpose legitimate-interest bits, passed as the purposeLegitInterest
         // argument of hasConsentOrLegitimateInterest.
-        final String pubVendorLegitInterestPersonal = prefs.getString("IABTCF_PurposeLegitimateInterests", "");
+        final String purposeLegitInterest = prefs.getString("IABTCF_PurposeLegitimateInterests", "");
 
         final int GOOGLE_VENDOR_ID = 755;
 
         // True only when the vendor consent string has at least 755 characters and character 755
         // is '1'.
-        final boolean googleAuthorized = hasConsentBit(pubVendorConsentPersonal, GOOGLE_VENDOR_ID);
+        final boolean googleAuthorized = hasConsentBit(vendorConsent, GOOGLE_VENDOR_ID);
 
-        final boolean googleLegitimateIt = hasConsentBit(pubVendorLegitInterest, GOOGLE_VENDOR_ID);
+        final boolean googleLegitimateInterest = hasConsentBit(vendorLegitInterest, GOOGLE_VENDOR_ID);
 
         // Purposes that need consent
         final List<Integer> listMain = new ArrayList<Integer>();
@@ -64,8 +64,8 @@ public class IabConsentChecker {
 
         // The && short-circuits, so when purpose 1 fails, the second check and its logging never
         // run.
-        return hasConsentForPurposes(listMain, pubVendorConsent, googleAuthorized)
-                && hasConsentOrLegitimateInterest(listPersonal, pubVendorConsent, pubVendorLegitInterestPersonal, googleAuthorized, googleLegitimateIt);
+        return hasConsentForPurposes(listMain, purposeConsent, googleAuthorized)
+                && hasConsentOrLegitimateInterest(listPersonal, purposeConsent, purposeLegitInterest, googleAuthorized, googleLegitimateInterest);
     }
 
     /**
@@ -74,11 +74,11 @@ public class IabConsentChecker {
      * @param purposes a list of the purpose IDs to check for consent
      * @return true if user has consented to all the purposes provided and the vendor is authorized
      */
-    private static boolean hasConsentForPurposes(final List<Integer> purposes, final String pubVendorConsent, boolean googleAuthorized) {
+    private static boolean hasConsentForPurposes(final List<Integer> purposes, final String purposeConsent, boolean googleAuthorized) {
         for (final Integer purposeId : purposes) {
             // A missing purpose bit returns false and logs that purpose before the vendor flag is
             // considered.
-            if (!hasConsentBit(pubVendorConsent, purposeId)) {
+            if (!hasConsentBit(purposeConsent, purposeId)) {
                 Log.e("@@@CMP", "hasConsentFor: denied for purpose #" + purposeId);
                 return false;
             }
@@ -93,18 +93,18 @@ public class IabConsentChecker {
      * Determines if every purpose is authorized based on either consent or legitimate interest.
      *
      * @param purposes                        A list of the purpose IDs to check.
-     * @param pubVendorConsent                A string representing purpose consent bits.
-     * @param pubVendorLegitInterest          A string representing purpose legitimate interest bits.
+     * @param purposeConsent                  A string representing purpose consent bits.
+     * @param purposeLegitInterest            A string representing purpose legitimate interest bits.
      * @param googleAuthorized                true if google is authorized for consent, false otherwise.
      * @param googleLegitimateInterestAllowed true if google is authorized for legitimate interest, false otherwise.
      */
-    private static boolean hasConsentOrLegitimateInterest(final List<Integer> purposes, final String pubVendorConsent, final String pubVendorLegitInterest, boolean googleAuthorized, boolean googleLegitimateInterestAllowed) {
+    private static boolean hasConsentOrLegitimateInterest(final List<Integer> purposes, final String purposeConsent, final String purposeLegitInterest, boolean googleAuthorized, boolean googleLegitimateInterestAllowed) {
         for (final Integer purposeId : purposes) {
             // Either route is enough for each purpose. Example: purpose 7 with consent bit 0 but
             // legitimate-interest bit 1 passes only if the vendor legitimate-interest flag is
             // true.
-            boolean granted = (hasConsentBit(pubVendorLegitInterest, purposeId) && googleLegitimateInterestAllowed)
-                    || (hasConsentBit(pubVendorConsent, purposeId) && googleAuthorized);
+            boolean granted = (hasConsentBit(purposeLegitInterest, purposeId) && googleLegitimateInterestAllowed)
+                    || (hasConsentBit(purposeConsent, purposeId) && googleAuthorized);
             if (!granted) {
                 Log.e("@@@CMP", "hasConsentOrLegitimateInterestFor: denied for #" + purposeId);
                 return false;
