@@ -16,8 +16,8 @@ public class BluetoothConstants {
         private boolean started = false;
         private int mode = 0;
         private boolean connectedFlag = false;
-        private ClassicBluetooth briefBluetooth = new ClassicBluetooth(this);
-        private GameConnection sppBackend = new GameConnection();
+        private ClassicBluetooth classicBluetooth = new ClassicBluetooth(this);
+        private GameConnection gameConnection = new GameConnection();
 
         public BluetoothManager() {
         }
@@ -36,7 +36,7 @@ public class BluetoothConstants {
         }
 
         public synchronized boolean isAdapterReady() {
-            BluetoothAdapter adp = briefBluetooth.adapter;
+            BluetoothAdapter adp = classicBluetooth.adapter;
             if (adp != null) return adp.isEnabled();
             return false;
         }
@@ -48,17 +48,17 @@ public class BluetoothConstants {
             if (mode == 2) {
                 return false;
             }
-            BluetoothConnection connection = briefBluetooth.connection;
+            BluetoothConnection connection = classicBluetooth.connection;
             return connection != null ? connection.isConnected() : false;
         }
 
         public void release() {
             setStarted(false);
-            if (briefBluetooth != null) {
-                briefBluetooth.disconnect();
+            if (classicBluetooth != null) {
+                classicBluetooth.disconnect();
             }
-            if (sppBackend != null) {
-                sppBackend.stop();
+            if (gameConnection != null) {
+                gameConnection.stop();
             }
         }
 
@@ -67,7 +67,7 @@ public class BluetoothConstants {
             if (!isAdapterReady()) {
                 return 1;
             }
-            briefBluetooth.openBluetoothScreen(activity, 2, null);
+            classicBluetooth.openBluetoothScreen(activity, 2, null);
             return 0;
         }
 
@@ -78,52 +78,52 @@ public class BluetoothConstants {
             }
 
             if (mode == 1) {
-                if (briefBluetooth.connection != null) {
-                    return briefBluetooth.hasReceivedMessages();
+                if (classicBluetooth.connection != null) {
+                    return classicBluetooth.hasReceivedMessages();
                 }
             }
             if (mode == 2) {
-                return this.sppBackend.hasQueuedMoves();
+                return this.gameConnection.hasQueuedMoves();
             }
             return false;
         }
 
-        public synchronized boolean send(String message) {
+        public synchronized boolean send(String header) {
             if (!started) {
                 return false;
             }
             if (mode == 1) {
-                if (briefBluetooth.connection != null) {
-                    return briefBluetooth.hasMessageFrom(message);
+                if (classicBluetooth.connection != null) {
+                    return classicBluetooth.hasMessageFrom(header);
                 }
             }
             if (mode == 2) {
-                return this.sppBackend.hasPendingCommand(message);
+                return this.gameConnection.hasPendingCommand(header);
             }
             return false;
         }
 
-        public synchronized String receive(String message) {
+        public synchronized String receive(String header) {
             if (!started) {
                 return null;
             }
             if (mode == 1) {
-                if (briefBluetooth.connection != null) {
-                    return briefBluetooth.takeMessageFrom(message);
+                if (classicBluetooth.connection != null) {
+                    return classicBluetooth.takeMessageFrom(header);
                 }
             }
             if (mode == 2) {
-                return this.sppBackend.takeCommandResult(message);
+                return this.gameConnection.takeCommandResult(header);
             }
             return null;
         }
 
-        public synchronized void write(String positions, String coinIdentity) {
+        public synchronized void write(String header, String payload) {
             if (!started) {
                 return;
             }
             if (mode == 2) {
-                this.sppBackend.enqueueMoves(positions + "|" + coinIdentity);
+                this.gameConnection.enqueueMoves(header + "|" + payload);
             }
         }
 
@@ -131,16 +131,16 @@ public class BluetoothConstants {
             if (!isAdapterReady()) {
                 return 1;
             }
-            briefBluetooth.openBluetoothScreen(activity, 1, backClass);
+            classicBluetooth.openBluetoothScreen(activity, 1, backClass);
             return 0;
         }
 
-        public void sendMessage(String dice, String perco) {
+        public void sendMessage(String header, String payload) {
             if (mode == 1) {
-                briefBluetooth.sendMessage(dice + "|" + perco);
+                classicBluetooth.sendMessage(header + "|" + payload);
 
             } else if (mode == 2) {
-                sppBackend.sendCommand(dice + "|" + perco);
+                gameConnection.sendCommand(header + "|" + payload);
 
             }
         }
@@ -152,8 +152,8 @@ public class BluetoothConstants {
 
         public int startModeOne(Activity activity) {
             mode = 1;
-            briefBluetooth.init();
-            briefBluetooth.enableBluetooth(activity);
+            classicBluetooth.init();
+            classicBluetooth.enableBluetooth(activity);
             return 0;
         }
 
@@ -161,50 +161,50 @@ public class BluetoothConstants {
 
         public int startModeTwo() {
             mode = 2;
-            sppBackend.startPolling();
+            gameConnection.startPolling();
             setStarted(true);
             connectedFlag = true;
             return 0;
         }
 
         public int getStateOne() {
-            return sppBackend.getNop();
+            return gameConnection.getNop();
         }
 
         public int getStateTwo() {
-            return sppBackend.getResult();
+            return gameConnection.getResult();
         }
 
         public int getStateThree() {
-            return sppBackend.getTime();
+            return gameConnection.getTime();
         }
 
-        public void configure(int s, int finalE) {
-            sppBackend.setPosition(s, finalE);
+        public void configure(int points1, int points2) {
+            gameConnection.setPosition(points1, points2);
            }
 
-        public void configureAll(int opp1, int me, int opp2) {
-            sppBackend.configure(opp1, me, opp2);
+        public void configureAll(int sessionId, int gameId, int pollProfile) {
+            gameConnection.configure(sessionId, gameId, pollProfile);
         }
 
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            if (briefBluetooth != null)
-                briefBluetooth.onActivityResult(requestCode, resultCode, data);
+            if (classicBluetooth != null)
+                classicBluetooth.onActivityResult(requestCode, resultCode, data);
         }
 
         public void pause() {
             if (mode == 2) {
-                sppBackend.pause();
+                gameConnection.pause();
             }
         }
 
         public void resume(Activity activity) {
-            briefBluetooth.setActivity(activity);
+            classicBluetooth.setActivity(activity);
         }
 
         public void resumeTwo() {
             if (mode == 2) {
-                sppBackend.resume();
+                gameConnection.resume();
             }
         }
     }

@@ -83,8 +83,8 @@ public class GameConnection {
         pollingThread.pause();
     }
 
-    public void setPosition(int players, int maxPlayers) {
-        pollingThread.setTarget(players, maxPlayers);
+    public void setPosition(int points1, int points2) {
+        pollingThread.setTarget(points1, points2);
     }
 
     public void configure(int sessionId, int gameId, int pollProfile) {
@@ -128,15 +128,15 @@ public class GameConnection {
         }
 
         private volatile boolean newPosition = false;
-        private int posPlayers = 0;
-        private int posMaxPlayers = 0;
+        private int posPoints1 = 0;
+        private int posPoints2 = 0;
         private boolean updateInfo = false;
 
-        public void setTarget(int players, int maxPlayers) {
+        public void setTarget(int points1, int points2) {
             synchronized (lock) {
                 newPosition = true;
-                posPlayers = players;
-                posMaxPlayers = maxPlayers;
+                posPoints1 = points1;
+                posPoints2 = points2;
             }
         }
 
@@ -149,13 +149,13 @@ public class GameConnection {
                     String cmd;
 
                     if (newPosition) {
-                        int players, maxPlayers;
+                        int points1, points2;
                         synchronized (lock) {
                             newPosition = false;
-                            players = posPlayers;
-                            maxPlayers = posMaxPlayers;
+                            points1 = posPoints1;
+                            points2 = posPoints2;
                         }
-                        gameResult = InternetClient.setGamePlayers(sessionId, gameId, players, maxPlayers);
+                        gameResult = InternetClient.setGamePlayers(sessionId, gameId, points1, points2);
                         if (this.isInterrupted()) return;
                     }
                     if (updateInfo) {

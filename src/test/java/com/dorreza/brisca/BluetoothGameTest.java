@@ -91,7 +91,7 @@ public class BluetoothGameTest {
 	}
 
 	private static BluetoothConnection connection(GameActivity a) {
-		return ((ClassicBluetooth) ReflectionHelpers.getField(link(a), "briefBluetooth")).connection;
+		return ((ClassicBluetooth) ReflectionHelpers.getField(link(a), "classicBluetooth")).connection;
 	}
 
 	/** Runs frames (and the main looper) on the given screens until the condition holds. */
