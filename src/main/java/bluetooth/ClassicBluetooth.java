@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,14 +76,14 @@ public class ClassicBluetooth
   {
     try
     {
-      // A result of -1 is PERMISSION_DENIED, so the request happens when any one of the three
+      // The request happens when any one of the three
       // permissions is missing. It happens only on API 31 or later, and any exception is swallowed
       // so callers carry on.
-      if  ((ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT)==-1) ||
-           (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADVERTISE)==-1) ||
-           (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN)==-1) )
+      if  ((ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT)==PackageManager.PERMISSION_DENIED) ||
+           (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADVERTISE)==PackageManager.PERMISSION_DENIED) ||
+           (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN)==PackageManager.PERMISSION_DENIED) )
       {
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
           String permission[] = {Manifest.permission.BLUETOOTH_CONNECT , Manifest.permission.BLUETOOTH_ADVERTISE,  Manifest.permission.BLUETOOTH_SCAN};
           ActivityCompat.requestPermissions(activity, permission, 2371);
@@ -225,9 +226,9 @@ public class ClassicBluetooth
           byte[] readBuf = (byte[]) msg.obj;
           // Only the first arg1 bytes of the buffer are valid. The bytes are decoded with the
           // platform default charset.
-          String tt = new String(readBuf, 0, msg.arg1);
+          String readMessage = new String(readBuf, 0, msg.arg1);
 
-          storeReceivedData(tt);
+          storeReceivedData(readMessage);
 
 
           break;
@@ -380,9 +381,8 @@ public class ClassicBluetooth
   }
 
 
-  public synchronized boolean hasMessageFrom(String msjHeader)
+  public synchronized boolean hasMessageFrom(String header)
   {
-    String header = msjHeader;
 
 
     if (receivedMessages.size()==0) return  false;
@@ -405,9 +405,8 @@ public class ClassicBluetooth
   }
 
 
-  public synchronized String takeMessageFrom(String msjHeader)
+  public synchronized String takeMessageFrom(String header)
   {
-    String header = msjHeader;
     int headerLen;
 
 
