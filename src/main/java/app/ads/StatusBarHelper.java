@@ -1,8 +1,10 @@
 package app.ads;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.Window;
+import android.view.WindowManager;
 
 public class StatusBarHelper
 {
@@ -19,7 +21,7 @@ public class StatusBarHelper
     }
 
     public static boolean isCustomMode(Activity activity, String sharedPrefsFile) {
-        SharedPreferences prefs = activity.getSharedPreferences(sharedPrefsFile, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(sharedPrefsFile, Context.MODE_PRIVATE);
         if (prefs == null) {
             return false;
         }
@@ -28,18 +30,18 @@ public class StatusBarHelper
     }
 
     public static void applyTintFromPrefs(Activity activity, String sharedPrefsFile) {
-        SharedPreferences prefs = activity.getSharedPreferences(sharedPrefsFile, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(sharedPrefsFile, Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
         int mode = Integer.parseInt(prefs.getString("barmode", "" + getDefaultMode()));
-        if (mode == 0 || mode == 1) {
+        if (mode == FULLSCREEN_MODE || mode == NO_TITLE_MODE) {
             AppUtils.enableOverflowMenuKey(activity.getWindow());
         }
     }
 
     public static void applyFromPrefs(Activity activity, String sharedPrefsFile) {
-        SharedPreferences prefs = activity.getSharedPreferences(sharedPrefsFile, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(sharedPrefsFile, Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -52,11 +54,11 @@ public class StatusBarHelper
         try {
             if (mode == FULLSCREEN_MODE) {
                 Window window = activity.getWindow();
-                activity.requestWindowFeature(1);
-                window.setFlags(1024, 1024);
+                activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else if (mode == NO_TITLE_MODE) {
                 activity.getWindow();
-                activity.requestWindowFeature(1);
+                activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
             }
         } catch (Exception ignored) {
         }
