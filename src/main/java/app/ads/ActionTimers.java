@@ -111,8 +111,8 @@ public class ActionTimers
 		return -1;
     }
 	
-	public void setScale(float scale2) {
-		scale = scale2;
+	public void setScale(float scale) {
+		this.scale = scale;
     }
 
 	private class TimerEntry {

@@ -233,9 +233,7 @@ public class AdManager {
         } catch (Exception ignored) {
         }
         try {
-            AdRequest request;
-            request = new AdRequest.Builder().build();
-            return request;
+            return new AdRequest.Builder().build();
         } catch (Exception e) {
             return null;
         }
@@ -269,8 +267,7 @@ public class AdManager {
             return null;
         }
         String adUnitId = AdManager.getAdUnitId(adType);
-        AdSize defaultSize = AdManager.getAdaptiveSize(act);
-        AdSize adSize = defaultSize;
+        AdSize adSize = AdManager.getAdaptiveSize(act);
         if (customWidth > 0 && customHeight > 0) {
             adSize = new AdSize(customWidth, customHeight);
         }
@@ -398,8 +395,7 @@ public class AdManager {
 
 
     public static AdRequest buildPlainAdRequest() {
-        AdRequest req = new AdRequest.Builder().build();
-        return req;
+        return new AdRequest.Builder().build();
     }
 
 

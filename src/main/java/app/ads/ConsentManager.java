@@ -129,7 +129,7 @@ public class ConsentManager {
             try {
                 consentForm.show(activity, new ConsentForm.OnConsentFormDismissedListener() {
                     @Override
-                    public void onConsentFormDismissed(FormError loadError) {
+                    public void onConsentFormDismissed(FormError dismissError) {
                         updateNoAdsCount(activity);
                         loadConsentForm(activity, ConsentShowMode.NO);
                     }

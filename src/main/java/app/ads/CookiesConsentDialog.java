@@ -172,12 +172,12 @@ public class CookiesConsentDialog {
 		try {
 
 			// Time zone IDs are lowercased, so an ID such as "Europe/Madrid" matches "euro".
-			final String stringCurrent = TimeZone.getDefault().getID().toLowerCase();
+			final String timeZoneId = TimeZone.getDefault().getID().toLowerCase();
 
 			// IDs shorter than 10 characters count as inconclusive. Example: "UTC" has length 3,
 			// sets isErr, and the method then returns true.
-			if (stringCurrent.length() >= 10) {
-				if (stringCurrent.contains("euro")) {
+			if (timeZoneId.length() >= 10) {
+				if (timeZoneId.contains("euro")) {
 					if (debug) {
 						Log.v("CookiesConsentDialog.isEU", "is EU User (time)");
 					}

@@ -12,7 +12,7 @@ class FormDismissListener implements ConsentForm.OnConsentFormDismissedListener 
     }
 
     @Override
-    public void onConsentFormDismissed(FormError loadError) {
+    public void onConsentFormDismissed(FormError dismissError) {
         loadListener.manager.updateNoAdsCount(loadListener.activity);
         loadListener.manager.loadConsentForm(loadListener.activity, ConsentManager.ConsentShowMode.NO);
     }

@@ -68,7 +68,7 @@ public abstract class ProgressTask {
         }
 
         @Override
-        protected Integer doInBackground(String... arg0) {
+        protected Integer doInBackground(String... params) {
 
             return doWork();
         }

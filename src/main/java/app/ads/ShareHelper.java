@@ -9,9 +9,9 @@ public class ShareHelper {
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(subjectRid));
         String text = context.getResources().getString(textRid) + "\n";
-        String str="https://play.google.com/store/apps/details?id="+packageName + "\n";
+        String storeLink="https://play.google.com/store/apps/details?id="+packageName + "\n";
 
-        intent.putExtra(Intent.EXTRA_TEXT, text + str);
+        intent.putExtra(Intent.EXTRA_TEXT, text + storeLink);
         context.startActivity(Intent.createChooser(intent, context.getResources().getString(openWithRid)));
     }
 }
