@@ -28,13 +28,13 @@ public class BitmapCache {
         this.trimSize = trimSize;
         this.maxSize = maxSize;
     }
-    public synchronized Bitmap getBitmap(String s)
+    public synchronized Bitmap getBitmap(String key)
     {
         for(int i = 0;i < entries.size();i++) {
             CacheEntry entry = entries.get(i);
             // A recycled bitmap is removed from the list and the search goes on; if a key was put
             // twice, the oldest live entry is returned.
-            if(entry.key.equals(s)) {
+            if(entry.key.equals(key)) {
                if(!entry.bitmap.isRecycled())
                    return entry.bitmap;
                 else
@@ -43,11 +43,11 @@ public class BitmapCache {
         }
         return null;
     }
-    public synchronized void put(String s, Bitmap b)
+    public synchronized void put(String key, Bitmap bitmap)
     {
         CacheEntry entry = new CacheEntry();
-        entry.key = s;
-        entry.bitmap = b;
+        entry.key = key;
+        entry.bitmap = bitmap;
         // put never checks for an existing key, so repeated puts add duplicates.
         entries.add(entry);
         long size = entries.size();

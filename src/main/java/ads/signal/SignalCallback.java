@@ -20,8 +20,8 @@ public class SignalCallback extends QueryInfoGenerationCallback {
     }
 
     @Override
-    public void onFailure(String s) {
-        this.listener.onFailure(s);
+    public void onFailure(String errorMessage) {
+        this.listener.onFailure(errorMessage);
     }
 
     @Override

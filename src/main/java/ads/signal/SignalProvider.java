@@ -24,18 +24,18 @@ public class SignalProvider extends SignalRetriever {
     }
 
     @Override
-    public void retrieveSignal(Context context, String placementId, boolean s, com.unity3d.scar.adapter.common.a_2 signalCallbacks, ErrorCallback error) {
+    public void retrieveSignal(Context context, String placementId, boolean interstitial, com.unity3d.scar.adapter.common.a_2 signalCallbacks, ErrorCallback error) {
         AdRequest adRequest = new AdRequest.Builder().build();
 
         // The boolean picks the ad format: true requests interstitial query info, false requests
         // rewarded. Success or failure reaches signalCallbacks, the shared holder or the error
         // callback through the wrapped listener.
-        QueryInfo.generate(context, s ? AdFormat.INTERSTITIAL : AdFormat.REWARDED, adRequest,
+        QueryInfo.generate(context, interstitial ? AdFormat.INTERSTITIAL : AdFormat.REWARDED, adRequest,
                 new SignalCallback(placementId, new AdapterSignalCallback<>(signalCallbacks, callback, error)));
     }
 
     @Override
-    public void retrieveSignalWithoutPlacement(Context context, boolean s, com.unity3d.scar.adapter.common.a_2 signalCallbacks, ErrorCallback error) {
+    public void retrieveSignalWithoutPlacement(Context context, boolean interstitial, com.unity3d.scar.adapter.common.a_2 signalCallbacks, ErrorCallback error) {
         // No query info is generated here; the request is only reported as an error through
         // reportError.
         reportError("GMA v2000 - SCAR signal retrieval without a placementId not relevant", signalCallbacks, error);

@@ -7,5 +7,5 @@ package games.internal;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class AccessToken {
-    AccessToken(DefaultConstructorMarker builder) {}
+    AccessToken(DefaultConstructorMarker marker) {}
 }

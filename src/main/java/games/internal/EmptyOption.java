@@ -17,7 +17,6 @@ public final class EmptyOption {
         // Compares exact classes rather than using instanceof. The class is final and has no
         // fields, so every pair of instances counts as equal.
         if (obj != null && EmptyOption.class == obj.getClass()) {
-            EmptyOption immobileOption = (EmptyOption) obj;
             return true;
         }
         return false;

@@ -33,7 +33,7 @@ public interface GamesCallbacks extends IInterface {
 
     void onAchievementsLoaded(DataHolder dataHolder) throws RemoteException;
 
-    void onRoomIdResult(int statusCode, String string)
+    void onRoomIdResult(int statusCode, String roomId)
             throws RemoteException;
 
     void onBundleResult(int status, Bundle bundle) throws RemoteException;
@@ -66,7 +66,7 @@ public interface GamesCallbacks extends IInterface {
 
     void onGameLoaded(DataHolder dataHolder) throws RemoteException;
 
-    void onIdResult(int statusCode, String string) throws RemoteException;
+    void onIdResult(int statusCode, String id) throws RemoteException;
 
     void onRequestsLoaded(DataHolder dataHolder) throws RemoteException;
 

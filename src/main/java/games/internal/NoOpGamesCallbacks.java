@@ -27,7 +27,7 @@ public class NoOpGamesCallbacks extends GamesCallbacksStub {
     @Override
     public void onAchievementsLoaded(DataHolder dataHolder) {}
     @Override
-    public void onRoomIdResult(int statusCode, String s) {}
+    public void onRoomIdResult(int statusCode, String roomId) {}
     @Override
     public void onBundleResult(int statusCode, Bundle bundle) {}
     /**
@@ -58,7 +58,7 @@ public class NoOpGamesCallbacks extends GamesCallbacksStub {
     @Override
     public void onGameLoaded(DataHolder dataHolder) {}
     @Override
-    public void onIdResult(int statusCode, String string) {}
+    public void onIdResult(int statusCode, String id) {}
     @Override
     public void onRequestsLoaded(DataHolder dataHolder) {}
     @Override

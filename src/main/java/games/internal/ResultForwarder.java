@@ -25,7 +25,7 @@ class ResultForwarder extends NoOpGamesCallbacks {
      * Final, so no subclass can send results anywhere other than the holder given to the
      * constructor.
      */
-    final void dispatchResult(Object r) {
-        resultHolder.b(r);
+    final void dispatchResult(Object result) {
+        resultHolder.b(result);
     }
 }

@@ -11,11 +11,11 @@ import java.util.Set;
 import webview.WebMessageListeners;
 
 public class i_2 {
-    public void a(WebView webView, String str) {
-        WebMessageListeners.removeListener(webView, str);
+    public void a(WebView webView, String name) {
+        WebMessageListeners.removeListener(webView, name);
     }
 
-    public void a(WebView webView, String str, Set<String> set, WebMessageListeners.Listener listener) {
-        WebMessageListeners.addListener(webView, str, set, listener);
+    public void a(WebView webView, String name, Set<String> allowedOrigins, WebMessageListeners.Listener listener) {
+        WebMessageListeners.addListener(webView, name, allowedOrigins, listener);
     }
 }
