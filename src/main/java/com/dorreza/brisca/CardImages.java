@@ -26,7 +26,7 @@ public class CardImages {
 
 	// After a size change or a deck/back/theme change
 	public void reloadImages() {
-		Context ctx = view.activity2;
+		Context ctx = view.activity;
 		TableLayout l = view.layout;
 		GameSettings s = view.settings;
 		if (ctx == null || l == null || s == null || !l.layoutDone) return;
@@ -43,7 +43,7 @@ public class CardImages {
 	}
 
 	private void loadFaces() {
-		Context ctx = view.activity2;
+		Context ctx = view.activity;
 		TableLayout l = view.layout;
 		String deck = view.settings == null ? null : view.settings.deckName;
 		if (ctx == null || l == null || deck == null || !l.layoutDone) return;

@@ -712,7 +712,7 @@ public class GameState {
 				}
 			}
 			
-			AppGlobal application = (AppGlobal)host.activity2.getApplicationContext(); 
+			AppGlobal application = (AppGlobal)host.activity.getApplicationContext(); 
 			if (winner == 1){
 				application.adManager.showAd();
 			} else if (winner == 3){

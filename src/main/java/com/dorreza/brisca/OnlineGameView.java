@@ -75,7 +75,7 @@ public class OnlineGameView {
     private Paint borderPaint;
     private BluetoothConstants.BluetoothManager session;
     public InternetClient.UserInfo userInfo;
-    public GameActivity activity2;
+    public GameActivity activity;
     public Context context;
     public GameSettings settings;
     public TableLayout layout;
@@ -247,7 +247,7 @@ public class OnlineGameView {
         ensureChatView();
 
         synchronized (chatLock) {
-            AppUtils.showLongToast(activity2, message);
+            AppUtils.showLongToast(activity, message);
             if (toChat && chatView != null) {
                 try {
                     if (chatSoundOn) {
@@ -405,13 +405,13 @@ public class OnlineGameView {
                                               InternetClient.GameState gameState) {
         try {
             if (errorCode != 0) {
-                AppUtils.showLongToast(activity2, ErrorMessages.getMessage(context, errorCode));
+                AppUtils.showLongToast(activity, ErrorMessages.getMessage(context, errorCode));
                 return;
             }
             session.release();
 
             session = new BluetoothConstants.BluetoothManager();
-            session.resume(activity2);
+            session.resume(activity);
 
             userInfo.myGameId = gameState.gameId;
             game.phase = 0;
@@ -422,7 +422,7 @@ public class OnlineGameView {
     }
 
     public void loadAvatars() {
-        AppGlobal app = (AppGlobal) activity2.getApplicationContext();
+        AppGlobal app = (AppGlobal) activity.getApplicationContext();
 
         String name;
         String avatarId;
@@ -446,8 +446,8 @@ public class OnlineGameView {
         }
 
         if (layout != null && layout.topRect != null) {
-            avatarOne = app.loadAvatarSized(activity2, name, (int) layout.topRect.height());
-            avatarTwo = app.loadAvatarSized(activity2, avatarId, (int) layout.topRect.height());
+            avatarOne = app.loadAvatarSized(activity, name, (int) layout.topRect.height());
+            avatarTwo = app.loadAvatarSized(activity, avatarId, (int) layout.topRect.height());
         }
     }
 
@@ -1133,10 +1133,10 @@ public class OnlineGameView {
                 rematchReceived = false;
                 rematchRequested = false;
                 timers.cancel(MESSAGE_TIME);
-                activity2.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new JoinGameTask(userInfo.sessionId, rematchGameId).showProgress(activity2,
+                        new JoinGameTask(userInfo.sessionId, rematchGameId).showProgress(activity,
                                 context.getResources().getString(R.string.dialog_joingame_title),
                                 context.getResources().getString(R.string.dialog_joingame_message),
                                 R.drawable.iconinetserver);
@@ -1855,7 +1855,7 @@ public class OnlineGameView {
     }
 
     public void initPaints() {
-        AppGlobal app = (AppGlobal) activity2.getApplicationContext();
+        AppGlobal app = (AppGlobal) activity.getApplicationContext();
 
         bitmapPaint = new Paint(Paint.DITHER_FLAG);
 
@@ -1938,7 +1938,7 @@ public class OnlineGameView {
     }
 
     public void startGame(GameActivity activity, Thread thread, String state, boolean multiplayer, InternetClient.UserInfo info) {
-        activity2 = activity;
+        this.activity = activity;
         context = activity;
         userInfo = info;
 
@@ -2060,9 +2060,9 @@ public class OnlineGameView {
 
     public void showChatInput() {
         ensureChatView();
-        final EditText chatEdit = new EditText(activity2);
+        final EditText chatEdit = new EditText(activity);
         chatEdit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(80) });
-        AlertDialog.Builder alert = new AlertDialog.Builder(activity2);
+        AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         alert.setView(chatEdit);
         alert.setPositiveButton(R.string.game_chatsendsend, new DialogInterface.OnClickListener() {
             @Override
@@ -2093,7 +2093,7 @@ public class OnlineGameView {
             keyboardDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    InputMethodManager imm = (InputMethodManager) activity2
+                    InputMethodManager imm = (InputMethodManager) activity
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(chatEdit, InputMethodManager.SHOW_IMPLICIT);
                 }
@@ -2120,7 +2120,7 @@ public class OnlineGameView {
                 session.sendMessage("REMATCH", "" + gameId);
                 rematchGameId = gameId;
             } else {
-                AppUtils.showLongToast(activity2, ErrorMessages.getMessage(context, errorCode));
+                AppUtils.showLongToast(activity, ErrorMessages.getMessage(context, errorCode));
             }
         } catch (Exception e) {
         }
@@ -2182,10 +2182,10 @@ public class OnlineGameView {
     }
 
     public void onSizeChanged(int width, int height) {
-        AppGlobal app = (AppGlobal) activity2.getApplicationContext();
+        AppGlobal app = (AppGlobal) activity.getApplicationContext();
 
         if (width > 0 && height > 0 && (app.screenWidth != width || app.screenHeight != height)) {
-            app.updateLayoutSizes(activity2, width, height);
+            app.updateLayoutSizes(activity, width, height);
         }
 
         layout.layout(width, height);
@@ -2256,7 +2256,7 @@ public class OnlineGameView {
 
                     chatSoundOn = !chatSoundOn;
 
-                    AppUtils.showToastRes(activity2, chatSoundOn ? R.string.online_option_chatsound_on : R.string.online_option_chatsound_off);
+                    AppUtils.showToastRes(activity, chatSoundOn ? R.string.online_option_chatsound_on : R.string.online_option_chatsound_off);
                     return true;
                 }
             } else {
@@ -2277,7 +2277,7 @@ public class OnlineGameView {
         if (layout.layoutDone && layout.toggleRect != null && !chatOpen) {
             float x = event.getX(), y = event.getY();
             if (layout.toggleRect.contains(x, y)) {
-                if (event.getAction() == MotionEvent.ACTION_UP) activity2.onToggleButton();
+                if (event.getAction() == MotionEvent.ACTION_UP) activity.onToggleButton();
                 return true;
             }
         }
@@ -2291,10 +2291,10 @@ public class OnlineGameView {
                 clearTouchAction();
                 if (layout.menuRect == null || !layout.menuRect.contains(event.getX(), event.getY())) {
                     if (layout.menuRectRight != null && layout.menuRectRight.contains(event.getX(), event.getY())) {
-                        activity2.onGameEndButton(false);
+                        activity.onGameEndButton(false);
                     }
                 } else {
-                    activity2.onGameEndButton(false);
+                    activity.onGameEndButton(false);
                 }
                 if (layout.menuRect.contains(event.getX(), event.getY()) && game.checkGameWinner() <= 0) {
                     if (game.multiplayer) {
@@ -2310,7 +2310,7 @@ public class OnlineGameView {
                         setupGame(null, false, game.multiplayer, game.online);
                     }
                 } else if (layout.menuRectRight != null && layout.menuRectRight.contains(event.getX(), event.getY())) {
-                    activity2.finish();
+                    activity.finish();
                 }
                 return true;
             }
@@ -2347,13 +2347,13 @@ public class OnlineGameView {
                 clearTouchAction();
 
                 if (index == 1) {
-                    session.startModeOne(activity2);
+                    session.startModeOne(activity);
                 }
                 if (index == 2) {
-                    session.connect(activity2);
+                    session.connect(activity);
                 }
                 if (index == 3) {
-                    session.startServer(activity2, DeviceListActivity.class);
+                    session.startServer(activity, DeviceListActivity.class);
                 }
                 if (index == 4) {
                     new PrivacyPolicyDialog(context, R.raw.helpbt, R.string.about_title, R.string.changelog_ok_button).getDialog().show();
@@ -2517,7 +2517,7 @@ public class OnlineGameView {
                     nameStored = true;
                 }
             } else if (!session.isStarted() && session.isBluetoothEnabled()) {
-                session.startModeOne(activity2);
+                session.startModeOne(activity);
             }
         } else {
             int loadResult;
@@ -2586,7 +2586,7 @@ public class OnlineGameView {
         int status = session.getStateTwo();
         if (status != 0) {
             trickCards = null;
-            AppUtils.showShortToast(activity2, ErrorMessages.getMessage(context, status));
+            AppUtils.showShortToast(activity, ErrorMessages.getMessage(context, status));
             if (status == 106 || status == 107) {
                 synchronized (slotLock) {
                     for (int i = 0; i < 8; i++) {
@@ -2620,9 +2620,9 @@ public class OnlineGameView {
                 playerOneName = name.substring(0, pos);
                 opponentName = name.substring(pos + 2);
 
-                AppGlobal app = (AppGlobal) activity2.getApplicationContext();
+                AppGlobal app = (AppGlobal) activity.getApplicationContext();
 
-                avatarOne = app.loadAvatarSized(activity2, opponentName, (int) layout.topRect.height());
+                avatarOne = app.loadAvatarSized(activity, opponentName, (int) layout.topRect.height());
             } else {
                 playerOneName = name;
             }
@@ -2648,7 +2648,7 @@ public class OnlineGameView {
     public void requestRematch() {
         if (userInfo.level == 0) {
             String gameState = GameState.createGameString(true, game.rulesVariantA, game.rulesVariantB, game);
-            new CreateGameTask(userInfo.sessionId, userInfo.myGameId, gameState).showProgress(activity2, context.getResources().getString(R.string.dialog_creatinggame_title),
+            new CreateGameTask(userInfo.sessionId, userInfo.myGameId, gameState).showProgress(activity, context.getResources().getString(R.string.dialog_creatinggame_title),
                     context.getResources().getString(R.string.dialog_creatinggame_message), R.drawable.iconinetserver);
         } else {
             showSystemMessage(context.getString(R.string.game_user_rematchsent), false);

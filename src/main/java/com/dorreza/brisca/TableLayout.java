@@ -75,11 +75,11 @@ public class TableLayout
 			textSize = owner.context.getResources().getDimensionPixelSize(R.dimen.font_size);
 		}
 		catch( Exception e ) { textSize = 32; }
-		if(AppUtils.isLargeScreen(owner.activity2)){
+		if(AppUtils.isLargeScreen(owner.activity)){
 			textSize = 1.35f * textSize;
 		}
 		owner.context.getResources().getDisplayMetrics();
-		float bannerHeight = AdManager.getBannerHeight( owner.activity2 );
+		float bannerHeight = AdManager.getBannerHeight( owner.activity );
 		// Height left once the banner is taken away
 		float height = viewHeight - bannerHeight;
 		compact = (width >= height );
