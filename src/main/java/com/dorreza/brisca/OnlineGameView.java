@@ -1395,7 +1395,7 @@ public class OnlineGameView {
                                 handleNetworkError();
                             }
                             if (change != null) {
-                                onUserCancel();
+                                startTrumpSwap();
                             }
 
                             String victory = session.receive("VICTORY");
@@ -1444,7 +1444,7 @@ public class OnlineGameView {
                         if (!timers.hasTimer(CPU_ANIM_TIME) && game.playedSlots[0] == 0) {
                             if (findSevenChange(1) > 0) {
                                 timers.start(CPU_ANIM_TIME, 2.5f);
-                                onUserCancel();
+                                startTrumpSwap();
                             } else if (canCloseGame(1) > 0) {
                                 resetSlots(0);
                             } else {
@@ -1929,7 +1929,7 @@ public class OnlineGameView {
         circlePaint.setDither(true);
     }
 
-    public void isActivityAlive() {
+    public void askBlockUser() {
         new AlertDialog.Builder(context).
                 setMessage(R.string.game_user_blockquestion).
                 setPositiveButton(R.string.yes, blockPrompt).
@@ -1960,7 +1960,7 @@ public class OnlineGameView {
                 multiplayer && info != null && info.sessionId > 0 && info.myGameId > 0);
     }
 
-    public void onUserCancel() {
+    public void startTrumpSwap() {
         synchronized (slotLock) {
             if (timers.hasTimer(SEVEN_TIME)) {
                 return;
@@ -2017,7 +2017,7 @@ public class OnlineGameView {
         drawGame(canvas);
     }
 
-    public void runSilently() {
+    public void askReportUser() {
         new AlertDialog.Builder(context).
                 setMessage(R.string.game_user_reportquestion).
                 setPositiveButton(R.string.yes, reportPrompt).
@@ -2232,7 +2232,7 @@ public class OnlineGameView {
                 if (event.getAction() == MotionEvent.ACTION_UP
                         && getTouchAction() == 10) {
                     clearTouchAction();
-                    runSilently();
+                    askReportUser();
                     return true;
                 }
             } else if (layout.nameBoxOffset.contains(event.getX(), event.getY()) && !alertBlocked) {
@@ -2242,7 +2242,7 @@ public class OnlineGameView {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP && getTouchAction() == 12) {
                     clearTouchAction();
-                    isActivityAlive();
+                    askBlockUser();
                     return true;
                 }
             } else if (layout.badgeRect.contains(event.getX(), event.getY())) {
@@ -2369,7 +2369,7 @@ public class OnlineGameView {
             }
             if (event.getAction() == MotionEvent.ACTION_UP && layout.statusRect.contains(event.getX(), event.getY())
                     && !timers.hasTimer(SEVEN_TIME)) {
-                onUserCancel();
+                startTrumpSwap();
                 if (game.multiplayer) {
                     session.sendMessage("CHANGE", "*");
                 }
