@@ -31,13 +31,13 @@ public class CardImages {
 		GameSettings s = view.settings;
 		if (ctx == null || l == null || s == null || !l.layoutDone) return;
 		background = load(ctx, "table" + s.theme, l.width, l.height);
-		cardBack = load(ctx, s.reverseName, l.cardWidth, l.cardSpacing);
+		cardBack = load(ctx, s.reverseName, l.cardWidth, l.cardHeight);
 		float marker = l.topRect.height() - 2;	// drawn 1px inside the player panel
 		turnMarker = load(ctx, "turnmarker", marker, marker);
-		soundOnIcon = load(ctx, "soundon", l.badgeRect);
-		soundOffIcon = load(ctx, "soundoff", l.badgeRect);
-		chatIcon = load(ctx, "chaticon", l.panelRect);
-		chatIconBlink = load(ctx, "chaticonblink", l.panelRect);
+		soundOnIcon = load(ctx, "soundon", l.chatSoundRect);
+		soundOffIcon = load(ctx, "soundoff", l.chatSoundRect);
+		chatIcon = load(ctx, "chaticon", l.chatIconRect);
+		chatIconBlink = load(ctx, "chaticonblink", l.chatIconRect);
 		chatToggle = load(ctx, "chattoggle", l.toggleRect);
 		loadFaces();
 	}
@@ -49,7 +49,7 @@ public class CardImages {
 		if (ctx == null || l == null || deck == null || !l.layoutDone) return;
 		Bitmap[] scaled = new Bitmap[49];
 		for (int i = 1; i <= 48; i++) {
-			scaled[i] = load(ctx, deck + "_" + i, l.cardWidth, l.cardSpacing);
+			scaled[i] = load(ctx, deck + "_" + i, l.cardWidth, l.cardHeight);
 		}
 		faces = scaled;
 		facesDeck = deck;

@@ -307,11 +307,11 @@ public class OnlineGameView {
                 panelPaint.setColor(-1151311776);
             }
 
-            canvas.drawRoundRect(layout.avatarBox, corner, corner, panelPaint);
-            canvas.drawRoundRect(layout.avatarBox, corner, corner, borderPaint);
+            canvas.drawRoundRect(layout.chatBox, corner, corner, panelPaint);
+            canvas.drawRoundRect(layout.chatBox, corner, corner, borderPaint);
 
-            float left = layout.avatarBox.left + layout.cornerRadius;
-            float top = layout.avatarBox.top + layout.cornerRadius;
+            float left = layout.chatBox.left + layout.cornerRadius;
+            float top = layout.chatBox.top + layout.cornerRadius;
 
             canvas.translate(left, top);
             chatLayout.draw(canvas);
@@ -323,17 +323,17 @@ public class OnlineGameView {
             synchronized (touchLock) {
                 if (getTouchAction() == 10) {
                     PointF touch = getTouchPoint();
-                    if (layout.nameBox.contains(touch.x, touch.y)) {
+                    if (layout.reportRect.contains(touch.x, touch.y)) {
                         reportState = 4;
                     }
                 } else if (getTouchAction() == 11) {
                     PointF touch = getTouchPoint();
-                    if (layout.scoreBox.contains(touch.x, touch.y)) {
+                    if (layout.sendRect.contains(touch.x, touch.y)) {
                         sendState = 4;
                     }
                 } else if (getTouchAction() == 12) {
                     PointF touch = getTouchPoint();
-                    if (layout.nameBoxOffset.contains(touch.x, touch.y)) {
+                    if (layout.blockRect.contains(touch.x, touch.y)) {
                         blockState = 4;
                     }
                 }
@@ -348,22 +348,22 @@ public class OnlineGameView {
             }
 
             if (game.online || InternetClient.useTestServer) {
-                drawButton(canvas, layout.nameBox, 201, reportState);
-                drawButton(canvas, layout.nameBoxOffset, 202, blockState);
+                drawButton(canvas, layout.reportRect, 201, reportState);
+                drawButton(canvas, layout.blockRect, 202, blockState);
             }
 
             buttonPaint.setColor(Color.WHITE);
             buttonPaint.setTextAlign(Paint.Align.CENTER);
 
-            float border = layout.nameBox.height() / 2f;
-            canvas.drawText("x", layout.avatarBox.right - border, layout.avatarBox.top + border, buttonPaint);
+            float border = layout.reportRect.height() / 2f;
+            canvas.drawText("x", layout.chatBox.right - border, layout.chatBox.top + border, buttonPaint);
 
             buttonPaint.setTextAlign(Paint.Align.CENTER);
             Bitmap bitmap = chatSoundOn ? images.soundOnIcon : images.soundOffIcon;
 
-            canvas.drawBitmap(bitmap, layout.badgeRect.left, layout.badgeRect.top, cardPaint);
+            canvas.drawBitmap(bitmap, layout.chatSoundRect.left, layout.chatSoundRect.top, cardPaint);
 
-            drawButton(canvas, layout.scoreBox, 200, sendState);
+            drawButton(canvas, layout.sendRect, 200, sendState);
         }
 
         // Blinks the chat icon after a new message
@@ -379,7 +379,7 @@ public class OnlineGameView {
         }
 
         Bitmap bitmap = showNormalIcon ? images.chatIcon : images.chatIconBlink;
-        canvas.drawBitmap(bitmap, layout.panelRect.left, layout.panelRect.top, cardPaint);
+        canvas.drawBitmap(bitmap, layout.chatIconRect.left, layout.chatIconRect.top, cardPaint);
     }
 
     private void collectTrickCards() {
@@ -604,14 +604,14 @@ public class OnlineGameView {
                 float endY;
                 if (slot == 6) {
                     startX = -layout.cardWidth;
-                    startY = layout.height / 2f - layout.cardSpacing / 2f;
+                    startY = layout.height / 2f - layout.cardHeight / 2f;
                     endX = layout.deckPoint.x;
                     endY = layout.deckPoint.y;
                     slots[slot].rotation = (int) (90 * progress);
                     slots[slot].isMoving = true;
                 } else if (slot == 7) {
                     startX = -layout.cardWidth;
-                    startY = layout.height / 2f - layout.cardSpacing / 2f;
+                    startY = layout.height / 2f - layout.cardHeight / 2f;
                     endX = layout.trumpPoint.x;
                     endY = layout.trumpPoint.y;
                 } else {
@@ -619,7 +619,7 @@ public class OnlineGameView {
                     int offset = isTop ? slot : slot - 3;
                     if (leadSelf) {
                         startX = -layout.cardWidth;
-                        startY = layout.height / 2f - layout.cardSpacing / 2f;
+                        startY = layout.height / 2f - layout.cardHeight / 2f;
                     } else {
                         startX = layout.trumpPoint.x;
                         startY = layout.trumpPoint.y;
@@ -721,7 +721,7 @@ public class OnlineGameView {
                     pressBox.left = layout.handPoints[action - 1].x;
                     pressBox.top = layout.handPoints[action - 1].y;
                     pressBox.right = pressBox.left + layout.cardWidth;
-                    pressBox.bottom = pressBox.top + layout.cardSpacing;
+                    pressBox.bottom = pressBox.top + layout.cardHeight;
                     PointF touch = getTouchPoint();
                     if (pressBox.contains(touch.x, touch.y)) {
                         pressBox.left -= 4;
@@ -817,7 +817,7 @@ public class OnlineGameView {
                                 messagePaint.setTextSize(layout.textSize * 1.1f);
                                 messagePaint.setTextAlign(Paint.Align.CENTER);
                                 float px = slots[slot].position.x + layout.cardWidth * 0.75f;
-                                float py = slots[slot].position.y + layout.cardSpacing / 6f;
+                                float py = slots[slot].position.y + layout.cardHeight / 6f;
                                 messagePaint.setColor(-1428102944);
                                 canvas.drawText("" + decksize, px, py, messagePaint);
 
@@ -898,13 +898,13 @@ public class OnlineGameView {
                                 ? (layout.trickArea.width() - layout.cardWidth) / (trickCards[player].size() - 1)
                                 : 0;
                         float top = (player == 0 ? layout.trickArea
-                                : layout.handArea).centerY() - layout.cardSpacing / 2f;
+                                : layout.handArea).centerY() - layout.cardHeight / 2f;
                         int hoverIndex = -1;
                         for (int i = 0; i < trickCards[player].size(); i++) {
                             if (touch != null) {
                                 RectF tRect = new RectF(layout.trickArea.left
                                         + i * spacing, top, layout.cardWidth + layout.trickArea.left
-                                        + i * spacing, layout.cardSpacing + top);
+                                        + i * spacing, layout.cardHeight + top);
                                 if (tRect.contains(touch.x, touch.y)) {
                                     hoverIndex = i;
                                 }
@@ -1535,8 +1535,8 @@ public class OnlineGameView {
                 }
                 if (timers.hasTimer(SCORE_TIME3)) {
                     float endX = layout.width / 2f - layout.cardWidth / 2f;
-                    float endY = game.trickWinner == 1 ? 0 - layout.cardSpacing
-                            : layout.height + layout.cardSpacing;
+                    float endY = game.trickWinner == 1 ? 0 - layout.cardHeight
+                            : layout.height + layout.cardHeight;
                     for (int i = 0; i < 2; i++) {
                         int index = game.playedSlots[i] - 1;
                         float startX = layout.infoArea.left
@@ -1723,7 +1723,7 @@ public class OnlineGameView {
     }
 
     public void drawShadow(Canvas canvas, float x, float y) {
-        shadowRect.set(x + layout.padding, layout.padding + y, x + layout.cardWidth, y + layout.cardSpacing);
+        shadowRect.set(x + layout.padding, layout.padding + y, x + layout.cardWidth, y + layout.cardHeight);
         float radius = layout.cardWidth / 13f;
         canvas.drawRoundRect(shadowRect, radius, radius, shadowPaint);
     }
@@ -1989,8 +1989,8 @@ public class OnlineGameView {
         }
         synchronized (chatLock) {
             if (chatLayout == null) {
-                int width = (int) layout.avatarBox.width() - (int) (layout.cornerRadius * 2);
-                int height = (int) layout.avatarBox.height() - (int) (layout.cornerRadius * 2);
+                int width = (int) layout.chatBox.width() - (int) (layout.cornerRadius * 2);
+                int height = (int) layout.chatBox.height() - (int) (layout.cornerRadius * 2);
 
                 chatLayout = new LinearLayout(context);
 
@@ -1999,7 +1999,7 @@ public class OnlineGameView {
                 chatView.setText("");
                 chatView.setTextColor(Color.WHITE);
 
-                chatView.layout((int) layout.avatarBox.left, (int) layout.avatarBox.top, (int) layout.avatarBox.right, (int) layout.avatarBox.bottom);
+                chatView.layout((int) layout.chatBox.left, (int) layout.chatBox.top, (int) layout.chatBox.right, (int) layout.chatBox.bottom);
 
                 chatView.setHeight(height);
                 chatView.setWidth(width);
@@ -2199,11 +2199,11 @@ public class OnlineGameView {
 
     public boolean onTouch(MotionEvent event) {
         if (layout.hasExtras && event.getAction() == MotionEvent.ACTION_DOWN
-                && layout.panelInner.contains(event.getX(), event.getY())) {
+                && layout.chatIconArea.contains(event.getX(), event.getY())) {
             return true;
         }
 
-        if (layout.hasExtras && event.getAction() == MotionEvent.ACTION_UP && layout.panelInner.contains(event.getX(), event.getY())) {
+        if (layout.hasExtras && event.getAction() == MotionEvent.ACTION_UP && layout.chatIconArea.contains(event.getX(), event.getY())) {
             chatOpen = !chatOpen;
 
             if (chatOpen) {
@@ -2213,8 +2213,8 @@ public class OnlineGameView {
             return true;
         }
 
-        if (layout.hasExtras && chatOpen && layout.avatarBox.contains(event.getX(), event.getY())) {
-            if (layout.scoreBox.contains(event.getX(), event.getY())) {
+        if (layout.hasExtras && chatOpen && layout.chatBox.contains(event.getX(), event.getY())) {
+            if (layout.sendRect.contains(event.getX(), event.getY())) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     setTouchState(11, event.getX(), event.getY());
                     return true;
@@ -2224,7 +2224,7 @@ public class OnlineGameView {
                     showChatInput();
                     return true;
                 }
-            } else if (layout.nameBox.contains(event.getX(), event.getY()) && !alertReported) {
+            } else if (layout.reportRect.contains(event.getX(), event.getY()) && !alertReported) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     setTouchState(10, event.getX(), event.getY());
                     return true;
@@ -2235,7 +2235,7 @@ public class OnlineGameView {
                     askReportUser();
                     return true;
                 }
-            } else if (layout.nameBoxOffset.contains(event.getX(), event.getY()) && !alertBlocked) {
+            } else if (layout.blockRect.contains(event.getX(), event.getY()) && !alertBlocked) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     setTouchState(12, event.getX(), event.getY());
                     return true;
@@ -2245,7 +2245,7 @@ public class OnlineGameView {
                     askBlockUser();
                     return true;
                 }
-            } else if (layout.badgeRect.contains(event.getX(), event.getY())) {
+            } else if (layout.chatSoundRect.contains(event.getX(), event.getY())) {
                 // Chat sound on / off
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     setTouchState(12, event.getX(), event.getY());
@@ -2401,7 +2401,7 @@ public class OnlineGameView {
                         pressBox.left = layout.handPoints[i].x;
                         pressBox.top = layout.handPoints[i].y;
                         pressBox.right = pressBox.left + layout.cardWidth;
-                        pressBox.bottom = pressBox.top + layout.cardSpacing;
+                        pressBox.bottom = pressBox.top + layout.cardHeight;
                         if (pressBox.contains(x, y)) {
                             setTouchState(1 + i, x, y);
                             return true;
@@ -2431,7 +2431,7 @@ public class OnlineGameView {
                         eventBox.left = layout.handPoints[selection - 1].x;
                         eventBox.top = layout.handPoints[selection - 1].y;
                         eventBox.right = eventBox.left + layout.cardWidth;
-                        eventBox.bottom = eventBox.top + layout.cardSpacing;
+                        eventBox.bottom = eventBox.top + layout.cardHeight;
 
                         if (!eventBox.contains(eventX, eventY)) {
                             selection = 0;

@@ -10,7 +10,7 @@ import app.ads.AppUtils;
 
 public class TableLayout 
 {
-	public float width, height, cardWidth, cardSpacing, cornerRadius, strokeWidth;
+	public float width, height, cardWidth, cardHeight, cornerRadius, strokeWidth;
 	public float padding = 0;
 	public boolean compact = false;
 	
@@ -38,13 +38,13 @@ public class TableLayout
 	
 	public boolean hasExtras = false;
 	public RectF
-		panelRect = null,
-		panelInner = null,  
-		avatarBox = null,
-		scoreBox = null,
-		nameBox = null,
-		nameBoxOffset = null,
-		badgeRect = null; 
+		chatIconRect = null,
+		chatIconArea = null,  
+		chatBox = null,
+		sendRect = null,
+		reportRect = null,
+		blockRect = null,
+		chatSoundRect = null; 
 		
 	
 	public float textSize = 0;
@@ -63,7 +63,7 @@ public class TableLayout
 	 * Si width/x > height/y la carta va a estar limitada por height/y
 	 * y cardWidth = height/y*0,67f
 	 * (porque el ancho de la carta es 2/3 del alto)
-	 * Si no, cardSpacing = 1.5 * cardWidth
+	 * Si no, cardHeight = 1.5 * cardWidth
 	 * */
 	public void layout( int viewWidth, int viewHeight ) {
 		
@@ -124,7 +124,7 @@ public class TableLayout
 		}
 
 		deckArea = new RectF( spacing, trickArea.bottom + spacing, 0, 0);
-		deckArea.right = deckArea.left + cardSpacing + 2*spacing;
+		deckArea.right = deckArea.left + cardHeight + 2*spacing;
 		deckArea.bottom = deckArea.top + areaH;
 
 		handArea = new RectF( spacing, deckArea.bottom + spacing, 0, 0);
@@ -133,15 +133,15 @@ public class TableLayout
 		
 		float aspectRatio = .66666667f;        
     	cardWidth = availW/3;
-    	cardSpacing = cardWidth*1.5f;
+    	cardHeight = cardWidth*1.5f;
     	if(cardWidth / areaH < aspectRatio){
 
     	}
     	else {
-    		cardSpacing = areaH;
-    		cardWidth = cardSpacing * aspectRatio;		// El width es 2/3 del alto
+    		cardHeight = areaH;
+    		cardWidth = cardHeight * aspectRatio;		// El width es 2/3 del alto
     	}
-		deckArea.right = deckArea.left + cardSpacing - spacing;        // está a la izquierda
+		deckArea.right = deckArea.left + cardHeight - spacing;        // está a la izquierda
 
     	infoArea = new RectF( deckArea.right, trickArea.bottom + spacing, 0, 0);
     	infoArea.right = width - spacing;
@@ -189,27 +189,27 @@ public class TableLayout
 			topRect.right -= 0.15f * width;
 			hasExtras = true;
         	
-        	panelRect = new RectF( topRect.right + 1, 0, width, 0.75f * (width-topRect.right) );
-        	panelInner = new RectF( panelRect );
-        	panelInner.left -= panelInner.width() * 0.5f;
-        	panelInner.bottom += panelInner.height() * 0.5f;
-        	avatarBox = new RectF( margin, topRect.bottom + 2, width - margin, statusRect.top - margin );
-        	scoreBox = new RectF( width * 0.5f,
-						avatarBox.bottom - statusRect.height() - 3f*margin,
-						avatarBox.right - 3*margin,
-						avatarBox.bottom - 3*margin );
-        	nameBox = new RectF( 3*margin,
-						avatarBox.bottom - statusRect.height() * 0.75f - 3f*margin,
-						scoreBox.left - 3*margin,
-						avatarBox.bottom - 3*margin );
-        	nameBox.right = nameBox.left + nameBox.width() * 0.5f;
-        	nameBoxOffset = new RectF( nameBox );
-        	nameBoxOffset.offset( 0, -nameBox.height() );
+        	chatIconRect = new RectF( topRect.right + 1, 0, width, 0.75f * (width-topRect.right) );
+        	chatIconArea = new RectF( chatIconRect );
+        	chatIconArea.left -= chatIconArea.width() * 0.5f;
+        	chatIconArea.bottom += chatIconArea.height() * 0.5f;
+        	chatBox = new RectF( margin, topRect.bottom + 2, width - margin, statusRect.top - margin );
+        	sendRect = new RectF( width * 0.5f,
+						chatBox.bottom - statusRect.height() - 3f*margin,
+						chatBox.right - 3*margin,
+						chatBox.bottom - 3*margin );
+        	reportRect = new RectF( 3*margin,
+						chatBox.bottom - statusRect.height() * 0.75f - 3f*margin,
+						sendRect.left - 3*margin,
+						chatBox.bottom - 3*margin );
+        	reportRect.right = reportRect.left + reportRect.width() * 0.5f;
+        	blockRect = new RectF( reportRect );
+        	blockRect.offset( 0, -reportRect.height() );
 
-        	float badgeRad = panelInner.width() * 0.3f;
-        	float badgeLeft =  avatarBox.right - badgeRad - 3*margin;
-	        float badgeTop = avatarBox.top + avatarBox.height()*0.2f;
-        	badgeRect = new RectF( badgeLeft, badgeTop, badgeLeft + badgeRad, badgeTop + badgeRad );
+        	float badgeRad = chatIconArea.width() * 0.3f;
+        	float badgeLeft =  chatBox.right - badgeRad - 3*margin;
+	        float badgeTop = chatBox.top + chatBox.height()*0.2f;
+        	chatSoundRect = new RectF( badgeLeft, badgeTop, badgeLeft + badgeRad, badgeTop + badgeRad );
 
         }
 		float stdSize = Math.min(width, this.height);

@@ -168,7 +168,7 @@ public class BluetoothGameTest {
 		for (int i = 0; i < 3; i++) {
 			if (s.hands[1][i] != null) {
 				PointF p = v.layout.handPoints[i];
-				tap(a, new RectF(p.x, p.y, p.x + v.layout.cardWidth, p.y + v.layout.cardSpacing));
+				tap(a, new RectF(p.x, p.y, p.x + v.layout.cardWidth, p.y + v.layout.cardHeight));
 				return;
 			}
 		}

@@ -66,7 +66,7 @@ public class PlayGame {
 			GameState g = session.game;
 			if ((g.phase == 1 || g.phase == 2) && g.turn == 2 && g.playedSlots[1] == 0) {
 				for (int k = 0; k < 3; k++) if (g.hands[1][k] != null) {
-					float x = session.layout.handPoints[k].x + session.layout.cardWidth / 2, y = session.layout.handPoints[k].y + session.layout.cardSpacing / 2;
+					float x = session.layout.handPoints[k].x + session.layout.cardWidth / 2, y = session.layout.handPoints[k].y + session.layout.cardHeight / 2;
 					long now = SystemClock.uptimeMillis();
 					game.game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 					game.game.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));

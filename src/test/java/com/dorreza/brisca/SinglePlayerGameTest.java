@@ -117,7 +117,7 @@ public class SinglePlayerGameTest {
 
 	void tap(RectF r) { tap(r.centerX(), r.centerY()); }
 
-	void tapCard(int k) { tap(s.layout.handPoints[k].x + s.layout.cardWidth / 2, s.layout.handPoints[k].y + s.layout.cardSpacing / 2); }
+	void tapCard(int k) { tap(s.layout.handPoints[k].x + s.layout.cardWidth / 2, s.layout.handPoints[k].y + s.layout.cardHeight / 2); }
 
 	static boolean played(ShadowSoundPool sounds, int... raw) {
 		for (int r : raw) if (sounds.wasResourcePlayed(r)) return true;
@@ -290,8 +290,8 @@ public class SinglePlayerGameTest {
 		start(SWAP);
 		frames(false, () -> s.slots[0].position != null);
 		frames(false, () -> true);
-		float cpuX = s.layout.trickPoints[0].x + s.layout.cardWidth / 2, cpuY = s.layout.trickPoints[0].y + s.layout.cardSpacing / 2;
-		float myX = s.layout.handPoints[2].x + s.layout.cardWidth / 2, myY = s.layout.handPoints[2].y + s.layout.cardSpacing / 2;
+		float cpuX = s.layout.trickPoints[0].x + s.layout.cardWidth / 2, cpuY = s.layout.trickPoints[0].y + s.layout.cardHeight / 2;
+		float myX = s.layout.handPoints[2].x + s.layout.cardWidth / 2, myY = s.layout.handPoints[2].y + s.layout.cardHeight / 2;
 		float tableX = s.layout.width - 3, tableY = s.layout.infoArea.centerY();
 		assertEquals(center(R.drawable.reverso2), screen.bitmap.getPixel((int) cpuX, (int) cpuY));
 		assertEquals(center(R.drawable.table1), screen.bitmap.getPixel((int) tableX, (int) tableY));

@@ -243,7 +243,7 @@ public class OnlineGamesTest extends OnlineTestServer {
 		for (int i = 0; i < 3; i++)
 			if (s.hands[1][i] != null) {
 				PointF p = v.layout.handPoints[i];
-				tap(a, new RectF(p.x, p.y, p.x + v.layout.cardWidth, p.y + v.layout.cardSpacing));
+				tap(a, new RectF(p.x, p.y, p.x + v.layout.cardWidth, p.y + v.layout.cardHeight));
 				return;
 			}
 	}
@@ -266,7 +266,7 @@ public class OnlineGamesTest extends OnlineTestServer {
 	}
 
 	private static void say(GameActivity a, String words) {
-		tap(a, view(a).layout.scoreBox);
+		tap(a, view(a).layout.sendRect);
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(d).getView()).setText(words);
 		yes();
@@ -373,9 +373,9 @@ public class OnlineGamesTest extends OnlineTestServer {
 		until(() -> state(ga).phase == 1 && state(gb).phase == 1, ga, gb);
 		sameDeal(ga, gb);
 
-		tap(ga, view(ga).layout.panelInner);	// chat, with Bobby1's sound off and then on
-		tap(gb, view(gb).layout.panelInner);
-		tap(gb, view(gb).layout.badgeRect);
+		tap(ga, view(ga).layout.chatIconArea);	// chat, with Bobby1's sound off and then on
+		tap(gb, view(gb).layout.chatIconArea);
+		tap(gb, view(gb).layout.chatSoundRect);
 		assertEquals(text(R.string.online_option_chatsound_off), toast());
 		ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getStaticField(SoundManager.class, "pool"));
 		sounds.clearPlayed();
@@ -383,7 +383,7 @@ public class OnlineGamesTest extends OnlineTestServer {
 		until(() -> chat(gb).contains(": Hola"), ga, gb);
 		assertTrue(chat(gb).startsWith(name(gb, "playerOneName") + ": Hola"));
 		assertFalse(sounds.wasResourcePlayed(R.raw.sound11));
-		tap(gb, view(gb).layout.badgeRect);
+		tap(gb, view(gb).layout.chatSoundRect);
 		say(ga, "Otra");
 		until(() -> chat(gb).startsWith(name(gb, "playerOneName") + ": Otra"), ga, gb);
 		assertTrue(sounds.wasResourcePlayed(R.raw.sound11));
@@ -391,10 +391,10 @@ public class OnlineGamesTest extends OnlineTestServer {
 		until(() -> chat(ga).startsWith(name(ga, "playerOneName") + ": Hi"), ga, gb);
 		picture(frame(ga).bitmap, "online-table.png");
 
-		tap(ga, view(ga).layout.nameBox);	// report
+		tap(ga, view(ga).layout.reportRect);	// report
 		yes();
 		yes();
-		tap(ga, view(ga).layout.nameBoxOffset);	// block
+		tap(ga, view(ga).layout.blockRect);	// block
 		yes();
 		yes();
 		final ArrayList<InternetClient.BlockInfo> blocked = new ArrayList<>();
@@ -407,7 +407,7 @@ public class OnlineGamesTest extends OnlineTestServer {
 		assertTrue(seen.get(0).rating.contains("!"));
 		assertEquals(0, InternetClient.rateGame(screenB.userInfo.sessionId, bobs.gameId));
 
-		tap(gb, view(gb).layout.panelInner);	// in-game menu (chat closed): add the opponent as a friend
+		tap(gb, view(gb).layout.chatIconArea);	// in-game menu (chat closed): add the opponent as a friend
 		tap(gb, view(gb).layout.toggleRect);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
 		waitFor(() -> text(R.string.dialog_friends_addmessageok).equals(toast()));
