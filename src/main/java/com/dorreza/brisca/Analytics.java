@@ -39,8 +39,8 @@ public class Analytics {
 		if (victorias >= 5000)
 			unlockAchievement(act, client, R.string.achievement_win_5000_games);
 		
-		// Mode 0 is MODE_PRIVATE; this is the same file that addStat writes.
-		SharedPreferences sh = act.getSharedPreferences("gamestats", 0);
+		// This is the same file that addStat writes.
+		SharedPreferences sh = act.getSharedPreferences("gamestats", Context.MODE_PRIVATE);
 		
 		if (hasStat(sh, "bluetooth"))
 			unlockAchievement(act, client, R.string.achievement_win_a_bluetooth_game_against_a_friend);
@@ -63,7 +63,7 @@ public class Analytics {
 		// The prefix keeps these counters apart from other keys in "gamestats"; hasStat adds the
 		// same prefix when reading.
 		statistic = "achi_" + statistic;
-		SharedPreferences pref = context.getSharedPreferences("gamestats", 0);
+		SharedPreferences pref = context.getSharedPreferences("gamestats", Context.MODE_PRIVATE);
 		if (pref != null) {
 			int count = pref.getInt(statistic, 0);
 			SharedPreferences.Editor editor = pref.edit();

@@ -67,7 +67,7 @@ public class GameStats {
 	}
     private void load(Context context)
     {
-        SharedPreferences sett = context.getSharedPreferences("gamestats", 0);
+        SharedPreferences sett = context.getSharedPreferences("gamestats", Context.MODE_PRIVATE);
         started = sett.getInt("G_started", 0);
 		finished = sett.getInt("G_finished", 0);
 		won = sett.getInt("G_won", 0);
@@ -107,7 +107,7 @@ public class GameStats {
     }
     private void save(Context context)
     {
-		SharedPreferences sett = context.getSharedPreferences("gamestats", 0);
+		SharedPreferences sett = context.getSharedPreferences("gamestats", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sett.edit();
 		editor.putInt("G_started", started);
 		editor.putInt("G_finished", finished);
@@ -145,7 +145,7 @@ public class GameStats {
 	//======================================================================
 	public void clearContinue(Context context, boolean twoPlayers)
 	{
-		SharedPreferences sett = context.getSharedPreferences("gamestats", 0);
+		SharedPreferences sett = context.getSharedPreferences("gamestats", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sett.edit();
 		editor.putBoolean(twoPlayers ? "G_continue2pl" : "G_continue", false);
 		editor.putString(twoPlayers ? "G_continuedata2pl" : "G_continuedata", "");
@@ -154,7 +154,7 @@ public class GameStats {
 
 	public void saveContinue(Context context, String data, boolean twoPlayers)
 	{
-		SharedPreferences sett = context.getSharedPreferences("gamestats", 0);
+		SharedPreferences sett = context.getSharedPreferences("gamestats", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sett.edit();
 		editor.putBoolean(twoPlayers ? "G_continue2pl" : "G_continue", true);
 		editor.putString(twoPlayers ? "G_continuedata2pl" : "G_continuedata", data);
@@ -203,7 +203,7 @@ public class GameStats {
 	}
 	public void recordStart(Context context)
 	{
-		SharedPreferences sett = context.getSharedPreferences("gamestats", 0);
+		SharedPreferences sett = context.getSharedPreferences("gamestats", Context.MODE_PRIVATE);
 		int started = sett.getInt("G_started", 0);
 		SharedPreferences.Editor editor = sett.edit();
 		editor.putInt("G_started", started + 1);

@@ -158,7 +158,7 @@ public class MenuScreen {
 		case 10:
 			if(hasSavedGame) {
 				intent = new Intent(context, GameActivity.class);
-				String saved = context.getSharedPreferences("gamestats", 0).getString("G_continuedata", null);
+				String saved = context.getSharedPreferences("gamestats", Context.MODE_PRIVATE).getString("G_continuedata", null);
 				intent.putExtra("savedgame", saved);
 			}
 			break;
@@ -179,7 +179,7 @@ public class MenuScreen {
 		case 20:
 			if(hasSavedTwoPlayerGame) {
 				intent = new Intent(context, GameActivity.class);
-				String saved2p = context.getSharedPreferences("gamestats", 0).getString("G_continuedata2pl", null);
+				String saved2p = context.getSharedPreferences("gamestats", Context.MODE_PRIVATE).getString("G_continuedata2pl", null);
 				intent.putExtra("twoplayers", true);
 				intent.putExtra("savedgame", saved2p);
 			}
@@ -890,7 +890,7 @@ public class MenuScreen {
     
     public void loadSavedGameFlags() {
 		//check if we have any saved game
-		SharedPreferences stats = context.getSharedPreferences("gamestats", 0);
+		SharedPreferences stats = context.getSharedPreferences("gamestats", Context.MODE_PRIVATE);
 		hasSavedGame = stats.getBoolean("G_continue", false);
 		hasSavedTwoPlayerGame = stats.getBoolean("G_continue2pl", false);
     }
@@ -1109,7 +1109,7 @@ public class MenuScreen {
 				userInfo.premium = data.getExtras().getBoolean("usechat", true);
 
 				//let user disable chat anytime
-				SharedPreferences sp = context.getSharedPreferences("gamesets", 0);
+				SharedPreferences sp = context.getSharedPreferences("gamesets", Context.MODE_PRIVATE);
 				if(!sp.getBoolean("games_playchat", true)) userInfo.premium = false; 
 				Intent intent = new Intent(context, GameActivity.class);
 				intent.putExtra("twoplayers", true);
