@@ -56,8 +56,8 @@ public class GameState {
 	public boolean rulesVariantB = false;	// optional rule chosen at game start
 	
 
-	GameState(OnlineGameView uIThread){
-		host = uIThread;
+	GameState(OnlineGameView view){
+		host = view;
 				
 		// Initialize hand and piles
 		for (int i=0; i<playerCount; i++){
@@ -491,17 +491,17 @@ public class GameState {
 	}
 	
 	
-	public synchronized int pointsForPlayer(int politicalID){
+	public synchronized int pointsForPlayer(int player){
 		// Look for victory by trump
 		if (this.phase == 6){
 			if ((piles[0].size() == 0) && (piles[1].size() == 3) ||
 				(piles[0].size() == 3) && (piles[1].size() == 0))
 			{				
 				if (piles[0].size() == 3){
-					if (politicalID == 0) return 120; 
+					if (player == 0) return 120; 
 					else return 0;
 				} else{
-					if (politicalID == 1) return 120; 
+					if (player == 1) return 120; 
 					else return 0;
 				}
 			}
@@ -509,19 +509,19 @@ public class GameState {
 		
 		int points = 0;
 		
-		for (int i=0; i<piles[politicalID].size(); i++){
-			points += piles[politicalID].get(i).points();
+		for (int i=0; i<piles[player].size(); i++){
+			points += piles[player].get(i).points();
 		}
 		return points;
 	}
 	
 	
 	
-	public synchronized int pendingTrickPoints(int politicalID){
+	public synchronized int pendingTrickPoints(int player){
 		if (trickWinner == 0) return 0;
-		if (piles[politicalID].size() < 2) return 0;
-		if (politicalID+1 == trickWinner){
-			return piles[politicalID].get(piles[politicalID].size()-1).points() + piles[politicalID].get(piles[politicalID].size()-2).points();
+		if (piles[player].size() < 2) return 0;
+		if (player+1 == trickWinner){
+			return piles[player].get(piles[player].size()-1).points() + piles[player].get(piles[player].size()-2).points();
 		}
 		return 0;
 	}
@@ -724,7 +724,7 @@ public class GameState {
 	
 	
 	// Slot of a winning response that takes player 0 past 60 points, or 0
-	public int animateMove(){
+	public int chooseRoundWinningPlay(){
 		
 		int currentPoints = pointsForPlayer(0);
 		if (currentPoints < 39) return 0;
@@ -811,9 +811,9 @@ public class GameState {
     // AI ******************************************************************
 	
 	// Exchanges the rank of the trump card with a card in a player's hand
-	public synchronized void swapTrumpWith(int politicalID, int slotNumber){
+	public synchronized void swapTrumpWith(int player, int slotNumber){
 		int    trumpHalveRank = trump.rank;
-		Card   exc            = hands[politicalID][slotNumber];
+		Card   exc            = hands[player][slotNumber];
 		int    slotHalveRank  = exc.rank;
 		
 		trump.rank  = slotHalveRank;
@@ -885,7 +885,7 @@ public class GameState {
 					if (play == 0) play = choosePlayMinDistance();
 				} else
 				if (leader == 2){
-					play = animateMove();
+					play = chooseRoundWinningPlay();
 					if (play == 0) play = chooseSecondPlay();
 					if (play == 0) play = chooseTrumpPointsPlay();
 				}
@@ -969,13 +969,12 @@ public class GameState {
 	
 	
 	
-	private int pickBestIndexFast(boolean picked, int n0, int n1, int n2){
+	private int pickBestIndexFast(boolean minimize, int n0, int n1, int n2){
 		int best = Math.max(Math.max(n0, n1), n2);
-		if (picked) best = Math.min(Math.min(n0, n1), n2);
+		if (minimize) best = Math.min(Math.min(n0, n1), n2);
 		
 		// select randomly for ties
-		int rand = sumHandRanks();
-		int index = rand % 3;
+		int index = sumHandRanks() % 3;
 		int choice = 1;
 		if (index == 0 && n0 == best) choice = 1;
 		else if (index == 0 && n1 == best) choice = 2;
@@ -990,22 +989,21 @@ public class GameState {
 	}
 	
 	
-	// Favors a card index with highest value (or lowest non-zero value when picked); 0 if all are zero
-	private int pickBestIndex(boolean picked, int n0, int n1, int n2){
+	// Favors a card index with highest value (or lowest non-zero value when minimizing); 0 if all are zero
+	private int pickBestIndex(boolean minimize, int n0, int n1, int n2){
 		if (n0 == 0 && n1 == 0 && n2 == 0) return 0;
 		
-		if (picked){
+		if (minimize){
 			if (n0 == 0) n0 = 99;  // ugly inverter for minimum value
 			if (n1 == 0) n1 = 99;
 			if (n2 == 0) n2 = 99;
 		} 
 
 		int best = Math.max(Math.max(n0, n1), n2);
-		if (picked) best = Math.min(Math.min(n0, n1), n2);
+		if (minimize) best = Math.min(Math.min(n0, n1), n2);
 		
 		// select randomly for ties
-		int rand = sumHandRanks();
-		int index = rand % 3;
+		int index = sumHandRanks() % 3;
 		int choice = 1;
 		if (index == 0 && n0 == best) choice = 1;
 		else if (index == 0 && n1 == best) choice = 2;
