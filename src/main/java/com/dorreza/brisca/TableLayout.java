@@ -84,7 +84,7 @@ public class TableLayout
 		float height = viewHeight - bannerHeight;
 		compact = (width >= height );
 		cornerRadius = 12;
-		float bannerAreaHeight = 0.05f * height;
+		float nameBarHeight = 0.05f * height;
 		strokeWidth = 4;
 		padding = 4;
 		float spacing, margin;
@@ -92,7 +92,7 @@ public class TableLayout
 			cornerRadius = 8;
 			strokeWidth = 2.5f;
 			padding = 2;
-			bannerAreaHeight = 22;
+			nameBarHeight = 22;
 			spacing = 4;
 			margin = 1;
 		}
@@ -108,8 +108,8 @@ public class TableLayout
 			margin = 4;
 		}
 
-		topRect = new RectF( margin, margin, width - margin, margin + bannerAreaHeight );
-		bottomRect = new RectF( margin, height - margin - bannerAreaHeight, width - margin, height - margin );
+		topRect = new RectF( margin, margin, width - margin, margin + nameBarHeight );
+		bottomRect = new RectF( margin, height - margin - nameBarHeight, width - margin, height - margin );
 		
 		float availW = width - 2*spacing;		
 		float availH = height  - (topRect.bottom + margin)*2 - 3*spacing;		
