@@ -286,7 +286,7 @@ public class AppUtils {
 	}
 
 	// Spanish locales get the Spanish privacy link.
-	public static boolean isSpecialLanguage() {
+	public static boolean isSpanish() {
 		return "es".equals(Locale.getDefault().getLanguage());
 	}
 

@@ -75,7 +75,7 @@ public class PrivacyPolicyDialog {
             boolean isBody = false;
 
             String privacyPolicies = "";
-            if (AppUtils.isSpecialLanguage())
+            if (AppUtils.isSpanish())
                 privacyPolicies = "<BR><a href='http://www.nimbusgames.example/privacy_es.html'>Leer política de privacidad y términos de servicio<BR>";
             else
                 privacyPolicies = "<BR><a href='http://www.nimbusgames.example/privacy_en.html'>Read privacy policies and terms of service<BR>";
