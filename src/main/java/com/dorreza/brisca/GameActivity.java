@@ -250,9 +250,9 @@ public class GameActivity extends AppCompatActivity
 						
 		case 12: //aggiungi amico
 			// Needs an online session with userInfo; its session id and notes become the
-			// callback's room id and game code, and the result comes back through
+			// task's session id and friend name, and the result comes back through
 			// showServerMessage.
-			new ServerCallback(game.session.userInfo.sessionId, game.session.userInfo.notes)
+			new AddFriendTask(game.session.userInfo.sessionId, game.session.userInfo.notes)
 							.runSilently();
 			break;	
 		}
@@ -297,16 +297,16 @@ public class GameActivity extends AppCompatActivity
 
 		Bundle extras = getIntent().getExtras();
 
-		String sarg=null;
-		boolean arg1 = false;
-		boolean arg2 = false;
+		String savedGame=null;
+		boolean twoPlayers = false;
+		boolean joinGame = false;
 		boolean online = false;
 		InternetClient.UserInfo userInfo = null;
 		if (extras != null) 
 		{
-			sarg = extras.getString("savedgame"); //Può essere null
-			arg1 = extras.getBoolean("twoplayers", false);
-			arg2 = extras.getBoolean("twoplayersjoin", false);
+			savedGame = extras.getString("savedgame"); //Può essere null
+			twoPlayers = extras.getBoolean("twoplayers", false);
+			joinGame = extras.getBoolean("twoplayersjoin", false);
 			online = extras.getBoolean("online", false);
 			// userinfo is read only for online launches; otherwise it stays null.
 			if (online)
@@ -315,13 +315,13 @@ public class GameActivity extends AppCompatActivity
 		
 		// The view and its session are created from the extras before orientation, ads and
 		// listeners are set up, because showBannerAd below takes this view.
-		game = new GameView(this,sarg,arg1,userInfo);
+		game = new GameView(this,savedGame,twoPlayers,userInfo);
 
-		if (arg1 && !online){
+		if (twoPlayers && !online){
 			// For a local two-player game the join flag and saved-game string are also stored on
 			// the session for its later setup.
-			game.session.initFlag = arg2;
-			game.session.pendingInit = sarg;
+			game.session.initFlag = joinGame;
+			game.session.pendingInit = savedGame;
 		}
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -333,7 +333,7 @@ public class GameActivity extends AppCompatActivity
 
 		//tipo di banner: 8 online, 3 due giocatori, 2 giocatore singolo
 		int adType = (online?8:
-						       arg1?3:
+						       twoPlayers?3:
 										     2);
 		adView = AdManager.showBannerAd(this,game,adType,true);
 
@@ -430,13 +430,13 @@ public class GameActivity extends AppCompatActivity
 		public void stopThread()
 		{
 			running = false;
-			boolean re_done = true;
-			while (re_done) 
+			boolean retry = true;
+			while (retry) 
 			{
 				try 
 				{
 					thread.join();
-					re_done = false;  
+					retry = false;  
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}  
@@ -515,7 +515,7 @@ public class GameActivity extends AppCompatActivity
     
 		Paint paint=null;
 		
-		public GameView(GameActivity activity, String sarg, boolean arg1, InternetClient.UserInfo userInfo) 
+		public GameView(GameActivity activity, String savedGame, boolean twoPlayers, InternetClient.UserInfo userInfo) 
 		{
 			super(activity);
 
@@ -529,7 +529,7 @@ public class GameActivity extends AppCompatActivity
 			// callback that uses it.
 			session = new OnlineGameView();
 
-			session.startGame(activity, thread, sarg, arg1, userInfo);
+			session.startGame(activity, thread, savedGame, twoPlayers, userInfo);
 
 			AppGlobal app = (AppGlobal) getApplicationContext();
 			// The interstitial holder is built once and kept in AppGlobal; with a valid license it
@@ -562,18 +562,18 @@ public class GameActivity extends AppCompatActivity
 	 * Add-friend request: doWork calls InternetClient.addFriend with the two stored values and
 	 * onResult passes the code to showServerMessage, where 0 means success.
 	 */
-	private class ServerCallback extends ProgressTask {
-		int roomId;
-		String gameCode;
+	private class AddFriendTask extends ProgressTask {
+		int sessionId;
+		String friendName;
 
-		ServerCallback(int roomId, String gameCode){
-			this.roomId = roomId;
-			this.gameCode = gameCode;
+		AddFriendTask(int sessionId, String friendName){
+			this.sessionId = sessionId;
+			this.friendName = friendName;
 		}
 
 		@Override
 		public int doWork() {
-			return InternetClient.addFriend(roomId, gameCode);
+			return InternetClient.addFriend(sessionId, friendName);
 		}
 
 		@Override
