@@ -28,15 +28,15 @@ public class AboutActivity extends AppCompatActivity {
         this.activityContext = this;
         setContentView(R.layout.about);
              
-        TextView txt2 = (TextView) findViewById(R.id.tv1);
+        TextView txt2 = findViewById(R.id.tv1);
         // A plain TextView does not scroll without a movement method, so text longer than its
         // bounds would be cut off.
         txt2.setMovementMethod(new ScrollingMovementMethod());
     	
-        Button button = (Button) findViewById(R.id.But1Id);
+        Button button = findViewById(R.id.But1Id);
         button.setOnClickListener(closeListener);
 
-        Button cbutton = (Button) findViewById(R.id.But2Id);
+        Button cbutton = findViewById(R.id.But2Id);
         cbutton.setOnClickListener(changelogListener);
     }
 

@@ -120,7 +120,7 @@ public class DeviceListActivity extends AppCompatActivity {
         // Sets the default result, so leaving with the back button or through a placeholder entry
         // reports cancellation.
         setResult(Activity.RESULT_CANCELED);
-        Button scanButton = (Button) findViewById(R.id.button_scan);
+        Button scanButton = findViewById(R.id.button_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 scanForDevices();
@@ -131,7 +131,7 @@ public class DeviceListActivity extends AppCompatActivity {
             }
         });
 
-        Button scanButton1 = (Button) findViewById(R.id.button_scan1);
+        Button scanButton1 = findViewById(R.id.button_scan1);
         scanButton1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 scanForDevices();
@@ -143,11 +143,11 @@ public class DeviceListActivity extends AppCompatActivity {
         pairedDevicesAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
         newDevicesAdapter = new ArrayAdapter<String>(this, R.layout.device_name);
         
-        ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
+        ListView pairedListView = findViewById(R.id.paired_devices);
         pairedListView.setAdapter(pairedDevicesAdapter);
         pairedListView.setOnItemClickListener(itemClickListener);
         
-        ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+        ListView newDevicesListView = findViewById(R.id.new_devices);
         newDevicesListView.setAdapter(newDevicesAdapter);
         newDevicesListView.setOnItemClickListener(itemClickListener);
         

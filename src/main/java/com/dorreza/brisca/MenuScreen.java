@@ -1058,7 +1058,7 @@ public class MenuScreen {
 		    settings.setAvatar(context, sAvatar);
 		}
 		else if(requestCode == 30){
-			userInfo = (InternetClient.UserInfo) data.getExtras().getParcelable("UserInfo");
+			userInfo = data.getExtras().getParcelable("UserInfo");
 			if(userInfo==null) {
 				userInfo = new InternetClient.UserInfo();
 			}
@@ -1081,7 +1081,7 @@ public class MenuScreen {
 				intent.putExtra("UserInfo",  userInfo);
 				activity.startActivity(intent);
 			}else{
-				InternetClient.UserInfo newuserInfo = (InternetClient.UserInfo) data.getExtras().getParcelable("UserInfo");
+				InternetClient.UserInfo newuserInfo = data.getExtras().getParcelable("UserInfo");
 				if(newuserInfo!=null) {
 					if(userInfo.isLoggedIn()) {
 						if(!TextUtils.isEmpty(newuserInfo.password)) userInfo.password = newuserInfo.password; 

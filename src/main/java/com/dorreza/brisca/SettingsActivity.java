@@ -91,7 +91,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		addPreferencesFromResource(R.xml.settings);
 		
 		// handler for the avatar button
-		Preference ava = (Preference)findPreference("avatar");
+		Preference ava = findPreference("avatar");
 		ava.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -109,7 +109,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		});
 
 		// handler for the "help" button
-		Preference butHelp = (Preference)findPreference("button_help");
+		Preference butHelp = findPreference("button_help");
 		butHelp.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -119,7 +119,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		});
 
 		// handler for the "share" button
-		Preference butShare = (Preference)findPreference("button_share");
+		Preference butShare = findPreference("button_share");
 		butShare.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -129,7 +129,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		});
 
 		// handler for the "rate" button
-		Preference butRate = (Preference)findPreference("button_rate_app");
+		Preference butRate = findPreference("button_rate_app");
 		butRate.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -147,7 +147,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			}
 		});
 
-		Preference buyPrem =(Preference)findPreference("button_buy_premium");
+		Preference buyPrem = findPreference("button_buy_premium");
 		buyPrem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -157,7 +157,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			}
 		});
 		
-		Preference butPrivacy = (Preference)findPreference("button_privacy");
+		Preference butPrivacy = findPreference("button_privacy");
 		butPrivacy.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -167,7 +167,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		});
 		
 		// handler for the "about" button
-		Preference butAbout = (Preference)findPreference("button_about");
+		Preference butAbout = findPreference("button_about");
 		butAbout.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

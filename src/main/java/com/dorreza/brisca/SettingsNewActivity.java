@@ -132,7 +132,7 @@ public class SettingsNewActivity extends AppCompatPreferenceActivity {
 			
 			// Each preference key must exist in R.xml.settings, because findPreference is
 			// dereferenced without a check.
-			Preference ava = (Preference)findPreference("avatar");
+			Preference ava = findPreference("avatar");
 			ava.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -148,7 +148,7 @@ public class SettingsNewActivity extends AppCompatPreferenceActivity {
 			});
 
 			// help button
-			Preference butHelp = (Preference)findPreference("button_help");
+			Preference butHelp = findPreference("button_help");
 			butHelp.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -158,7 +158,7 @@ public class SettingsNewActivity extends AppCompatPreferenceActivity {
 			});
 			
 			// handler for the "share" button
-			Preference butShare = (Preference)findPreference("button_share");
+			Preference butShare = findPreference("button_share");
 			butShare.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -168,7 +168,7 @@ public class SettingsNewActivity extends AppCompatPreferenceActivity {
 			});
 
 			// handler for the "rate" button
-			Preference butRate = (Preference)findPreference("button_rate_app");
+			Preference butRate = findPreference("button_rate_app");
 			butRate.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -187,7 +187,7 @@ public class SettingsNewActivity extends AppCompatPreferenceActivity {
 			});
 			
 			// Handler for the "buy premium" button
-			Preference buyPrem =(Preference)findPreference("button_buy_premium");
+			Preference buyPrem = findPreference("button_buy_premium");
 			buyPrem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -197,7 +197,7 @@ public class SettingsNewActivity extends AppCompatPreferenceActivity {
 				}
 			});
 			
-			Preference butPrivacy = (Preference)findPreference("button_privacy");
+			Preference butPrivacy = findPreference("button_privacy");
 			butPrivacy.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -207,7 +207,7 @@ public class SettingsNewActivity extends AppCompatPreferenceActivity {
 			});
 			
 			// handler for the "about" button
-			Preference butAbout = (Preference)findPreference("button_about");
+			Preference butAbout = findPreference("button_about");
 			butAbout.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {

@@ -128,13 +128,13 @@ public class UserEditActivity extends AppCompatActivity {
 		setContentView(R.layout.useredit);
 		ActivityHelper.setup(this);
 		
-		Button okbut = (Button) findViewById(R.id.But1Id);
+		Button okbut = findViewById(R.id.But1Id);
 		okbut.setOnClickListener(saveListener);
-		Button closebut = (Button) findViewById(R.id.But2Id);
+		Button closebut = findViewById(R.id.But2Id);
 		closebut.setOnClickListener(cancelListener);
 		
-		nameField = (EditText)findViewById(R.id.username);
-		avatarButton = (ImageButton)findViewById(R.id.ButAvatarId);
+		nameField = findViewById(R.id.username);
+		avatarButton = findViewById(R.id.ButAvatarId);
 		
 		// The watcher is added before setText, so it is already listening when the initial name is
 		// filled in.
