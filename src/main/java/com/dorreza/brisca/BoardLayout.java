@@ -170,13 +170,13 @@ public class BoardLayout
 	{
 		gap = 6;
 		lineWidth = 2;
-		float hGssap = 30;
+		float hGap = 30;
 		float vGap = 20;
 		if (screenHeight < 500)
 		{
 			gap = 4;
 			lineWidth = 1;
-			hGssap = 20;
+			hGap = 20;
 			vGap = 10;
 		}
 		else
@@ -184,7 +184,7 @@ public class BoardLayout
 		{
 			gap = 8;
 			lineWidth = 3;
-			hGssap = 40;
+			hGap = 40;
 			vGap = 30;
 		}
 
@@ -221,8 +221,8 @@ public class BoardLayout
 		float y = headerRect.bottom - dy * .1f + dy * .5f;
 		
 		titleRect = new RectF();
-		titleRect.left = hGssap;
-		titleRect.right = boardWidth - hGssap;
+		titleRect.left = hGap;
+		titleRect.right = boardWidth - hGap;
 		titleRect.top = headerRect.bottom - dy * .05f; 
 		titleRect.bottom = y; 
 		
@@ -236,8 +236,8 @@ public class BoardLayout
 			hitarea.id = id;
 			hitarea.type = 1;
 
-			hitarea.bounds.left = hGssap;
-			hitarea.bounds.right = boardWidth - hGssap;
+			hitarea.bounds.left = hGap;
+			hitarea.bounds.right = boardWidth - hGap;
 			hitarea.bounds.top = y ;
 			hitarea.bounds.top += vGap;  
 			hitarea.bounds.bottom = hitarea.bounds.top + dy; 			
@@ -282,8 +282,8 @@ public class BoardLayout
 			hitarea.id = id;
 			hitarea.type = 0;
 
-			hitarea.bounds.left = hGssap;
-			hitarea.bounds.right = boardWidth - hGssap;
+			hitarea.bounds.left = hGap;
+			hitarea.bounds.right = boardWidth - hGap;
 			hitarea.bounds.top = y + vGap;
 			hitarea.bounds.bottom = hitarea.bounds.top + dy; 			
 			y = hitarea.bounds.bottom;
@@ -291,7 +291,7 @@ public class BoardLayout
 		
 		float ddy = dy * 2.0f;
 		
-		float dxEach = (boardWidth - 4.0f * hGssap) / 3.0f;		
+		float dxEach = (boardWidth - 4.0f * hGap) / 3.0f;		
 		y = headerRect.bottom - boxSpc;
 		gameButtons = new HitArea[8];
 
@@ -319,18 +319,18 @@ public class BoardLayout
 			
 			if (id >= 51 && id <= 52)
 			{
-				hitarea.bounds.left = hGssap * 3.0f + (id - 51) * dxEach;
+				hitarea.bounds.left = hGap * 3.0f + (id - 51) * dxEach;
 				hitarea.bounds.right = hitarea.bounds.left + dxEach;
 				hitarea.bounds.top = vGap*.1f + y;
 				hitarea.bounds.bottom = hitarea.bounds.top + ddy; 	
-				RectUtil.shrink(hitarea.bounds, hGssap/2);
+				RectUtil.shrink(hitarea.bounds, hGap/2);
 				if (id == 51)
-					imageSize = (int)Math.min(gameButtons[u-1].bounds.width(), gameButtons[u-1].bounds.height()) - (int)(hGssap/2);
+					imageSize = (int)Math.min(gameButtons[u-1].bounds.width(), gameButtons[u-1].bounds.height()) - (int)(hGap/2);
 			}
 			else
 			{
-				hitarea.bounds.left = hGssap;
-				hitarea.bounds.right = boardWidth - hGssap;
+				hitarea.bounds.left = hGap;
+				hitarea.bounds.right = boardWidth - hGap;
 				hitarea.bounds.top = y + spc;
 				hitarea.bounds.bottom = hitarea.bounds.top + y2; 
 			}
@@ -359,8 +359,8 @@ public class BoardLayout
 			float spc = type == 0 ? vGap : vGap * .5f;
 			float y2 = type == 0 ? dy : dy * .7f;
 
-			hitarea.bounds.left = (type == 0 ? 0 : boardWidth * 0.05f) + hGssap;
-			hitarea.bounds.right = boardWidth - hGssap;
+			hitarea.bounds.left = (type == 0 ? 0 : boardWidth * 0.05f) + hGap;
+			hitarea.bounds.right = boardWidth - hGap;
 			hitarea.bounds.top = y + spc;
 			hitarea.bounds.bottom = hitarea.bounds.top + y2; 			
 			y = hitarea.bounds.bottom;	
@@ -368,9 +368,9 @@ public class BoardLayout
 		}
 		
 		onlineRect = new RectF();
-		onlineRect.left = hGssap;
+		onlineRect.left = hGap;
 		onlineRect.top = headerRect.bottom  - dy * .2f; 
-		onlineRect.right = boardWidth - hGssap;
+		onlineRect.right = boardWidth - hGap;
 		onlineRect.bottom = onlineRect.top + dy * 1.1f; 
 		
 		float boxCorrection = dy * .2f; 
@@ -385,8 +385,8 @@ public class BoardLayout
 			hitarea.id = id;
 			hitarea.type = 0;
 
-			hitarea.bounds.left = hGssap;
-			hitarea.bounds.right = boardWidth - hGssap;
+			hitarea.bounds.left = hGap;
+			hitarea.bounds.right = boardWidth - hGap;
 			hitarea.bounds.top = y + vGap;
 			hitarea.bounds.bottom = hitarea.bounds.top + dy; 	
 			y = hitarea.bounds.bottom;
@@ -397,7 +397,7 @@ public class BoardLayout
 		
 		float smallBoxHeight = dy * .7f;
 		float smallButtonGap = vGap * .5f;
-		float boxTx = hGssap * .5f;
+		float boxTx = hGap * .5f;
 		y = 0;
 		for (i = 40; i <= 47; i++)
 		{
