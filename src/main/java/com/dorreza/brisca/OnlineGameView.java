@@ -94,8 +94,8 @@ public class OnlineGameView {
     public final int slotCount = 8;
     private final Object slotLock = new Object();
     private final Object touchLock = new Object();
-    public CardSlot[] slots = new CardSlot[8];
-    public int[] slotOrder = new int[8];
+    public CardSlot[] slots = new CardSlot[slotCount];
+    public int[] slotOrder = new int[slotCount];
     public CardImages images = new CardImages(this);
     public Random random = new Random();
     private int leadPlayer = 0;
@@ -463,7 +463,7 @@ public class OnlineGameView {
         synchronized (slotLock) {
             trickCards = null;
             game.awardFinalTricks(winner);
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < slotCount; i++) {
                 if (slots[i] != null) {
                     slots[i].position = null;
                 }
@@ -1803,8 +1803,7 @@ public class OnlineGameView {
                     scorePaint);
         }
         if (layout.layoutDone && !chatOpen) {
-            Bitmap bitmap = images.chatToggle;
-            canvas.drawBitmap(bitmap, layout.toggleRect.left, layout.toggleRect.top, cardPaint);
+            canvas.drawBitmap(images.chatToggle, layout.toggleRect.left, layout.toggleRect.top, cardPaint);
         }
     }
 
@@ -2589,7 +2588,7 @@ public class OnlineGameView {
             AppUtils.showShortToast(activity, ErrorMessages.getMessage(context, status));
             if (status == 106 || status == 107) {
                 synchronized (slotLock) {
-                    for (int i = 0; i < 8; i++) {
+                    for (int i = 0; i < slotCount; i++) {
                         if (slots[i] != null) {
                             slots[i].position = null;
                         }
