@@ -44,7 +44,7 @@ public class MenuActivity extends BaseGameActivity {
 	}
 
 	/** The statistics screen's two games-service buttons: report achievements and score. */
-	public void startGame(int buttonId) {
+	public void reportAchievements(int buttonId) {
 		Analytics.checkAchievements(this, getGamesClient());
 	}
 

@@ -93,7 +93,7 @@ public class MenuScreen {
         public boolean handleMessage(Message m) {
             if (m.what == 1) {
                 if (m.arg1 > 0) {
-                    activity.startGame(m.arg1);
+                    activity.reportAchievements(m.arg1);
                     return true;
                 }
             }
