@@ -295,37 +295,37 @@ public class AppGlobal extends Application {
     }
 
     /**
-     * Each len from 1 to 4 has its own cached slot, filled on the first request. Any other len
+     * Each fontId from 1 to 4 has its own cached slot, filled on the first request. Any other fontId
      * returns null without touching the cache. A failed load returns Typeface.DEFAULT uncached, so
      * the load is tried again next time.
      */
-    public Typeface getFont(Context context, int len) {
+    public Typeface getFont(Context context, int fontId) {
 
-        if (len == 1 && typeface1 != null) {
+        if (fontId == 1 && typeface1 != null) {
             return typeface1;
         }
-        if (len == 2 && typeface2 != null) {
+        if (fontId == 2 && typeface2 != null) {
             return typeface2;
         }
-        if (len == 3 && typeface3 != null) {
+        if (fontId == 3 && typeface3 != null) {
             return typeface3;
         }
-        if (len == 4 && typeface4 != null) {
+        if (fontId == 4 && typeface4 != null) {
             return typeface4;
         }
 
         Typeface t = null;
         try {
-            if (len == 1) {
+            if (fontId == 1) {
                 t = Typeface.createFromAsset(context.getAssets(), "robotol.ttf");
                 typeface1 = t;
-            } else if (len == 2) {
+            } else if (fontId == 2) {
                 t = Typeface.createFromAsset(context.getAssets(), "robotol.ttf");
                 typeface2 = t;
-            } else if (len == 3) {
+            } else if (fontId == 3) {
                 t = Typeface.createFromAsset(context.getAssets(), "robotol.ttf");
                 typeface3 = t;
-            } else if (len == 4) {
+            } else if (fontId == 4) {
                 t = Typeface.createFromAsset(context.getAssets(), "robotol.ttf");
                 typeface4 = t;
             }
