@@ -149,9 +149,9 @@ public class GameSettings
     	saveString( ctxt, "totalrounds", rounds + "" );		// Aunque no cambie
 	}
     
-    public synchronized void setWin1312( Context ctxt, boolean there ){
-    	win1312 = there;
-    	saveBoolean( ctxt, "win1312", there );		// Aunque no cambie
+    public synchronized void setWin1312( Context ctxt, boolean isWin1312 ){
+    	win1312 = isWin1312;
+    	saveBoolean( ctxt, "win1312", isWin1312 );		// Aunque no cambie
 	}
     
     public String getLevelText( Context ctxt ){
