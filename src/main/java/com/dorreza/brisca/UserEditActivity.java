@@ -93,10 +93,10 @@ public class UserEditActivity extends AppCompatActivity {
 	      case (1) :
 	        if (resultCode == Activity.RESULT_OK) {
 	          Bundle extras = data.getExtras();
-	          String tavatar = extras.getString("avatar");
+	          String chosenAvatar = extras.getString("avatar");
 	          // A null or empty choice keeps the previous avatar and image.
-	          if (tavatar != null && !tavatar.isEmpty()) {
-	        	avatar = tavatar;
+	          if (chosenAvatar != null && !chosenAvatar.isEmpty()) {
+	        	avatar = chosenAvatar;
 	    		AppGlobal ag = (AppGlobal) context.getApplicationContext();
 	    		Bitmap bm = ag.loadAvatar(context, avatar);
 	    		// The button keeps its previous image when no bitmap can be loaded for the id.
@@ -116,11 +116,11 @@ public class UserEditActivity extends AppCompatActivity {
 		Bundle bundle = getIntent().getExtras();
 
 		String username = "";
-		String _avatar = "";
+		String initialAvatar = "";
 		// With no extras both fields start as empty strings.
 		if (bundle != null) {
 			username = bundle.getString("name");
-			_avatar = bundle.getString("avatar");
+			initialAvatar = bundle.getString("avatar");
 		}
 		
 		// requestWindowFeature has to come before setContentView, or Android throws.
@@ -141,7 +141,7 @@ public class UserEditActivity extends AppCompatActivity {
 		nameField.addTextChangedListener(new ErrorClearingWatcher(nameField));
 		nameField.setText(username);
 
-		avatar = _avatar;
+		avatar = initialAvatar;
 		AppGlobal ag = (AppGlobal) context.getApplicationContext();
 		Bitmap bm = ag.loadAvatar(context, avatar);
 		if (bm != null)
