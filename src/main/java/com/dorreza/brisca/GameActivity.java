@@ -360,7 +360,7 @@ public class GameActivity extends AppCompatActivity
 
 		super.onDestroy();
 
-		game.session.showResultDialog();
+		game.session.saveContinueState();
 		
 		SharedPreferences prefs = getSharedPreferences("gamesets", MODE_PRIVATE);
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -381,8 +381,8 @@ public class GameActivity extends AppCompatActivity
 		// while they run.
 		game.stopThread();
 		
-		game.session.showResultDialog();
-		game.session.onStart();
+		game.session.saveContinueState();
+		game.session.onPause();
 	}
 	
 	@Override
@@ -393,7 +393,7 @@ public class GameActivity extends AppCompatActivity
 		// A new Thread is created on every resume, since a joined Thread cannot be started again.
 		game.startThread();
 		
-		game.session.onStop();
+		game.session.onResume();
 
 		if (adView != null)
 			adView.resume();

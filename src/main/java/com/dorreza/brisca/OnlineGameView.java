@@ -2630,7 +2630,7 @@ public class OnlineGameView {
         }
     }
 
-    public void showResultDialog() {
+    public void saveContinueState() {
         if (game.hasStarted && !game.online) {
             int winner = game.checkGameWinner();
 
@@ -2687,13 +2687,13 @@ public class OnlineGameView {
         }
     }
 
-    public void onStart() {
+    public void onPause() {
         if (game.multiplayer && game.online) {
             session.pause();
         }
     }
 
-    public void onStop() {
+    public void onResume() {
         if (game.multiplayer && game.online) {
             session.resumeTwo();
         }
