@@ -102,8 +102,7 @@ public class DeviceListActivity extends AppCompatActivity {
                 // If nothing was found, a placeholder line is added so the list is not empty.
                 // Clicking it is handled as a no-device entry.
                 if (newDevicesAdapter.getCount() == 0) {
-                    String noDevices = getResources().getText(R.string.BT_none_found).toString();
-                    newDevicesAdapter.add(noDevices);
+                    newDevicesAdapter.add(getResources().getText(R.string.BT_none_found).toString());
                 }
             }
         }
@@ -173,8 +172,7 @@ public class DeviceListActivity extends AppCompatActivity {
                 pairedDevicesAdapter.add(device.getName() + "\n" + device.getAddress());
             }
         } else {
-            String noDevices = getResources().getText(R.string.BT_none_paired).toString();
-            pairedDevicesAdapter.add(noDevices);
+            pairedDevicesAdapter.add(getResources().getText(R.string.BT_none_paired).toString());
         }
      }
     

@@ -40,9 +40,7 @@ public class GameStats {
 		@Override
 		public String toString()
 		{
-			String text = new String();
-			text = String.valueOf(seat) + "|" + name + "|" + country + "|" + String.valueOf(points) + "|" + result;
-			return text; 
+			return String.valueOf(seat) + "|" + name + "|" + country + "|" + String.valueOf(points) + "|" + result;
 		}
 	}
 	//======================================================================
