@@ -18,7 +18,7 @@ import ads.ChangelogDialog;
 public class HelpActivity extends AppCompatActivity {
 
 	/**
-	 * Set in onCreate so the anonymous listener classes can hand the activity to ChangeLogDialog.
+	 * Set in onCreate so the anonymous listener classes can hand the activity to ChangelogDialog.
 	 */
 	Context context;
 
