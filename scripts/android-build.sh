@@ -11,7 +11,8 @@ res_args=(); pkgs=()
 for aar in "$t/aar/$kind"/*.aar; do
   [ -e "$aar" ] || continue
   d=$u/$(basename "$aar" .aar); mkdir -p "$d"; unzip -qo "$aar" -d "$d"
-  for jar in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*'; done
+  # Play services' DataHolder fails the JVM's bytecode verifier: the stand-in in stubs/ takes its place.
+  for jar in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*' 'com/google/android/gms/common/data/DataHolder.class'; done
   if [ -d "$d/res" ]; then
     # aapt 1 does not know the aapt2 shorthand <id name="x"/>.
     { grep -rl "<id name=" "$d/res" || true; } | xargs -r sed -i 's|<id name="\([^"]*\)"[^/]*/>|<item type="id" name="\1"/>|g'

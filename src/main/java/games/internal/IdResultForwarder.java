@@ -3,7 +3,7 @@
  */
 package games.internal;
 
-import com.google.android.gms.common.api.internal.e_2;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 
 /**
  * A ResultForwarder for {@link GamesCallbacks#onIdResult(int, String)}.
@@ -12,7 +12,7 @@ final class IdResultForwarder extends ResultForwarder {
     /**
      * The holder must be non-null, because ResultForwarder checks it.
      */
-    IdResultForwarder(e_2 resultHolder) {
+    IdResultForwarder(ResultHolder<Object> resultHolder) {
         super(resultHolder);
     }
 

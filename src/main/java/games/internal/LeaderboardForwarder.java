@@ -4,14 +4,14 @@
  */
 package games.internal;
 
-import com.google.android.gms.common.api.internal.e_2;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 import com.google.android.gms.common.data.DataHolder;
 
 /**
  * A {@link ResultForwarder} for {@link GamesCallbacks#onLeaderboardLoaded(DataHolder)}.
  */
 final class LeaderboardForwarder extends ResultForwarder {
-    LeaderboardForwarder(e_2 resultHolder) {
+    LeaderboardForwarder(ResultHolder<Object> resultHolder) {
         super(resultHolder);
     }
 

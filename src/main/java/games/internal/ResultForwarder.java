@@ -5,9 +5,9 @@
  */
 package games.internal;
 
-import com.google.android.gms.common.api.internal.e_2;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 
-import util.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * A {@link NoOpGamesCallbacks} which forwards results to the {@code resultHolder}. Subclasses
@@ -15,10 +15,10 @@ import util.Checks;
  * {@code resultHolder}.
  */
 class ResultForwarder extends NoOpGamesCallbacks {
-    private final e_2 resultHolder;
+    private final ResultHolder<Object> resultHolder;
 
-    ResultForwarder(e_2 resultHolder) {
-        this.resultHolder = Checks.checkNotNull(resultHolder, "Holder must not be null");
+    ResultForwarder(ResultHolder<Object> resultHolder) {
+        this.resultHolder = Preconditions.checkNotNull(resultHolder, "Holder must not be null");
     }
 
     /**
@@ -26,6 +26,6 @@ class ResultForwarder extends NoOpGamesCallbacks {
      * constructor.
      */
     final void dispatchResult(Object result) {
-        resultHolder.b(result);
+        resultHolder.setResult(result);
     }
 }

@@ -1,33 +1,35 @@
 /*
- * Adapts a b_2.e_2 callback to the e_2 holder interface. b, which receives a result, and a, which
- * receives a Status, both end in the same call to the wrapped callback's a. The wrapped side
+ * Adapts a SignOutCallbacks callback to the ResultHolder interface. setResult, which receives a result,
+ * and setFailedResult, which receives a Status, both end in the same call to the wrapped callback's
+ * onSignOutComplete. The wrapped side
  * therefore learns only that something arrived, not what it was.
  */
 package games.internal;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.e_2;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
+import com.google.android.gms.common.internal.BaseGmsClient;
 
 /**
  * Result holder which notifies the wrapped callback when a result or a failure arrives.
  */
-final class StatusCallbackAdapter implements e_2 {
-    final com.google.android.gms.common.internal.b_2.e_2 wrappedCallback;
+final class StatusCallbackAdapter implements ResultHolder<Object> {
+    final BaseGmsClient.SignOutCallbacks wrappedCallback;
 
-    StatusCallbackAdapter(com.google.android.gms.common.internal.b_2.e_2 statusCallback) {
+    StatusCallbackAdapter(BaseGmsClient.SignOutCallbacks statusCallback) {
         this.wrappedCallback = statusCallback;
     }
 
     @Override
-    public final void b(Object result) {
+    public final void setResult(Object result) {
         // A result that is not a Status throws ClassCastException here. The status from
         // ZeroResultForwarder, for example, passes this cast.
         Status r = (Status) result;
-        wrappedCallback.a();
+        wrappedCallback.onSignOutComplete();
     }
 
     @Override
-    public final void a(Status s) {
-        wrappedCallback.a();
+    public final void setFailedResult(Status s) {
+        wrappedCallback.onSignOutComplete();
     }
 }

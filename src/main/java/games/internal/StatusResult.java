@@ -1,17 +1,17 @@
 /*
- * Turns an integer status code and an id string from a callback into a HasStatus result.
+ * Turns an integer status code and an id string from a callback into a Result.
  */
 package games.internal;
 
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
-import results.HasStatus;
 import status.StatusConverter;
 
 /**
  * A StatusResult for the callback result of type int and string.
  */
-final class StatusResult implements HasStatus {
+final class StatusResult implements Result {
     private final Status status;
     private final String id;
 

@@ -3,7 +3,7 @@
  */
 package games.internal;
 
-import com.google.android.gms.common.api.internal.e_2;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 
 import status.StatusConverter;
 
@@ -20,7 +20,7 @@ final class ZeroResultForwarder extends ResultForwarder {
     /**
      * ResultForwarder rejects a null holder, so construction fails early rather than at dispatch.
      */
-    ZeroResultForwarder(e_2 resultHolder) {
+    ZeroResultForwarder(ResultHolder<Object> resultHolder) {
         super(resultHolder);
     }
 }

@@ -13,9 +13,9 @@ import android.os.Binder;
 import android.os.Parcel;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.e_2;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 import com.google.android.gms.common.data.DataHolder;
-import com.google.android.gms.common.internal.b_2;
+import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.internal.games.zzfr;
 
 import java.util.ArrayList;
@@ -55,14 +55,14 @@ public class GamesBinderTest {
 		}
 	}
 
-	static class Holder implements e_2 {
+	static class Holder implements ResultHolder<Object> {
 		final List<Object> results = new ArrayList<>();
 
-		public void b(Object result) {
+		public void setResult(Object result) {
 			results.add(result);
 		}
 
-		public void a(Status status) {
+		public void setFailedResult(Status status) {
 			results.add("failed");
 		}
 	}
@@ -129,11 +129,11 @@ public class GamesBinderTest {
 	@Test
 	public void statusAdapterReportsDoneForAStatusOnly() throws Exception {
 		final int[] done = new int[1];
-		b_2.e_2 callback = () -> done[0]++;
+		BaseGmsClient.SignOutCallbacks callback = () -> done[0]++;
 		new ZeroResultForwarder(new StatusCallbackAdapter(callback)).onComplete();
 		assertEquals(1, done[0]);
 		try {
-			new StatusCallbackAdapter(callback).b("not a status");
+			new StatusCallbackAdapter(callback).setResult("not a status");
 			fail();
 		} catch (ClassCastException e) {
 			assertEquals(1, done[0]);

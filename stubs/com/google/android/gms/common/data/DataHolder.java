@@ -1,4 +1,5 @@
-/* Stand-in for Play services' DataHolder (shrunk member O0 = status code). */
+/* Stand-in for Play services' DataHolder: the copy in play-services-base fails this JVM's bytecode verifier
+ * (scripts/android-build.sh leaves it out), so this one keeps only the status code and the closed flag. */
 package com.google.android.gms.common.data;
 
 public final class DataHolder {
@@ -9,7 +10,7 @@ public final class DataHolder {
 		this.statusCode = statusCode;
 	}
 
-	public int O0() {
+	public int getStatusCode() {
 		return statusCode;
 	}
 
