@@ -36,12 +36,12 @@ public class InternetClient {
 		public int friends;
 		public int games;
 		public int myGameId;
-		public int rating;
-		public int level;
-		public String notes;
-		public String token;
-		public int score;
-		public boolean premium;
+		public int gameClientVersion;
+		public int player;
+		public String opponentName;
+		public String opponentAvatar;
+		public int timeLimit;
+		public boolean useChat;
 		
 		private void initDefaults()
 		{
@@ -56,12 +56,12 @@ public class InternetClient {
 			friends = 0;
 			games = 0;
 			myGameId = 0;
-			rating = 0;
-			level = 0;
-			notes = "";
-			token = "";
-			score = 0;
-			premium = false;
+			gameClientVersion = 0;
+			player = 0;
+			opponentName = "";
+			opponentAvatar = "";
+			timeLimit = 0;
+			useChat = false;
 		}
 		
 		public UserInfo() {
@@ -91,12 +91,12 @@ public class InternetClient {
 				String.valueOf(friends),
 				String.valueOf(games),
 				String.valueOf(myGameId),
-				String.valueOf(rating),
-				String.valueOf(level),
-				notes,
-				token,
-				String.valueOf(score),
-				premium ? "1" : "0"
+				String.valueOf(gameClientVersion),
+				String.valueOf(player),
+				opponentName,
+				opponentAvatar,
+				String.valueOf(timeLimit),
+				useChat ? "1" : "0"
 			};
 			out.writeStringArray(tab);
 		}
@@ -126,12 +126,12 @@ public class InternetClient {
 			friends = Integer.parseInt(tab[9]);
 			games = Integer.parseInt(tab[10]);
 			myGameId = Integer.parseInt(tab[11]);
-			rating = Integer.parseInt(tab[12]);
-			level = Integer.parseInt(tab[13]);
-			notes = tab[14];
-			token = tab[15];
-			score = Integer.parseInt(tab[16]);
-			premium = Integer.parseInt(tab[17]) == 1;
+			gameClientVersion = Integer.parseInt(tab[12]);
+			player = Integer.parseInt(tab[13]);
+			opponentName = tab[14];
+			opponentAvatar = tab[15];
+			timeLimit = Integer.parseInt(tab[16]);
+			useChat = Integer.parseInt(tab[17]) == 1;
 		}
 		
 		public boolean isLoggedIn()

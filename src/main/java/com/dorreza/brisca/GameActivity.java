@@ -157,8 +157,8 @@ public class GameActivity extends AppCompatActivity
 		s+=getResources().getString(R.string.menu_rules)+":\n";
 
 		// Offline games show the level (single player only) and the round and point limits; online
-		// games show instead the time option from userInfo.score and the chat option from
-		// userInfo.premium. Both end with wins and total points, player one first.
+		// games show instead the time option from userInfo.timeLimit and the chat option from
+		// userInfo.useChat. Both end with wins and total points, player one first.
 		if (! g.online){
 			if (! g.multiplayer)
 				s+=" \u2666 "+ getResources().getString(R.string.menu_level)  +" : "+ g.getLevelText(this) +"\n";
@@ -174,9 +174,9 @@ public class GameActivity extends AppCompatActivity
 		}else{
 			s+=" \u2666 "+ getResources().getString(R.string.menu_change72)+" : "+ g.getRulesVariantAText(this) +"\n";
 			s+=" \u2666 "+ getResources().getString(R.string.menu_win1312) +" : "+ g.getRulesVariantBText(this) +"\n";
-			s+=" \u2666 "+ getResources().getString(R.string.online_option_time) +" : "+ game.session.userInfo.score +"s.\n";
+			s+=" \u2666 "+ getResources().getString(R.string.online_option_time) +" : "+ game.session.userInfo.timeLimit +"s.\n";
 			s+=" \u2666 "+ getResources().getString(R.string.online_option_chat) +" : "
-							+ getResources().getString(game.session.userInfo.premium?R.string.yes:R.string.no)
+							+ getResources().getString(game.session.userInfo.useChat?R.string.yes:R.string.no)
 							+"\n";
 			s+="\n";
 			s+=" "+ getResources().getString(R.string.rules_totwins) +" : "+ g.wins[0]        +" - "+
@@ -252,7 +252,7 @@ public class GameActivity extends AppCompatActivity
 			// Needs an online session with userInfo; its session id and notes become the
 			// task's session id and friend name, and the result comes back through
 			// showServerMessage.
-			new AddFriendTask(game.session.userInfo.sessionId, game.session.userInfo.notes)
+			new AddFriendTask(game.session.userInfo.sessionId, game.session.userInfo.opponentName)
 							.runSilently();
 			break;	
 		}

@@ -461,7 +461,7 @@ public class GameState {
 		if (!this.hasStarted) return 0;
 		
 		int winLimit = this.winLimit;
-		if (this.online && host.userInfo.rating <= 131) winLimit = 1;
+		if (this.online && host.userInfo.gameClientVersion <= 131) winLimit = 1;
 		
 		if (winLimit == 0 && pointLimit == 0) return 0;
 		

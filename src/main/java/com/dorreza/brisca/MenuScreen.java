@@ -1101,16 +1101,16 @@ public class MenuScreen {
 			if(ready) {
 				String savedgame = data.getExtras().getString("gamedata"); 
 				userInfo.myGameId = data.getExtras().getInt("gameid");
-				userInfo.rating = data.getExtras().getInt("gamecliver");
-				userInfo.level = data.getExtras().getInt("player"); //player in my game
-				userInfo.notes = data.getExtras().getString("nameopp");
-				userInfo.token = data.getExtras().getString("avataropp");
-				userInfo.score = data.getExtras().getInt("timelimit");
-				userInfo.premium = data.getExtras().getBoolean("usechat", true);
+				userInfo.gameClientVersion = data.getExtras().getInt("gamecliver");
+				userInfo.player = data.getExtras().getInt("player"); //player in my game
+				userInfo.opponentName = data.getExtras().getString("nameopp");
+				userInfo.opponentAvatar = data.getExtras().getString("avataropp");
+				userInfo.timeLimit = data.getExtras().getInt("timelimit");
+				userInfo.useChat = data.getExtras().getBoolean("usechat", true);
 
 				//let user disable chat anytime
 				SharedPreferences sp = context.getSharedPreferences("gamesets", Context.MODE_PRIVATE);
-				if(!sp.getBoolean("games_playchat", true)) userInfo.premium = false; 
+				if(!sp.getBoolean("games_playchat", true)) userInfo.useChat = false; 
 				Intent intent = new Intent(context, GameActivity.class);
 				intent.putExtra("twoplayers", true);
 				intent.putExtra("online", true);

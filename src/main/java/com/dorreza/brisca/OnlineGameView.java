@@ -281,7 +281,7 @@ public class OnlineGameView {
             if (chatSoundOn) {
                 playSound(5);
             }
-            String text = (userInfo == null || nameStored ? playerOneName : userInfo.notes)
+            String text = (userInfo == null || nameStored ? playerOneName : userInfo.opponentName)
                     + ": " + message + "\n"
                     + chatView.getText().toString();
             if (chatView != null) {
@@ -428,7 +428,7 @@ public class OnlineGameView {
         String avatarId;
 
         if (game.online) {
-            name = userInfo.token;
+            name = userInfo.opponentAvatar;
             avatarId = userInfo.avatar;
         } else if (game.multiplayer) {
             name = opponentName;
@@ -1108,7 +1108,7 @@ public class OnlineGameView {
                 }
                 String rematch = session.receive("REMATCH");
                 if (rematch != null && rematch.length() > 0) {
-                    if (userInfo.level == 1) {
+                    if (userInfo.player == 1) {
                         try {
                             rematchGameId = Integer.parseInt(rematch);
                         } catch (Exception e) {
@@ -1185,7 +1185,7 @@ public class OnlineGameView {
                             if (receivedInit != null) {
                                 session.sendMessage("NAME", buildSessionName());
                                 game.deserialize(receivedInit);
-                                if (!game.online || game.online && userInfo.level == 1) {
+                                if (!game.online || game.online && userInfo.player == 1) {
                                     game.swapSides();
                                 }
                                 resumed = game.phase != 0;
@@ -1408,7 +1408,7 @@ public class OnlineGameView {
 
                             if (!timers.hasTimer(SEVEN_TIME)) {
                                 String onlinePlay = session.receive("CARD");
-                                if (onlinePlay == null && userInfo != null && userInfo.rating >= 123) {
+                                if (onlinePlay == null && userInfo != null && userInfo.gameClientVersion >= 123) {
                                     onlinePlay = session.receive("CARDTC");
                                 }
                                 if (onlinePlay != null && game.online) {
@@ -1812,7 +1812,7 @@ public class OnlineGameView {
 
         if (playerIndex == 1 || playerIndex == 2) {
             int usedTime = session.getStateThree();
-            int totalTime = userInfo.score;
+            int totalTime = userInfo.timeLimit;
             if (usedTime > 0 && totalTime > 0) {
                 progress = (float) usedTime / totalTime;
                 if (progress >= 1.0f) {
@@ -2447,7 +2447,7 @@ public class OnlineGameView {
                             if (game.multiplayer) {
                                 // Newer clients get told whether this card takes the trick
                                 boolean targeted = false;
-                                if (userInfo != null && userInfo.rating >= 123) {
+                                if (userInfo != null && userInfo.gameClientVersion >= 123) {
                                     if (game.phase == 1) {
                                         targeted = true;
                                     } else if (game.phase == 2) {
@@ -2499,20 +2499,20 @@ public class OnlineGameView {
                 syncStarted = false;
                 resignStatus = 0;
 
-                playerOneName = userInfo.notes;
+                playerOneName = userInfo.opponentName;
                 playerTwoName = userInfo.userName;
                 session.startModeTwo();
                 session.write("NAME", userInfo.userName);
                 session.write("INIT", state);
                 session.configureAll(userInfo.sessionId, userInfo.myGameId,
-                        userInfo.rating);
+                        userInfo.gameClientVersion);
 
                 SharedPreferences preferences = context.getSharedPreferences("gamesets",
                         Context.MODE_PRIVATE);
                 boolean showName = preferences.getBoolean("games_shownames", false);
                 if (!showName) {
                     playerOneName = context.getResources().getString(R.string.player)
-                            + (AppUtils.checksum(userInfo.notes) + 1001);
+                            + (AppUtils.checksum(userInfo.opponentName) + 1001);
                     nameStored = true;
                 }
             } else if (!session.isStarted() && session.isBluetoothEnabled()) {
@@ -2645,7 +2645,7 @@ public class OnlineGameView {
     }
 
     public void requestRematch() {
-        if (userInfo.level == 0) {
+        if (userInfo.player == 0) {
             String gameState = GameState.createGameString(true, game.rulesVariantA, game.rulesVariantB, game);
             new CreateGameTask(userInfo.sessionId, userInfo.myGameId, gameState).showProgress(activity, context.getResources().getString(R.string.dialog_creatinggame_title),
                     context.getResources().getString(R.string.dialog_creatinggame_message), R.drawable.iconinetserver);

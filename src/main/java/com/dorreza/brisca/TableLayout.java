@@ -185,7 +185,7 @@ public class TableLayout
 
 
 		hasExtras = false;
-		if(( owner.game.online && owner.userInfo != null && owner.userInfo.rating >= 123 && owner.userInfo.premium) || InternetClient.useTestServer) {
+		if(( owner.game.online && owner.userInfo != null && owner.userInfo.gameClientVersion >= 123 && owner.userInfo.useChat) || InternetClient.useTestServer) {
 			topRect.right -= 0.15f * width;
 			hasExtras = true;
         	

@@ -157,8 +157,8 @@ public class OnlineGamesTest extends OnlineTestServer {
 			assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
 			assertTrue(game.getBooleanExtra("twoplayers", false) && game.getBooleanExtra("online", false));
 			InternetClient.UserInfo me = game.getParcelableExtra("userinfo");
-			assertEquals(i, me.level);
-			assertEquals(i == 0 ? "Bobby1" : "Alice1", me.notes);
+			assertEquals(i, me.player);
+			assertEquals(i == 0 ? "Bobby1" : "Alice1", me.opponentName);
 			if (deal != null) game.putExtra("savedgame", deal);
 			g[i] = Robolectric.buildActivity(GameActivity.class, game).setup().get();
 			view(g[i]).onSizeChanged(480, 800);
