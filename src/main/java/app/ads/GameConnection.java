@@ -155,12 +155,12 @@ public class GameConnection {
                             points1 = posPoints1;
                             points2 = posPoints2;
                         }
-                        gameResult = InternetClient.setGamePlayers(sessionId, gameId, points1, points2);
+                        gameResult = InternetClient.setGamePoints(sessionId, gameId, points1, points2);
                         if (this.isInterrupted()) return;
                     }
                     if (updateInfo) {
                         updateInfo = false;
-                        gameResult = InternetClient.rateGame(sessionId, gameId);
+                        gameResult = InternetClient.quitGame(sessionId, gameId);
                         if (this.isInterrupted()) return;
                     }
 

@@ -474,7 +474,7 @@ public class InternetClient {
  		}
 	}
 	
-	public static int submitGameValue(int userId, long gameId) {
+	public static int blockUser(int userId, long gameId) {
 		if (userId == 0 || gameId == 0) return 11;
 
 		int err = requestWithRetry("b02", "" + userId + "/G=" + gameId, new StringBuffer(""));
@@ -569,7 +569,7 @@ public class InternetClient {
 		return 0;
 	}
 	
-	public static int rateGame(int userId, int gameId) {
+	public static int quitGame(int userId, int gameId) {
 		if (userId == 0) return 11;
 		
 		int err;
@@ -580,7 +580,7 @@ public class InternetClient {
 		return 0;
 	}
 	
-	public static int abandonGame(int userId, int gameId) {
+	public static int reportUser(int userId, int gameId) {
 		if (userId == 0) return 11;
 		
 		int err;
@@ -590,7 +590,7 @@ public class InternetClient {
 		return 0;
 	}
 	
-	public static int setGamePlayers(int userId, int gameId, int p1, int p2) {
+	public static int setGamePoints(int userId, int gameId, int p1, int p2) {
 		if (userId == 0) return 11;
 		
 		int err;
@@ -620,7 +620,7 @@ public class InternetClient {
 		return 0;
 	}
 	
-	public static int saveGame(int userId, GameDetails g, String data) {
+	public static int createGame(int userId, GameDetails g, String data) {
 		if (userId == 0) return 11;
 		
 		int err;

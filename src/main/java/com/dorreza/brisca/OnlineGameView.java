@@ -2734,7 +2734,7 @@ public class OnlineGameView {
 
         @Override
         public int doWork() {
-            return InternetClient.saveGame(sessionId, resultDetails, gameData);
+            return InternetClient.createGame(sessionId, resultDetails, gameData);
         }
 
         @Override
@@ -2754,7 +2754,7 @@ public class OnlineGameView {
 
         @Override
         public int doWork() {
-            return InternetClient.submitGameValue(sessionId, gameId);
+            return InternetClient.blockUser(sessionId, gameId);
         }
 
         @Override
@@ -2773,7 +2773,7 @@ public class OnlineGameView {
 
         @Override
         public int doWork() {
-            return InternetClient.abandonGame(sessionId, gameId);
+            return InternetClient.reportUser(sessionId, gameId);
         }
 
         @Override
@@ -2792,7 +2792,7 @@ public class OnlineGameView {
 
         @Override
         public int doWork() {
-            return InternetClient.rateGame(sessionId, gameId);
+            return InternetClient.quitGame(sessionId, gameId);
         }
 
         @Override
@@ -2816,7 +2816,7 @@ public class OnlineGameView {
         @Override
         public void run() {
             try {
-                if (InternetClient.setGamePlayers(sessionId, gameId, points1, points2) < 0) syncStarted = false;
+                if (InternetClient.setGamePoints(sessionId, gameId, points1, points2) < 0) syncStarted = false;
             } catch (Exception e) {
             }
         }

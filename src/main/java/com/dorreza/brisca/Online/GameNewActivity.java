@@ -79,7 +79,7 @@ public class GameNewActivity extends AppCompatActivity{
         @Override
         public int doWork() {
             String stateStr = GameState.createGameString(true, request.flag72, request.flagW1312, null);
-            return InternetClient.saveGame(sessionId,request,stateStr);
+            return InternetClient.createGame(sessionId,request,stateStr);
         }
 
         @Override

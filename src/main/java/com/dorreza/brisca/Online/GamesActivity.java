@@ -261,7 +261,7 @@ public class GamesActivity extends AppCompatActivity {
             // Off the UI thread; the server then refuses this join and the wait in doWork ends.
             new Thread(new Runnable() {
                 public void run() {
-                    InternetClient.rateGame(sessionId, gameId);
+                    InternetClient.quitGame(sessionId, gameId);
                 }
             }).start();
         }
@@ -290,7 +290,7 @@ public class GamesActivity extends AppCompatActivity {
 
         @Override
         public int doWork() {
-            return InternetClient.rateGame(sessionId, gameId);
+            return InternetClient.quitGame(sessionId, gameId);
         }
 
 

@@ -258,9 +258,9 @@ public class AccountScreensTest extends OnlineTestServer {
 		assertEquals(0, InternetClient.login("Renamed1", token("newpass1"), "BRISCA", 1, new InternetClient.UserInfo()));
 
 		InternetClient.GameDetails game = new InternetClient.GameDetails();	// a game with Rival1, who gets blocked
-		assertEquals(0, InternetClient.saveGame(sid, game, "data"));
+		assertEquals(0, InternetClient.createGame(sid, game, "data"));
 		assertEquals(0, InternetClient.acceptGame(rival.sessionId, game.gameId));
-		assertEquals(0, InternetClient.submitGameValue(sid, game.gameId));
+		assertEquals(0, InternetClient.blockUser(sid, game.gameId));
 
 		edit = openFromMenu(31, OnlineUserEditActivity.class);
 		click(edit, R.id.But4Id);	// blocked players

@@ -347,7 +347,7 @@ public class OnlineGamesTest extends OnlineTestServer {
 		twoPlayers();
 		InternetClient.UserInfo carlo = account("Carlo1", "secret1");
 		InternetClient.GameDetails other = new InternetClient.GameDetails();
-		assertEquals(0, InternetClient.saveGame(carlo.sessionId, other, "data"));
+		assertEquals(0, InternetClient.createGame(carlo.sessionId, other, "data"));
 		final GamesActivity a = lobby(menuA, screenA);
 		ActivityController<GameNewActivity> c = newGame(a);
 		time(c.get(), 4);
@@ -364,7 +364,7 @@ public class OnlineGamesTest extends OnlineTestServer {
 		waitFor(() -> InternetClient.getGameState(carlo.sessionId, other.gameId, carlos) == 0 && carlos.ready == 0);
 		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.toString(t).contains("JoinGameTask.doWork")));
 		waitFor(() -> error(-6).equals(toast()));
-		assertEquals(0, InternetClient.rateGame(carlo.sessionId, other.gameId));
+		assertEquals(0, InternetClient.quitGame(carlo.sessionId, other.gameId));
 		click(b, R.id.But2Id);
 		waitFor(() -> list(b).getCount() == 1);
 		pick(b, 0);
@@ -401,11 +401,11 @@ public class OnlineGamesTest extends OnlineTestServer {
 		waitFor(() -> InternetClient.getBlocks(screenA.userInfo.sessionId, blocked) == 0 && blocked.size() == 1);
 		assertEquals("Bobby1", blocked.get(0).blockName);
 		InternetClient.GameDetails bobs = new InternetClient.GameDetails();
-		assertEquals(0, InternetClient.saveGame(screenB.userInfo.sessionId, bobs, "data"));
+		assertEquals(0, InternetClient.createGame(screenB.userInfo.sessionId, bobs, "data"));
 		ArrayList<InternetClient.GameDetails> seen = new ArrayList<>();
 		assertEquals(0, InternetClient.listGames(carlo.sessionId, seen));
 		assertTrue(seen.get(0).rating.contains("!"));
-		assertEquals(0, InternetClient.rateGame(screenB.userInfo.sessionId, bobs.gameId));
+		assertEquals(0, InternetClient.quitGame(screenB.userInfo.sessionId, bobs.gameId));
 
 		tap(gb, view(gb).layout.chatIconArea);	// in-game menu (chat closed): add the opponent as a friend
 		tap(gb, view(gb).layout.toggleRect);
@@ -528,11 +528,11 @@ public class OnlineGamesTest extends OnlineTestServer {
 	/** A finished game between two other players: both send their hand points (g20). */
 	private static void played(InternetClient.UserInfo creator, InternetClient.UserInfo joiner, int creatorPoints) {
 		InternetClient.GameDetails g = new InternetClient.GameDetails();
-		assertEquals(0, InternetClient.saveGame(creator.sessionId, g, "data"));
+		assertEquals(0, InternetClient.createGame(creator.sessionId, g, "data"));
 		assertEquals(0, InternetClient.acceptGame(joiner.sessionId, g.gameId));
 		assertEquals(0, InternetClient.acceptGame(creator.sessionId, g.gameId));
-		assertEquals(0, InternetClient.setGamePlayers(creator.sessionId, g.gameId, 120 - creatorPoints, creatorPoints));
-		assertEquals(0, InternetClient.setGamePlayers(joiner.sessionId, g.gameId, creatorPoints, 120 - creatorPoints));
+		assertEquals(0, InternetClient.setGamePoints(creator.sessionId, g.gameId, 120 - creatorPoints, creatorPoints));
+		assertEquals(0, InternetClient.setGamePoints(joiner.sessionId, g.gameId, creatorPoints, 120 - creatorPoints));
 	}
 
 	private static InternetClient.UserInfo french(String name) {
