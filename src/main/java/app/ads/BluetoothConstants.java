@@ -150,7 +150,7 @@ public class BluetoothConstants {
         }
 
 
-        public int startModeOne(Activity activity) {
+        public int startBluetooth(Activity activity) {
             mode = 1;
             classicBluetooth.init();
             classicBluetooth.enableBluetooth(activity);
@@ -159,7 +159,7 @@ public class BluetoothConstants {
 
 
 
-        public int startModeTwo() {
+        public int startOnline() {
             mode = 2;
             gameConnection.startPolling();
             setStarted(true);
@@ -167,15 +167,15 @@ public class BluetoothConstants {
             return 0;
         }
 
-        public int getStateOne() {
+        public int getNop() {
             return gameConnection.getNop();
         }
 
-        public int getStateTwo() {
+        public int getResult() {
             return gameConnection.getResult();
         }
 
-        public int getStateThree() {
+        public int getTime() {
             return gameConnection.getTime();
         }
 
@@ -202,7 +202,7 @@ public class BluetoothConstants {
             classicBluetooth.setActivity(activity);
         }
 
-        public void resumeTwo() {
+        public void resumeOnline() {
             if (mode == 2) {
                 gameConnection.resume();
             }

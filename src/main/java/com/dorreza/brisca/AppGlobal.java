@@ -179,7 +179,7 @@ public class AppGlobal extends Application {
 
     public long startTime = 0;
 
-    public RateDialog executor = null;
+    public RateDialog rateDialog = null;
     public AdManager.InterstitialHolder layoutInfo = null;
     public final RoundEndAds adManager = new RoundEndAds();
 
@@ -362,7 +362,7 @@ public class AppGlobal extends Application {
         bitmapCache = new BitmapCache(10, 200);
         smallBitmapCache = new BitmapCache(16, 24);
         cardBitmapCache = new BitmapCache(100, 100); // Card bitmap cache
-        executor = new RateDialog(5);
+        rateDialog = new RateDialog(5);
     }
 
     // Helper function to load and scale resource bitmaps with retry logic for memory management

@@ -554,7 +554,7 @@ public class GameActivity extends AppCompatActivity
 	 * Show the rating dialog for the application.
 	 */
 	public void showRateDialog() {
-		((AppGlobal) getApplicationContext()).executor.showIfNeeded(this, R.string.rate_title, R.drawable.icon,
+		((AppGlobal) getApplicationContext()).rateDialog.showIfNeeded(this, R.string.rate_title, R.drawable.icon,
 				R.string.rate_message, R.string.yes, R.string.no, R.string.rate_later);
 	}
 

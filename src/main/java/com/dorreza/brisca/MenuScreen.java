@@ -1199,7 +1199,7 @@ public class MenuScreen {
     	    		return true;
     	    	}
     	    	if(state == 1 && !AdManager.isLicenseValid(activity) && layout.footerButtonRect.contains(x, y)) {
-    				Intent intent = new Intent(context, JDPInApp$JDPInAppBuyActivity.class);
+    				Intent intent = new Intent(context, JDPInAppBuyActivity.class);
     				activity.startActivity(intent);
         	    	return true;    		
     	    	}

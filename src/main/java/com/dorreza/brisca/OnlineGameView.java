@@ -1117,7 +1117,7 @@ public class OnlineGameView {
                     rematchReceived = true;
                     showSystemMessage(context.getString(R.string.game_user_rematchreceived), false);
                 }
-                if (session.getStateOne() > 0 && !opponentLeft) {
+                if (session.getNop() > 0 && !opponentLeft) {
                     opponentLeft = true;
                     showSystemMessage(context.getString(R.string.game_user_nop), true);
                 }
@@ -1811,7 +1811,7 @@ public class OnlineGameView {
         float progress;
 
         if (playerIndex == 1 || playerIndex == 2) {
-            int usedTime = session.getStateThree();
+            int usedTime = session.getTime();
             int totalTime = userInfo.timeLimit;
             if (usedTime > 0 && totalTime > 0) {
                 progress = (float) usedTime / totalTime;
@@ -2346,7 +2346,7 @@ public class OnlineGameView {
                 clearTouchAction();
 
                 if (index == 1) {
-                    session.startModeOne(activity);
+                    session.startBluetooth(activity);
                 }
                 if (index == 2) {
                     session.connect(activity);
@@ -2501,7 +2501,7 @@ public class OnlineGameView {
 
                 playerOneName = userInfo.opponentName;
                 playerTwoName = userInfo.userName;
-                session.startModeTwo();
+                session.startOnline();
                 session.write("NAME", userInfo.userName);
                 session.write("INIT", state);
                 session.configureAll(userInfo.sessionId, userInfo.myGameId,
@@ -2516,7 +2516,7 @@ public class OnlineGameView {
                     nameStored = true;
                 }
             } else if (!session.isStarted() && session.isBluetoothEnabled()) {
-                session.startModeOne(activity);
+                session.startBluetooth(activity);
             }
         } else {
             int loadResult;
@@ -2582,7 +2582,7 @@ public class OnlineGameView {
     }
 
     public void handleNetworkError() {
-        int status = session.getStateTwo();
+        int status = session.getResult();
         if (status != 0) {
             trickCards = null;
             AppUtils.showShortToast(activity, ErrorMessages.getMessage(context, status));
@@ -2695,7 +2695,7 @@ public class OnlineGameView {
 
     public void onResume() {
         if (game.multiplayer && game.online) {
-            session.resumeTwo();
+            session.resumeOnline();
         }
     }
 

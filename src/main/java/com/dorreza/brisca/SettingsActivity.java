@@ -151,7 +151,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		buyPrem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				Intent iin= new Intent(context, JDPInApp$JDPInAppBuyActivity.class);
+				Intent iin= new Intent(context, JDPInAppBuyActivity.class);
 				startActivity(iin);
 				return true;
 			}

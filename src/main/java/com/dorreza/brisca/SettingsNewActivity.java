@@ -192,7 +192,7 @@ public class SettingsNewActivity extends AppCompatPreferenceActivity {
 			buyPrem.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					Intent iin= new Intent(activity, JDPInApp$JDPInAppBuyActivity.class);
+					Intent iin= new Intent(activity, JDPInAppBuyActivity.class);
 					startActivity(iin);
 					return true;
 				}

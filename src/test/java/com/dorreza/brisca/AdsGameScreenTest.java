@@ -145,10 +145,10 @@ public class AdsGameScreenTest {
 		long t = SystemClock.uptimeMillis();
 		menu.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, link.centerX(), link.centerY(), 0));
 		Intent open = shadowOf(menu).getNextStartedActivity();
-		assertEquals(JDPInApp$JDPInAppBuyActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(JDPInAppBuyActivity.class.getName(), open.getComponent().getClassName());
 
-		ActivityController<JDPInApp$JDPInAppBuyActivity> c = Robolectric.buildActivity(JDPInApp$JDPInAppBuyActivity.class, open).setup();
-		JDPInApp$JDPInAppBuyActivity buy = c.get();
+		ActivityController<JDPInAppBuyActivity> c = Robolectric.buildActivity(JDPInAppBuyActivity.class, open).setup();
+		JDPInAppBuyActivity buy = c.get();
 		BillingManager billing = ReflectionHelpers.getField(ReflectionHelpers.getField(buy, "billingHelper"), "billing");
 		assertTrue(buy.findViewById(R.id.But1Id).performClick());
 		idle();
@@ -165,7 +165,7 @@ public class AdsGameScreenTest {
 		listener.onPurchaseFound();
 		forgetLicence();
 		assertTrue(AdManager.isLicenseValid(menu));
-		JDPInApp$JDPInAppBuyActivity paid = Robolectric.buildActivity(JDPInApp$JDPInAppBuyActivity.class, open).setup().get();
+		JDPInAppBuyActivity paid = Robolectric.buildActivity(JDPInAppBuyActivity.class, open).setup().get();
 		assertFalse(paid.findViewById(R.id.But1Id).isEnabled());
 		assertEquals(paid.getString(R.string.buy_premium_text2), ((TextView) paid.findViewById(R.id.Text1Id)).getText().toString());
 		assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(paid, "billingHelper"), "billing"));

@@ -118,7 +118,7 @@ public class MenuActivityTest {
 			assertTrue(s + " in " + texts, texts.contains(s));
 
 		tap(menu.layout.footerButtonRect);
-		assertEquals(JDPInApp$JDPInAppBuyActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(JDPInAppBuyActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test

@@ -177,7 +177,7 @@ public class SettingsScreensTest {
 		assertEquals(web, sa.getNextStartedActivity().getDataString());
 
 		tap(a, "button_buy_premium");
-		assertEquals(JDPInApp$JDPInAppBuyActivity.class.getName(), sa.getNextStartedActivity().getComponent().getClassName());
+		assertEquals(JDPInAppBuyActivity.class.getName(), sa.getNextStartedActivity().getComponent().getClassName());
 
 		// no menu ran in this process (as when a game is restored): the privacy entry still shows the consent form
 		tap(a, "button_privacy");

@@ -509,9 +509,9 @@ public class OnlineGamesTest extends OnlineTestServer {
 
 		final float[] sweep = new float[1];	// the circle of the player to move fills by the seconds used of 10
 		until(() -> {
-			int used = link(waiting).getStateThree();
+			int used = link(waiting).getTime();
 			sweep[0] = frame(waiting).sweep;
-			return used >= 2 && used == link(waiting).getStateThree() && sweep[0] == 36f * used;
+			return used >= 2 && used == link(waiting).getTime() && sweep[0] == 36f * used;
 		}, late);
 		until(() -> state(waiting).phase == 6, late, waiting);
 		assertEquals(error(106), toast());

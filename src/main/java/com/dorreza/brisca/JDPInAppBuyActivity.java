@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.ads.AdManager;
 import store.BillingHelper;
 
-public class JDPInApp$JDPInAppBuyActivity extends Activity 
+public class JDPInAppBuyActivity extends Activity 
 {
 
 	Context activityContext;
