@@ -156,10 +156,10 @@ public class BoardLayout
 	public float boardWidth = 0;
 	public float boardHeight = 0;
 	public RectF headerRect, titleRect,subHeaderRect, footerRect, footerButtonRect;
-	public HitArea roundButtons[] = null;
-	public HitArea playerButtons[] = null;
-	public HitArea gameButtons[] = null;
-	public HitArea menuButtons[] = null;
+	public HitArea mainButtons[] = null;
+	public HitArea continueButtons[] = null;
+	public HitArea onePlayerButtons[] = null;
+	public HitArea twoPlayerButtons[] = null;
 	public HitArea onlineButtons[] = null;
 	public HitArea statsButtons[] = null;
 	public RectF statsRect = null;
@@ -226,13 +226,13 @@ public class BoardLayout
 		titleRect.top = headerRect.bottom - dy * .05f; 
 		titleRect.bottom = y; 
 		
-		roundButtons = new HitArea[5];
+		mainButtons = new HitArea[5];
 		int i = 0;
 		for(i = 0; i < 5; i++)
 		{
 			int id = i + 1;
 			HitArea hitarea = new HitArea();
-			roundButtons[i] = hitarea;
+			mainButtons[i] = hitarea;
 			hitarea.id = id;
 			hitarea.type = 1;
 
@@ -244,7 +244,7 @@ public class BoardLayout
 			y = hitarea.bounds.bottom;
 		}
 		
-		HitArea roundBounds = roundButtons[roundButtons.length - 1];
+		HitArea roundBounds = mainButtons[mainButtons.length - 1];
 		
 		subHeaderRect = new RectF();
 		subHeaderRect.left = roundBounds.bounds.left;
@@ -272,13 +272,13 @@ public class BoardLayout
 		float dy2 = dy * .7f;
 		float boxSpc = dy * 0.1f;
 		y = headerRect.bottom - boxSpc;
-		playerButtons = new HitArea[2];
+		continueButtons = new HitArea[2];
 		int u = 0;
 		for(i = 10; i <= 11; i++)
 		{
 			int id = i;
 			HitArea hitarea = new HitArea();
-			playerButtons[u++] = hitarea;
+			continueButtons[u++] = hitarea;
 			hitarea.id = id;
 			hitarea.type = 0;
 
@@ -293,7 +293,7 @@ public class BoardLayout
 		
 		float dxEach = (boardWidth - 4.0f * hGap) / 3.0f;		
 		y = headerRect.bottom - boxSpc;
-		gameButtons = new HitArea[8];
+		onePlayerButtons = new HitArea[8];
 
 		u = 0;
 		for(i = 50; i <= 57; i++)
@@ -309,7 +309,7 @@ public class BoardLayout
 				type = 5;
 			
 			HitArea hitarea = new HitArea();
-			gameButtons[u++] = hitarea;
+			onePlayerButtons[u++] = hitarea;
 			hitarea.id = id;
 			hitarea.type = type ;
 
@@ -325,7 +325,7 @@ public class BoardLayout
 				hitarea.bounds.bottom = hitarea.bounds.top + ddy; 	
 				RectUtil.shrink(hitarea.bounds, hGap/2);
 				if (id == 51)
-					imageSize = (int)Math.min(gameButtons[u-1].bounds.width(), gameButtons[u-1].bounds.height()) - (int)(hGap/2);
+					imageSize = (int)Math.min(onePlayerButtons[u-1].bounds.width(), onePlayerButtons[u-1].bounds.height()) - (int)(hGap/2);
 			}
 			else
 			{
@@ -337,11 +337,11 @@ public class BoardLayout
 
 			// the second image sits beside the first one
 			if (!(id >= 51 && id <= 51))
-				y = gameButtons[u-1].bounds.bottom;
+				y = onePlayerButtons[u-1].bounds.bottom;
 		}
 		
 		y = headerRect.bottom - boxSpc;
-		menuButtons = new HitArea[7];
+		twoPlayerButtons = new HitArea[7];
 		u = 0;
 		for(i = 20; i <= 26; i++)
 		{
@@ -352,7 +352,7 @@ public class BoardLayout
 			if (id == 22 || id==23)
 				type=2;
 			HitArea hitarea = new HitArea();
-			menuButtons[u++] = hitarea;
+			twoPlayerButtons[u++] = hitarea;
 			hitarea.id = id;
 			hitarea.type = type ;
 

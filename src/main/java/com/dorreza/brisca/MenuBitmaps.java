@@ -51,9 +51,9 @@ public class MenuBitmaps
             app.loadScaledResourceBitmap( layout.context, R.drawable.avataria4, layout.imageSize, layout.imageSize );
 
 		float buttonSize = 64;
-		if( layout.roundButtons != null ) buttonSize = layout.roundButtons[0].bounds.height() * 0.7f;
+		if( layout.mainButtons != null ) buttonSize = layout.mainButtons[0].bounds.height() * 0.7f;
 		float statsSize = 64;
-		if( layout.roundButtons != null ) statsSize = layout.roundButtons[0].bounds.height() * 0.9f;
+		if( layout.mainButtons != null ) statsSize = layout.mainButtons[0].bounds.height() * 0.9f;
 
 		player1Icon =
 				app.loadScaledResourceBitmap( layout.context, R.drawable.menu_player1, (int)buttonSize, (int)buttonSize );

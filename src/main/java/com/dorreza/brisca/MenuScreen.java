@@ -914,10 +914,10 @@ public class MenuScreen {
     
     public synchronized BoardLayout.HitArea[] getButtonsForScreen() {
     	switch(state) {
-    	case 1: return layout.roundButtons;
-    	case 2: return layout.playerButtons;
-    	case 3: return layout.gameButtons;
-    	case 4: return layout.menuButtons;
+    	case 1: return layout.mainButtons;
+    	case 2: return layout.continueButtons;
+    	case 3: return layout.onePlayerButtons;
+    	case 4: return layout.twoPlayerButtons;
     	case 6: return layout.onlineButtons;
     	case 7: return layout.statsButtons;
     	}
