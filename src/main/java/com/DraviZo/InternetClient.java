@@ -306,7 +306,7 @@ public class InternetClient {
 	}
 	
 	public static class RankingEntry {
-		public int playerId;
+		public int position;
 		public int index;
 		public String name;
 		public String country;
@@ -314,14 +314,14 @@ public class InternetClient {
 		public int scorePoints;
 		public int scoreValue;
 		public int scoreValuePoints;
-		public int scoreTotal;
-		public int scoreLevel;
+		public int scoreTied;
+		public int scoreLost;
 		public int rank0;
 		public int rank1;
 		public int rank2;
 		public int rank3;
 		public RankingEntry() {
-			playerId = 0;
+			position = 0;
 			index = 0;
 			name = "";
 			country = "";
@@ -329,8 +329,8 @@ public class InternetClient {
 			scorePoints = 0;
 			scoreValue = 0;
 			scoreValuePoints = 0;
-			scoreTotal = 0;
-			scoreLevel = 0;
+			scoreTied = 0;
+			scoreLost = 0;
 			rank0 = 0;
 			rank1 = 0;
 			rank2 = 0;
@@ -870,7 +870,7 @@ public class InternetClient {
 				for (int i = 1; i < p.length; i++) {
 					s = p[i];
 					RankingEntry e = new RankingEntry();
-					e.playerId = AppUtils.getIntAfter(s, "P=");
+					e.position = AppUtils.getIntAfter(s, "P=");
 					e.index = AppUtils.getIntAfter(s, "I=");
 					e.name = AppUtils.getStringAfter(s, "N=");
 					e.country = AppUtils.getStringAfter(s, "C=");
@@ -878,8 +878,8 @@ public class InternetClient {
 					e.scorePoints = AppUtils.getIntAfter(s, "SP=");
 					e.scoreValue = AppUtils.getIntAfter(s, "SV=");
 					e.scoreValuePoints = AppUtils.getIntAfter(s, "SVP=");
-					e.scoreTotal = AppUtils.getIntAfter(s, "ST=");
-					e.scoreLevel = AppUtils.getIntAfter(s, "SL=");
+					e.scoreTied = AppUtils.getIntAfter(s, "ST=");
+					e.scoreLost = AppUtils.getIntAfter(s, "SL=");
 					e.rank0 = AppUtils.getIntAfter(s, "RK0=");
 					e.rank1 = AppUtils.getIntAfter(s, "RK1=");
 					e.rank2 = AppUtils.getIntAfter(s, "RK2=");

@@ -1351,7 +1351,7 @@ public class MenuScreen {
 			    	}
 
 					InternetClient.RankingEntry item = onlineStats.entries.get(i-1);
-	    			if(onlineStats.position == item.playerId) {
+	    			if(onlineStats.position == item.position) {
 	    				int c = rowPaint.getColor();
 	    		    	rowPaint.setColor(0xA08EFFAA);
 
@@ -1362,13 +1362,13 @@ public class MenuScreen {
 	    				rowPaint.setColor(c);
 	    			}
 	    			x = 0.06f;
-					drawStatTextSized(canvas, x, y, "#"+ (item.playerId), Paint.Align.CENTER, 4, 0.75f);
+					drawStatTextSized(canvas, x, y, "#"+ (item.position), Paint.Align.CENTER, 4, 0.75f);
 					x = sep1;
 					drawStatTextSized(canvas, x, y, item.country + " " + item.name, Paint.Align.LEFT, 2, 0.85f);
 					x = sep2;
 					drawStatTextSized(canvas, x, y, "" + item.scoreGames, Paint.Align.RIGHT, (columnBase==1)?3:1, 0.8f);
 					x = sep3;
-					drawStatTextSized(canvas, x, y, item.scoreValue + "|" + item.scoreTotal + "|" + item.scoreLevel, Paint.Align.CENTER, (columnBase==2)?3:1, 0.6f);
+					drawStatTextSized(canvas, x, y, item.scoreValue + "|" + item.scoreTied + "|" + item.scoreLost, Paint.Align.CENTER, (columnBase==2)?3:1, 0.6f);
 	    			if(item.scoreValuePoints==-1) {
 						drawStatTextSized(canvas, 0.98f, y, "" + context.getResources().getString(R.string.menu_onlstats_na), Paint.Align.RIGHT, (columnBase==3)?3:1, 0.65f);
 	    			}else {
@@ -1405,7 +1405,7 @@ public class MenuScreen {
 						if(layout.boardHeight < 400) {
 							drawStatTextSized(canvas, 0.77f, y2, "" + formatPercent(item.scoreValue, item.scoreGames), Paint.Align.LEFT, noData ? 1 : 2, 0.75f);
 							y2+=lineHeight*1.0f;
-							drawStatTextSized(canvas, 0.13f, y2, "( " + item.scoreValue + " | " + item.scoreTotal+ " | " + item.scoreLevel + " )", Paint.Align.LEFT, noData ? 1 : 4, 0.95f);
+							drawStatTextSized(canvas, 0.13f, y2, "( " + item.scoreValue + " | " + item.scoreTied+ " | " + item.scoreLost + " )", Paint.Align.LEFT, noData ? 1 : 4, 0.95f);
 						}else {
 							y2+=lineHeight*1.1f;
 							drawStatTextSized(canvas, 0.13f, y2, context.getResources().getString(R.string.stats_victory) + " :", Paint.Align.LEFT, noData ? 1 : 2, 0.95f);
@@ -1413,12 +1413,12 @@ public class MenuScreen {
 							drawStatTextSized(canvas, 0.77f, y2, "" + formatPercent(item.scoreValue, item.scoreGames), Paint.Align.LEFT, noData ? 1 : 2, 0.75f);
 							y2+=lineHeight*1.1f;
 							drawStatTextSized(canvas, 0.13f, y2, context.getResources().getString(R.string.stats_tie) + " :", Paint.Align.LEFT, noData ? 1 : 2, 0.95f);
-							drawStatTextSized(canvas, 0.75f, y2, "" + item.scoreTotal, Paint.Align.RIGHT, noData ? 1 : 4, 0.85f);
-							drawStatTextSized(canvas, 0.77f, y2, "" + formatPercent(item.scoreTotal, item.scoreGames), Paint.Align.LEFT, noData ? 1 : 2, 0.75f);
+							drawStatTextSized(canvas, 0.75f, y2, "" + item.scoreTied, Paint.Align.RIGHT, noData ? 1 : 4, 0.85f);
+							drawStatTextSized(canvas, 0.77f, y2, "" + formatPercent(item.scoreTied, item.scoreGames), Paint.Align.LEFT, noData ? 1 : 2, 0.75f);
 							y2+=lineHeight*1.1f;
 							drawStatTextSized(canvas, 0.13f, y2, context.getResources().getString(R.string.stats_lost) + " :", Paint.Align.LEFT, noData ? 1 : 2, 0.95f);
-							drawStatTextSized(canvas, 0.75f, y2, "" + item.scoreLevel, Paint.Align.RIGHT, noData ? 1 : 4, 0.85f);
-							drawStatTextSized(canvas, 0.77f, y2, "" + formatPercent(item.scoreLevel, item.scoreGames), Paint.Align.LEFT, noData ? 1 : 2, 0.75f);
+							drawStatTextSized(canvas, 0.75f, y2, "" + item.scoreLost, Paint.Align.RIGHT, noData ? 1 : 4, 0.85f);
+							drawStatTextSized(canvas, 0.77f, y2, "" + formatPercent(item.scoreLost, item.scoreGames), Paint.Align.LEFT, noData ? 1 : 2, 0.75f);
 						}
 
 						y2+=lineHeight*0.1f;

@@ -590,7 +590,7 @@ public class OnlineGamesTest extends OnlineTestServer {
 		assertTrue(drawn.texts.toString(), drawn.texts.contains("( " + text(R.string.online_stats_myrank1) + " : ~ #20 "
 				+ text(R.string.online_stats_myrank2) + " 20 " + text(R.string.online_stats_myrank3) + " )"));
 		assertEquals(1, page[0].entries.get(0).scoreGames);
-		assertEquals(1, page[0].entries.get(0).scoreLevel);
+		assertEquals(1, page[0].entries.get(0).scoreLost);
 	}
 
 	private static Bitmap drawn(GamesActivity a) {
