@@ -7,6 +7,6 @@ import app.ads.StatusBarHelper;
 public class ActivityHelper {
 	// Called by the screens right after setContentView: the bar handling of the "gamesets" prefs
 	public static void setup(Activity activity) {
-		StatusBarHelper.applyTintFromPrefs(activity, "gamesets");
+		StatusBarHelper.applyMenuKeyFromPrefs(activity, "gamesets");
 	}
 }

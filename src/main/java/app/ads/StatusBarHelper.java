@@ -29,7 +29,7 @@ public class StatusBarHelper
         return mode == CUSTOM_MODE;
     }
 
-    public static void applyTintFromPrefs(Activity activity, String sharedPrefsFile) {
+    public static void applyMenuKeyFromPrefs(Activity activity, String sharedPrefsFile) {
         SharedPreferences prefs = activity.getSharedPreferences(sharedPrefsFile, Context.MODE_PRIVATE);
         if (prefs == null) {
             return;

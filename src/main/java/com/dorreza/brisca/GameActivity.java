@@ -343,7 +343,7 @@ public class GameActivity extends AppCompatActivity
 		// through onSharedPreferenceChanged.
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		
-		StatusBarHelper.applyTintFromPrefs(this, "gamesets");
+		StatusBarHelper.applyMenuKeyFromPrefs(this, "gamesets");
 
 		//Contabilità della sessione di gioco
 		((AppGlobal) getApplicationContext()).startAnalytics(this, "Brisca.Game");

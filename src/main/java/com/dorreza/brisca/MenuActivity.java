@@ -40,7 +40,7 @@ public class MenuActivity extends BaseGameActivity {
 		view = new MenuView();
 		StatusBarHelper.applyFromPrefs(this, "gamesets");
 		adView = AdManager.showBannerAd(this, view, 1, true);
-		StatusBarHelper.applyTintFromPrefs(this, "gamesets");
+		StatusBarHelper.applyMenuKeyFromPrefs(this, "gamesets");
 	}
 
 	/** The statistics screen's two games-service buttons: report achievements and score. */
