@@ -44,7 +44,7 @@ import ads.signal.SignalProvider;
 import adconfig.AdConfig;
 import v4.SignalHolder;
 
-/** Consent, the licence record, the cookies dialog and the ad-request/signal helpers (issue 8, jobs 3, 4 and 6). */
+/** Consent, the licence record, the cookies dialog and the ad-request/signal helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsConsentLicenceTest {
 

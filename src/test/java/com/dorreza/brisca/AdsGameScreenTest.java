@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.ads.AdManager;
 import app.ads.BillingManager;
 
-/** Ads on the game screen, and the premium screen reached from the menu (issue 8, jobs 1, 2 and 5). */
+/** Ads on the game screen, and the premium screen reached from the menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class AdsGameScreenTest {
